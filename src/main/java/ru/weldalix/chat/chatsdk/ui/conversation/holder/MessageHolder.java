@@ -1,0 +1,30 @@
+package ru.weldalix.chat.chatsdk.ui.conversation.holder;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ru.weldalix.chat.chatsdk.R;
+import ru.weldalix.chat.chatsdk.ui.BaseHolder;
+
+/**
+ * Base holder shared by all message rows; subclasses look up extra views in the same item view.
+ */
+public class MessageHolder extends BaseHolder {
+    public final ImageView avatarImageView;
+    public final TextView messageText;
+    public final TextView messageTimestamp;
+    public final ImageView statusImageView;
+    public final TextView operatorNameView;
+
+    public MessageHolder(final View itemView) {
+        super(itemView);
+        // Each lookup needs the matching id in every layout used with this holder, or the cast
+        // gets null.
+        avatarImageView = (ImageView) findViewById(R.id.avatar);
+        messageText = (TextView) findViewById(R.id.message_text);
+        messageTimestamp = (TextView) findViewById(R.id.message_timestamp);
+        statusImageView = (ImageView) findViewById(R.id.message_status);
+        operatorNameView = (TextView) findViewById(R.id.operator_name);
+    }
+}
