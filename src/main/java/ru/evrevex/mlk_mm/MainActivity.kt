@@ -39,7 +39,7 @@ class MainActivity: FlutterFragmentActivity() {
                     // готовим конфиг сервиса чатов
                     val config = Config(getString(R.string.nchat_api_host),
                         getString(R.string.nchat_ws_host),
-                        resources.getInteger(R.integer.nchat_showcase_id))
+                        resources.getInteger(R.integer.nchat_showcase_id).toLong())
 
                     // открываем чат
                     ChatActivity.start(this, authData, config,

@@ -1084,7 +1084,7 @@ public class ChatController {
                 //ожидание ответа от оператора/робота,
                 // когда последнее сообщение в чате отправлено посетителем
                 boolean isRobotProcessed = conversation != null && conversation.getRobotProcessed();
-                boolean isHumanProcessed = conversation != null && conversation.getLastAssignedAccountId() != null;
+                boolean isHumanProcessed = conversation != null && conversation.getLastAssignedAccountId() != 0;
 
                 // While waiting for a reply to the visitor, input is blocked when a robot, an
                 // expert or the server's can-type flag says so, unless the conversation was

@@ -78,7 +78,7 @@ class OperatorVoiceMessageController(private val context: Context, private val c
         // The queue order is arrival order, and playback always follows it regardless of which
         // download ends first.
         downloadingMessagesQueue.addLast(downloadingFile)
-        downloadingFile.setProgressListener(object : FileProgressListener {
+        downloadingFile.setProgressListener(object : FileProgressListener(downloadingFile) {
             override fun onProgress(chatDownloadingFile: ChatDownloadingFile) {}
             override fun onError(chatDownloadingFile: ChatDownloadingFile) {}
             override fun onFinish(chatDownloadingFile: ChatDownloadingFile) {
@@ -117,7 +117,7 @@ class OperatorVoiceMessageController(private val context: Context, private val c
                 prepareAsync()
             }
         } catch (e: IOException) {
-            Log.e(TAG, e.message)
+            Log.e(TAG, e.message.toString())
             // After this failure the head stays in the queue, and only a new download finishing at
             // the head or a stop changes that.
             releaseMediaPlayer()

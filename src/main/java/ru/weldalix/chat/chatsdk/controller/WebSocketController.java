@@ -173,7 +173,7 @@ public class WebSocketController {
                 webSocketConnectionListener.onWebSocketStateChanged(state);
             }, 2000);
             handler.postDelayed(() -> {
-                connect(userId, webSocketConnectionListener);
+                WebSocketController.this.connect(userId, webSocketConnectionListener);
             }, RECONNECT_TIMEOUT);
         }
 
@@ -198,7 +198,7 @@ public class WebSocketController {
                 webSocketConnectionListener.onWebSocketStateChanged(state);
             }, 2000);
             handler.postDelayed(() -> {
-                connect(userId, webSocketConnectionListener);
+                WebSocketController.this.connect(userId, webSocketConnectionListener);
             }, RECONNECT_TIMEOUT);
         }
     }

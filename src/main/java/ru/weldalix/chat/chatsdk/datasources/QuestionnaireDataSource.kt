@@ -37,9 +37,9 @@ internal class QuestionnaireDataSource(
         // rather than propagated.
         try {
             chatApi.getQuestionnaireCall(
-                messageReplyId = showcaseId,
-                conversationId = conversationId,
-                onSuccess = { response ->
+                showcaseId,
+                conversationId,
+                { response ->
                     if (response == null) {
                         // A null response body means no questionnaire exists for this
                         // conversation.
@@ -55,7 +55,7 @@ internal class QuestionnaireDataSource(
                         }
                     }
                 },
-                onError = { response, t ->
+                { response, t ->
                     adaptError(response, t).let {
                         Log.d(TAG, it.toString())
                         onError(it)
@@ -86,10 +86,10 @@ internal class QuestionnaireDataSource(
     ) {
         try {
             chatApi.submitQuestionnaireCall(
-                messageReplyId = showcaseId,
-                conversationId = conversationId,
-                chatQuestionnaireSubmitRequest = ChatQuestionnaireSubmitRequest(attachment = answers),
-                onSuccess = { response ->
+                showcaseId,
+                conversationId,
+                ChatQuestionnaireSubmitRequest(answers = answers),
+                { response ->
                     when (response.status) {
                         ChatVisitorWebResponse.Result.OK -> {
                             Log.d(TAG, "Submit questionnaire response: " + response.status)
@@ -107,7 +107,7 @@ internal class QuestionnaireDataSource(
                         }
                     }
                 },
-                onError = { response, t ->
+                { response, t ->
                     adaptError(response, t).let {
                         Log.d(TAG, it.toString())
                         onError(it)
@@ -130,13 +130,13 @@ internal class QuestionnaireDataSource(
     ) {
         try {
             chatApi.finishQuestionnaireCall(
-                conversationId = conversationId,
-                messageReplyId = showcaseId,
-                onSuccess = {
+                showcaseId,
+                conversationId,
+                {
                     Log.d(TAG, "Finish questionnaire response: " + it.status)
                     onComplete()
                 },
-                onError = { response, t ->
+                { response, t ->
                     adaptError(response, t).let {
                         Log.d(TAG, it.toString())
                         onError(it)

@@ -101,7 +101,7 @@ class QuestionnaireDialog : DialogFragment() {
         // that listener. The reload button is required because it is already bound in
         // onViewCreated.
         view.findViewById<Button>(R.id.questionnaire_submit)?.setOnClickListener {
-            viewModel.onQuestionnaireConfirm(questionnaireAdapter.currentAnswers)
+            viewModel.onQuestionnaireConfirm(questionnaireAdapter.getCurrentAnswers())
         }
         view.findViewById<Button>(R.id.questionnaire_maybe_later)?.setOnClickListener {
             viewModel.onQuestionnaireCancel()

@@ -19,8 +19,5 @@ internal interface IQuestionnaireInteractor {
         onError: (QuestionnaireApiError) -> Unit
     )
 
-    /**
-     * Both keys and values of answers may be null.
-     */
-    fun submitQuestionnaire(answers: Map<String?, String?>, onComplete: () -> Unit, onError: (QuestionnaireApiError) -> Unit)
+    fun submitQuestionnaire(answers: Map<String, String>, onComplete: () -> Unit, onError: (QuestionnaireApiError) -> Unit)
 }

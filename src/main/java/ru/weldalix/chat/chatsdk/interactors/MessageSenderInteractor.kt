@@ -17,7 +17,7 @@ import ru.weldalix.chat.chatsdk.util.ext.toChatError
 /**
  * Класс, являющийся реализацией интерактора для взаимодействия с `ChatAPI`
  */
-class MessageSenderInteractor(
+internal class MessageSenderInteractor(
     context: Context,
     private val messageSenderDataSource: IMessageSenderDataSource,
 ) : IMessageSenderInteractor {
@@ -36,9 +36,9 @@ class MessageSenderInteractor(
         sendSimpleMessage(
             showcaseId, conversationId,
             ChatNewMessageRequest(
-                messageId = messageId,
-                messageText = messageText,
-                messageKey = buttonKey
+                guid = messageId,
+                text = messageText,
+                buttonKey = buttonKey
             ),
             onSuccess, onError
         )
@@ -55,9 +55,9 @@ class MessageSenderInteractor(
         sendSimpleMessage(
             showcaseId, conversationId,
             ChatNewMessageRequest(
-                messageId = messageId,
-                messageText = messageText,
-                isSpeech = true
+                guid = messageId,
+                text = messageText,
+                isVoiceRecognized = true
             ),
             onSuccess, onError
         )
@@ -74,7 +74,7 @@ class MessageSenderInteractor(
         sendVoiceMessage(
             showcaseId, conversationId,
             ChatAttachmentRequest(
-                attachId = attachVoiceId,
+                fileId = attachVoiceId,
                 duration = voiceMessageDuration
             ),
             onSuccess, onError
@@ -92,8 +92,8 @@ class MessageSenderInteractor(
         sendAttachmentMessage(
             showcaseId, conversationId,
             ChatAttachmentRequest(
-                messageText = messageText,
-                attachId = attachId
+                text = messageText,
+                fileId = attachId
             ),
             onSuccess, onError
         )
@@ -111,8 +111,8 @@ class MessageSenderInteractor(
         sendSimpleMessage(
             showcaseId, conversationId,
             ChatNewMessageRequest(
-                messageId = messageId,
-                messageText = messageText,
+                guid = messageId,
+                text = messageText,
                 location = location
             ),
             onSuccess, onError
@@ -140,15 +140,7 @@ class MessageSenderInteractor(
             onError = { errorResponse, error ->
                 context.get()?.let { context ->
                     if (errorResponse != null) {
-                        onError(
-                            toChatError(
-                                typeOfError = getTypeOfErrorByCode(
-                                    errorResponse,
-                                    context = context
-                                ),
-                                context = context
-                            )
-                        )
+                        onError(errorResponse.getTypeOfErrorByCode(context).toChatError(context))
                     } else {
                         onError(UnknownError(error?.message))
                     }
@@ -178,12 +170,7 @@ class MessageSenderInteractor(
             onError = { errorResponse, error ->
                 context.get()?.let { context ->
                     if (errorResponse != null) {
-                        onError(
-                            toChatError(
-                                typeOfError = getTypeOfErrorByCode(errorResponse, context = context),
-                                context = context
-                            )
-                        )
+                        onError(errorResponse.getTypeOfErrorByCode(context).toChatError(context))
                     } else {
                         onError(UnknownError(error?.message))
                     }
@@ -213,12 +200,7 @@ class MessageSenderInteractor(
             onError = { errorResponse, error ->
                 context.get()?.let { context ->
                     if (errorResponse != null) {
-                        onError(
-                            toChatError(
-                                typeOfError = getTypeOfErrorByCode(errorResponse, context = context),
-                                context = context
-                            )
-                        )
+                        onError(errorResponse.getTypeOfErrorByCode(context).toChatError(context))
                     } else {
                         onError(UnknownError(error?.message))
                     }

@@ -38,7 +38,7 @@ internal class QuestionnaireInteractor(
             questionnaireDataSource.submitQuestionnaire(
                 showcaseId = showcaseId,
                 conversationId = conversationId,
-                attributes = questionnaireAttributesAdapter.adaptAttributes(answers),
+                answers = questionnaireAttributesAdapter.adaptAttributes(answers),
                 onComplete = onComplete,
                 onError = onError
             )

@@ -18,7 +18,7 @@ import ru.weldalix.chat.chatsdk.util.ext.toChatError
  * Forwards each start request to the data source and maps its reply onto onSuccess or onError, so
  * callers only ever see ChatError values.
  */
-class StartConversationInteractor(
+internal class StartConversationInteractor(
     context: Context,
     private val startConversationDataSource: IStartConversationDataSource
 ) : IStartConversationInteractor {
@@ -50,10 +50,10 @@ class StartConversationInteractor(
         onSuccess: (ChatConversationStartResult) -> Unit,
         onError: (ChatError) -> Unit
     ) {
-        // Same payload as a plain text start, with the voiceAssistant flag set on the request.
+        // Same payload as a plain text start, with the isVoiceRecognized flag set on the request.
         startChat(
             showcaseId,
-            ChatConversationStartRequest(messageId, messageText, voiceAssistant = true),
+            ChatConversationStartRequest(messageId, messageText, isVoiceRecognized = true),
             onSuccess,
             onError
         )
@@ -67,11 +67,11 @@ class StartConversationInteractor(
         onSuccess: (ChatConversationStartResult) -> Unit,
         onError: (ChatError) -> Unit
     ) {
-        // No text is sent here; the two nulls fill the positional slots ahead of the voice attach
-        // id and its duration.
+        // No text is sent here; the empty text and the null fill the positional slots ahead of the
+        // voice attach id and its duration.
         startChat(
             showcaseId,
-            ChatConversationStartRequest(messageId, null, null, attachVoiceId, voiceMessageDuration),
+            ChatConversationStartRequest(messageId, "", null, attachVoiceId, voiceMessageDuration),
             onSuccess,
             onError
         )

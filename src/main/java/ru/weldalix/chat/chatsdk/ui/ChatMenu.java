@@ -47,7 +47,8 @@ public class ChatMenu extends ConstraintLayout {
   }
 
   public ChatMenu(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    super(context, attrs, defStyleAttr, defStyleRes);
+    // ConstraintLayout 1.1.3 has no constructor taking a default style resource, so it is not applied.
+    super(context, attrs, defStyleAttr);
     init();
   }
 

@@ -20,7 +20,7 @@ import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute
  * Loads, shows and submits the questionnaire. All LiveData are set with value, so the interactor
  * callbacks must run on the main thread.
  */
-class QuestionnaireViewModel(
+class QuestionnaireViewModel internal constructor(
     application: Application,
     private val questionnaireInteractor: IQuestionnaireInteractor,
     private val chatInitFieldAdapter: ChatInitFieldAdapter
@@ -45,8 +45,8 @@ class QuestionnaireViewModel(
         if (preloadedAttributes == null) {
             loadingLiveData.value = true
             questionnaireInteractor.getQuestionnaireAttributes(
-                onLoaded = { onAttributesLoaded(it) },
-                onEmptyQuestionnaire = {
+                onSuccess = { onAttributesLoaded(it) },
+                onEmpty = {
                     loadingLiveData.value = false
                     questionnaireErrorLiveData.value = QuestionnaireViewError.EmptyQuestionnaireError
                 },
@@ -77,8 +77,8 @@ class QuestionnaireViewModel(
     fun onQuestionnaireConfirm(answers: Map<String, String>) {
         loadingLiveData.value = true
         questionnaireInteractor.submitQuestionnaire(
-            attributes = answers,
-            onSuccess = {
+            answers = answers,
+            onComplete = {
                 loadingLiveData.value = false
                 questionnaireSubmitLiveData.value = QuestionnaireSubmitType.Confirm
             },
@@ -102,7 +102,7 @@ class QuestionnaireViewModel(
             // duplicate key.
             val errorsMap = Stream
                 .of(error.errorsList)
-                .collect(Collectors.toMap({ it.field }, { it.message}))
+                .collect(Collectors.toMap({ it.field }, { it.message}))!!
             QuestionnaireViewError.InvalidInputError(errorsMap)
         } else if (error is QuestionnaireApiError.NetworkError) {
             QuestionnaireViewError.NetworkError

@@ -231,14 +231,14 @@ class AttributeController(private val context: Context, private val attributesVi
         setTitle(attribute, attributeView)
 
         val multiselectView = attributeView.findViewById<MultiSelectView>(R.id.multiselect_view)
-        multiselectView.adapter = MultiSelectAdapter(
+        multiselectView.setAdapter(MultiSelectAdapter(
             multiselectView.context,
             -1,
             attribute.attributeAvailableValues
-        )
+        ))
         val holder = MultiSelectAttributesHolder(
-            options = attribute.attributeAvailableValues,
-            delimiter = multiselectView.context.resources.getString(
+            allAttributesList = attribute.attributeAvailableValues,
+            keysDivider = multiselectView.context.resources.getString(
                 R.string.nchat_prechat_multiselect_attributes_divider
             )
         )
@@ -255,7 +255,7 @@ class AttributeController(private val context: Context, private val attributesVi
             }
             .launchIn(CoroutineScope(Dispatchers.Default + multiSelectObserveJob!!))
 
-        multiselectView.attributesHolder = holder
+        multiselectView.setAttributesHolder(holder)
 
         attributesView.addAttributeView(attributeView)
     }

@@ -15,7 +15,7 @@ import ru.weldalix.chat.chatsdk.ui.conversation.holder.RecordHolder
  * Creates and binds voice-record rows; one instance shares its status binder and timestamp binder
  * across every holder it serves.
  */
-class PlayListItemAdapterDelegate(private val statusBinder: ChatEventStatusBinder) {
+internal class PlayListItemAdapterDelegate(private val statusBinder: ChatEventStatusBinder) {
 
     private val messageTimestampBinder = ChatMessageTimestampBinder()
 
@@ -26,9 +26,9 @@ class PlayListItemAdapterDelegate(private val statusBinder: ChatEventStatusBinde
         return RecordHolder(
             view = view,
             player = PlayerViewDefault(
-                controlsContainer = view.findViewById(R.id.control_buttons_container),
-                progressBar = view.findViewById(R.id.play_progress),
-                durationTextView = view.findViewById(R.id.play_time)
+                view.findViewById(R.id.control_buttons_container),
+                view.findViewById(R.id.play_progress),
+                view.findViewById(R.id.play_time)
             ),
             messageTimestamp = view.findViewById(R.id.message_timestamp),
             statusImageView = view.findViewById(R.id.message_status)
@@ -46,9 +46,9 @@ class PlayListItemAdapterDelegate(private val statusBinder: ChatEventStatusBinde
         val chatEvent = chatRecord as ChatEvent
         statusBinder.bind(chatEvent, viewHolder.statusImageView)
         messageTimestampBinder.bind(
-            context = viewHolder.messageTimestamp.context,
-            chatEvent = chatEvent,
-            messageTimestamp = viewHolder.messageTimestamp
+            viewHolder.messageTimestamp.context,
+            chatEvent,
+            viewHolder.messageTimestamp
         )
     }
 

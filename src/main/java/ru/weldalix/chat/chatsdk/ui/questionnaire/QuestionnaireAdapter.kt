@@ -211,7 +211,7 @@ class QuestionnaireAdapter(private val context: Context) :
                         multiSelectView.setAdapter(adapter)
                         val attributesHolder = MultiSelectAttributesHolder(
                             (attribute as ChatCollectionAttribute).attributeAvailableValues,
-                            attributesDivider = context.resources.getString(
+                            keysDivider = context.resources.getString(
                                 R.string.nchat_questionnaire_multiselect_attributes_divider
                             )
                         )

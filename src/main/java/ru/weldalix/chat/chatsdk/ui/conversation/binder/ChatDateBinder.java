@@ -15,7 +15,7 @@ public class ChatDateBinder extends BaseConversationBinder<DateHolder, ChatDate>
      * Uses the two-argument bind, so events from other days get a relative date string and today's
      * events show only the time.
      */
-    private final ChatDateTimestampBinder messageTimestampBinder = new ChatDateTimestampBinder();
+    private final ChatMessageTimestampBinder messageTimestampBinder = new ChatMessageTimestampBinder();
 
     public ChatDateBinder(Activity activityContext)
     {

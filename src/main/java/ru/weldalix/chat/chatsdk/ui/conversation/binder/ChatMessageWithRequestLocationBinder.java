@@ -14,7 +14,6 @@ import ru.weldalix.chat.chatsdk.model.event.ChatMessage;
 import ru.weldalix.chat.chatsdk.model.event.ChatMessageWithLocationRequest;
 import ru.weldalix.chat.chatsdk.ui.conversation.holder.MessageHolder;
 import ru.weldalix.chat.chatsdk.ui.conversation.holder.MessageWithButtonsHolder;
-import ru.weldalix.chat.chatsdk.ui.conversation.holder.MessageWithLocationRequestHolder;
 
 /**
  * Renders a location request as a single share button inside the buttons layout.
@@ -36,18 +35,18 @@ public class ChatMessageWithRequestLocationBinder extends ChatMessageBinder {
 				.inflate(R.layout.nchat_item_chat_message_buttons, parent, false);
 		inflateTimeStatusView(view);
 		inflateOperatorNameView(view);
-		return new MessageWithLocationRequestHolder(view);
+		return new MessageWithButtonsHolder(view);
 	}
 
 	@Override
 	public void bindViewHolder(MessageHolder viewHolder, ChatMessage item, int position) {
 		super.bindViewHolder(viewHolder, item, position);
-		final MessageWithLocationRequestHolder messageHolder = (MessageWithLocationRequestHolder) viewHolder;
+		final MessageWithButtonsHolder messageHolder = (MessageWithButtonsHolder) viewHolder;
 		final ChatMessageWithLocationRequest button = (ChatMessageWithLocationRequest) item;
 		bindViewHolder(messageHolder, button);
 	}
 
-	private void bindViewHolder(MessageWithLocationRequestHolder viewHolder, ChatMessageWithLocationRequest item) {
+	private void bindViewHolder(MessageWithButtonsHolder viewHolder, ChatMessageWithLocationRequest item) {
 		// Clearing first keeps a recycled holder at exactly one share button.
 		viewHolder.buttonsWrapper.removeAllViews();
 		final LayoutInflater inflater = LayoutInflater.from(activityContext);

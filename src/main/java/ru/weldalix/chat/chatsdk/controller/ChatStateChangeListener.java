@@ -1,0 +1,5 @@
+package ru.weldalix.chat.chatsdk.controller;
+
+public interface ChatStateChangeListener {
+    void onStateChanged(ChatState state);
+}

@@ -1,0 +1,9 @@
+package ru.weldalix.chat.chatsdk.controller;
+
+import android.location.Location;
+
+public interface LocationProviderCallback {
+    void onSuccess(Location location);
+
+    void onFailure();
+}

@@ -1,0 +1,8 @@
+package ru.weldalix.chat.chatsdk.util;
+
+/**
+ * A listener called with no arguments.
+ */
+public interface ActionListenerFunction {
+    void onAction();
+}
