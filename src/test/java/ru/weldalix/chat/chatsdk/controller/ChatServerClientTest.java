@@ -1,0 +1,94 @@
+package ru.weldalix.chat.chatsdk.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.weldalix.chat.chatsdk.ChatClient;
+import ru.weldalix.chat.chatsdk.ChatHarness;
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
+import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
+import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
+import ru.weldalix.chat.chatsdk.model.event.ChatMessage;
+
+/** The chat's client code against the chat server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatServerClientTest {
+    private final ChatHarness harness = new ChatHarness();
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
+    private ChatController startPrechat() throws Exception {
+        AuthData authData = new AuthData("visitor-1");
+        authData.put("MLK_CONTRACT", "C-42");
+        ChatController controller = ChatClient.get().startNormal(
+                RuntimeEnvironment.getApplication(), "token", authData, null, harness.config());
+        controller.start();
+        pumpUntil("PRECHAT", () -> controller.getChatState() == ChatState.PRECHAT);
+        PrechatController prechat = controller.getPrechatController();
+        pumpUntil("prechat fields", prechat::isPrechatLoaded);
+        return controller;
+    }
+
+    private static ChatAttribute field(PrechatController prechat, String key) {
+        for (ChatAttribute attribute : prechat.getCurrentFields()) {
+            if (attribute.getKey().equals(key)) {
+                return attribute;
+            }
+        }
+        throw new AssertionError("no field " + key);
+    }
+
+    @Test
+    public void startUpAuthorizesWithTheAttributesAndReachesPrechat() throws Exception {
+        startPrechat();
+        String authorize = harness.server.awaitLog("AUTHORIZE", 1000);
+        assertTrue(authorize, authorize.contains("MLK_CONTRACT") && authorize.contains("C-42"));
+        assertTrue(harness.server.log().stream().anyMatch(line -> line.contains("WELCOME")));
+    }
+
+    @Test
+    public void aMissingRequiredFieldComesBackAsThatFieldsErrorAndAFilledFormOpensTheDialog() throws Exception {
+        ChatController controller = startPrechat();
+        PrechatController prechat = controller.getPrechatController();
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Where is my order?");
+        prechat.submitPrechat();
+        pumpUntil("field error", () -> !prechat.getAttributeValuesErrors().isEmpty());
+        assertTrue(prechat.getAttributeValuesErrors().toString(), prechat.getAttributeValuesErrors().containsKey("TOPIC"));
+        assertEquals(ChatState.PRECHAT, controller.getChatState());
+
+        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+        prechat.submitPrechat();
+        pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
+    }
+
+    @Test
+    public void anOperatorMessageReachesTheVisitorsEvents() throws Exception {
+        ChatController controller = startPrechat();
+        PrechatController prechat = controller.getPrechatController();
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+        prechat.submitPrechat();
+        pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
+
+        harness.server.command("text Your order is on its way");
+        pumpUntil("operator message", () -> {
+            for (ChatEvent event : controller.getChatEvents()) {
+                if (event instanceof ChatMessage && "Your order is on its way".equals(((ChatMessage) event).getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
