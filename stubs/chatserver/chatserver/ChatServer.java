@@ -10,7 +10,7 @@
  *   chat.http.port  HTTP API port, default 8090 (0 = a free port)
  *   chat.ws.port    WebSocket port, default 8091 (0 = a free port)
  *   chat.data       data file (showcases, prechat and questionnaire fields, accounts, suggestion
- *                   phrases, texts), read from the file system; default
+ *                   phrases, texts, earlier conversations of known visitors), read from the file system; default
  *                   stubs/chatserver/chatserver-data.json relative to the working directory
  *   chat.csrf.ttl   seconds a CSRF token stays valid, default 3600
  *   chat.verbose    true = also print every HTTP request
@@ -39,11 +39,18 @@
  *   rate                                   ask the visitor to rate the conversation (RATE_REQUEST)
  *   resolve [text]                         close the conversation (RESOLVE)
  *   block [showcaseId] [text] / unblock [showcaseId]   block or unblock a showcase
+ *   offline [showcaseId] / online [showcaseId]         showcase offline or online (told at the next welcome)
+ *   fail 503|403|off                       answer every API call with that HTTP error (503 service
+ *                                          unavailable, 403 user blocked) until "fail off"
+ *   drop                                   close the visitor's WebSocket (the client reconnects)
  *   voice [path.wav]                       operator voice (TEXT_TO_SPEECH; without a path a 1 s tone)
  *   call answer <sdp> | call candidate <candidate> | call mic on|off | call camera on|off | call reject
  *   quit                                   stop the server (console only)
  * What the visitor does (authorize, attributes, starts, messages, files, ratings, answers, typing,
  * reads, call signals) is printed on standard output.
+ * Video call: the app loads the call page GET /visitor/{showcaseId}/online/dialog/{conversationId}/call;
+ * its offer and candidates are printed as CALL lines; answer with the session description's JSON,
+ * e.g. call answer {"type":"answer","sdp":"v=0..."}, and a candidate's JSON.
  *
  * In-process use (tests): ChatServer s = ChatServer.start(0, 0); s.httpPort(), s.wsPort(),
  * s.apiHost(), s.wsHost(), s.command("text Hello"), s.log(), s.awaitLog("MESSAGE", 5000), s.stop().
@@ -108,6 +115,7 @@ public final class ChatServer {
             "  file <path> [| caption] | voice [path.wav]",
             "  assign [accountId] [text] | route [accountId] [text] | handling [text] | system <text>",
             "  typing [text] | rate | resolve [text] | block [showcaseId] [text] | unblock [showcaseId]",
+            "  offline [showcaseId] | online [showcaseId] | fail 503|403|off | drop",
             "  call answer <sdp> | call candidate <c> | call mic on|off | call camera on|off | call reject",
             "  help | quit");
 
@@ -205,6 +213,7 @@ public final class ChatServer {
     private final boolean verbose = Boolean.getBoolean("chat.verbose");
     private long nextVisitor = 101, nextCustomer = 501, nextConv = 1001, nextEvent = 1, nextFile = 5001, lastTs;
     private Conv current;
+    private int failCode;
     private HttpServer http;
     private Ws ws;
 
@@ -409,6 +418,10 @@ public final class ChatServer {
             r.ex.getResponseHeaders().add("Set-Cookie", "CHATSESSION=" + session + "; Path=/; HttpOnly");
         }
         r.session = session;
+        if (failCode != 0) {
+            r.fail(failCode, failCode == 403 ? "Forbidden: user blocked" : "Service unavailable");
+            return;
+        }
 
         if (r.is("GET", "visitor/welcome/csrf")) {
             String token = UUID.randomUUID().toString();
@@ -449,6 +462,8 @@ public final class ChatServer {
                         + "\"; filename*=UTF-8''" + URLEncoder.encode(f.filename, StandardCharsets.UTF_8).replace("+", "%20"));
                 r.send(200, f.bytes, f.mimeType);
             }
+        } else if (r.is("GET", "visitor/#/online/dialog/#/call")) {
+            if (conv(r, r.num[0], r.num[1]) != null) r.send(200, CALL_PAGE.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
         } else if (r.is("POST", "visitor/#/online/dialog/#/call/*")) {
             Conv c = conv(r, r.num[0], r.num[1]);
             if (c == null) return;
@@ -461,6 +476,53 @@ public final class ChatServer {
     }
 
     private static String last(Req r) { return r.seg[r.seg.length - 1]; }
+
+    /**
+     * The video call page the app's WebView shows. It talks to the app through the "deviceHandler"
+     * object: postMessage(JSON {type, sdp}) to the app, onMessage(type, value) from it.
+     */
+    static final String CALL_PAGE = """
+            <!DOCTYPE html>
+            <html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width">
+            <style>body{margin:0;background:#222;color:#eee;font:13px sans-serif}video{width:50%;background:#000}</style>
+            </head><body>
+            <video id="remote" autoplay playsinline></video><video id="local" autoplay muted playsinline></video>
+            <div><button onclick="toggle('microphone')">Mic</button> <button onclick="toggle('camera')">Camera</button>
+            <button onclick="send('fullscreen')">Full</button> <button onclick="send('halfscreen')">Half</button>
+            <button onclick="send('hangup')">Hang up</button></div>
+            <pre id="log"></pre>
+            <script>
+            var app = window.deviceHandler, pc = new RTCPeerConnection(), local = null, on = {microphone: true, camera: true};
+            function log(s) { document.getElementById('log').textContent += s + '\\n'; }
+            function send(type, sdp) { app.postMessage(JSON.stringify({type: type, sdp: sdp})); }
+            function toggle(what) {
+              on[what] = !on[what];
+              if (local) (what == 'camera' ? local.getVideoTracks() : local.getAudioTracks()).forEach(function (t) { t.enabled = on[what]; });
+              send(what, String(on[what]));
+              log(what + ' ' + on[what]);
+            }
+            app.onMessage = function (type, value) {
+              log('operator ' + type + ': ' + (typeof value == 'string' ? value : JSON.stringify(value)));
+              if (type == 'answer') pc.setRemoteDescription(value).catch(log);
+              if (type == 'candidate') pc.addIceCandidate(JSON.parse(value)).catch(log);
+            };
+            pc.ontrack = function (e) { document.getElementById('remote').srcObject = e.streams[0]; };
+            pc.onicecandidate = function (e) { if (e.candidate) send('candidate', JSON.stringify(e.candidate)); };
+            function offer(stream) {
+              if (stream) {
+                local = stream;
+                document.getElementById('local').srcObject = stream;
+                stream.getTracks().forEach(function (t) { pc.addTrack(t, stream); });
+              }
+              pc.createOffer({offerToReceiveAudio: true, offerToReceiveVideo: true})
+                .then(function (o) { return pc.setLocalDescription(o); })
+                .then(function () { send('offer', JSON.stringify(pc.localDescription)); log('offer sent'); }, log);
+            }
+            if (navigator.mediaDevices) navigator.mediaDevices.getUserMedia({video: true, audio: true}).then(offer, function (e) { log(e); offer(null); });
+            else offer(null);
+            </script>
+            </body></html>
+            """;
 
     /** Double-submit check: the X-XSRF-TOKEN header must carry a token this server issued. */
     private String csrfDenial(Req r) {
@@ -513,10 +575,41 @@ public final class ChatServer {
         JsonObject body = r.json();
         String crmId = body.has("crmId") && !body.get("crmId").isJsonNull() ? body.get("crmId").getAsString() : r.header("crmId");
         Visitor v = crmId != null ? visitorsByCrm.get(crmId) : sessions.get(r.session);
-        if (v == null) v = newVisitor(crmId);
+        if (v == null) v = history(newVisitor(crmId));
         sessions.put(r.session, v);
         log("AUTHORIZE visitor #" + v.id + " crmId=" + crmId + " attributes " + putAttributes(v, body));
         r.json(200, map("authData", map("customerId", v.customerId, "visitorId", v.id)));
+    }
+
+    /**
+     * A visitor the data file knows by crmId comes with earlier, resolved conversations (the history
+     * pages), made when the visitor first authorizes: their messages ("> " = the operator's) a minute
+     * apart, daysAgo days back, then the resolve.
+     */
+    private Visitor history(Visitor v) {
+        if (data.has("history"))
+            for (JsonElement h : data.getAsJsonArray("history")) {
+                JsonObject o = h.getAsJsonObject();
+                if (!o.get("crmId").getAsString().equals(v.crmId)) continue;
+                Conv c = new Conv();
+                c.id = nextConv++;
+                c.visitorId = v.id;
+                c.showcaseId = o.get("showcaseId").getAsLong();
+                c.lastAssignedAccountId = accounts.keySet().iterator().next();
+                c.operatorAssigned = c.resolved = true;
+                convs.put(c.id, c);
+                long ts = System.currentTimeMillis() - o.get("daysAgo").getAsLong() * 86_400_000L;
+                for (JsonElement m : o.getAsJsonArray("messages")) {
+                    boolean operator = m.getAsString().startsWith("> ");
+                    Event e = event(c, "TEXT", operator ? "TO_VISITOR" : "FROM_VISITOR", m.getAsString().substring(operator ? 2 : 0));
+                    e.creationTimestamp = e.deliverTimestamp = e.readTimestamp = new Date(ts += 60_000);
+                    if (operator) e.accountId = c.lastAssignedAccountId;
+                }
+                Event resolve = event(c, "RESOLVE", "NONE", str(showcases.get(c.showcaseId).getAsJsonObject("showcase"), "resolveText"));
+                resolve.creationTimestamp = new Date(ts + 60_000);
+                resolve.accountId = c.lastAssignedAccountId;
+            }
+        return v;
     }
 
     private void welcome(Req r) throws IOException {
@@ -795,6 +888,7 @@ public final class ChatServer {
             r.json(200, wrap("OK", visitorEvent(c, b, str(b, "buttonKey") != null ? "SELECTION_ANSWER" : "TEXT"), List.of()));
         } else if (r.is("POST", "visitor/online/dialog/#/#/attachment")) {
             r.json(200, wrap("OK", visitorEvent(c, r.json(), "ATTACH"), List.of()));
+            tell(c, "CONVERSATION_NEW_EVENT", null); // the client shows its attachment when told of it
         } else if (r.is("POST", "visitor/online/dialog/#/#/voicemessage")) {
             r.json(200, wrap("OK", visitorEvent(c, r.json(), "VOICE_MESSAGE"), List.of()));
         } else if (r.is("POST", "visitor/online/dialog/#/#/#/markDelivered") || r.is("POST", "visitor/online/dialog/#/#/#/markRead")) {
@@ -998,6 +1092,16 @@ public final class ChatServer {
                     tell(null, "SHOWCASE_UPDATE", String.valueOf(id));
                     return reply("> showcase " + id + (cmd.equals("block") ? " blocked: " + str(showcase, "blockedText") : " unblocked"));
                 }
+                case "offline":
+                case "online": {
+                    long id = arg.matches("\\d+") && showcases.containsKey(Long.parseLong(arg)) ? Long.parseLong(arg)
+                            : c != null ? c.showcaseId : showcases.keySet().iterator().next();
+                    showcases.get(id).addProperty("online", cmd.equals("online"));
+                    return reply("> showcase " + id + " " + cmd + " from the next welcome");
+                }
+                case "fail":
+                    failCode = arg.matches("\\d{3}") ? Integer.parseInt(arg) : 0;
+                    return reply(failCode == 0 ? "> API calls answered normally" : "> API calls answered with HTTP " + failCode);
                 default:
             }
             if (c == null) return reply("! no conversation yet");
@@ -1068,6 +1172,9 @@ public final class ChatServer {
                     e.accountId = operatorOf(c);
                     c.resolved = true;
                     break;
+                case "drop":
+                    for (WebSocket s : sockets.getOrDefault(c.visitorId, Set.of())) s.close(1001, "dropped by the operator");
+                    return reply("> visitor #" + c.visitorId + ": sockets closed");
                 case "typing":
                     tell(c, "CONVERSATION_AGENT_TYPING", arg.isEmpty() ? text("typing") : arg);
                     return reply("> conv #" + c.id + ": typing");

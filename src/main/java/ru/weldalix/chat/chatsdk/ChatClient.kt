@@ -148,8 +148,8 @@ public class ChatClient private constructor() {
      * Stores a local reference to the chat service
      */
     public fun setChatService(chatService: ChatService) {
-        // Assigns the property to itself, so the service's controller is left as it was.
-        chatService.chatController = chatService.chatController
+        // The service gets the client's controller, so setNewAuthData reaches it.
+        chatService.chatController = chatController
         this.chatService = chatService
     }
 

@@ -49,6 +49,7 @@ import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile;
 import ru.weldalix.chat.chatsdk.chatapi.model.push.ChatMessageStatusPushEvent;
 import ru.weldalix.chat.chatsdk.chatapi.model.push.ChatMessageStatusPushEvent.DialogEventSmall;
 import ru.weldalix.chat.chatsdk.chatapi.model.showcase.ChatShowcase;
+import ru.weldalix.chat.chatsdk.controller.broadcast.BroadcastManager;
 import ru.weldalix.chat.chatsdk.controller.file.FileController;
 import ru.weldalix.chat.chatsdk.datasources.AfterEventsHandler;
 import ru.weldalix.chat.chatsdk.datasources.IQuestionnaireDataSource;
@@ -104,6 +105,7 @@ public class ChatController {
     private IStartConversationInteractor startConversationInteractor;
     private IMessageSenderInteractor messageSenderInteractor;
     private IQuestionnaireDataSource questionnaireDataSource;
+    private BroadcastManager broadcastManager;
     private OuterMessageObserver outerMessageObserver;
     public WebSocketController webSocketController;
     private FileController fileController;
@@ -281,6 +283,8 @@ public class ChatController {
         );
 
         questionnaireDataSource = new QuestionnaireDataSource(context, chatApi);
+        // the chat's news go to the host app as broadcasts
+        broadcastManager = new BroadcastManager(this, applicationContext);
 
         // Replay of 1 with DROP_OLDEST means tryEmit never fails, and a late collector still
         // receives the latest blocked state.
@@ -885,6 +889,7 @@ public class ChatController {
         if (lastEventIndex >= 0) {
             markMessageDelivered(eventsToDisplay.get(lastEventIndex));
         }
+        broadcastManager.handleEvents(dialogEventsResponse.getEvents());
 
         afterNewEventsSet();
     }
@@ -1368,7 +1373,8 @@ public class ChatController {
     }
 
     /**
-     * Finishing unlocks and hides input. A questionnaire is fetched only if a rating was given and
+     * Finishing unlocks input, so the visitor's next message starts a new conversation
+     * (InputController.chatShouldBeStarted). A questionnaire is fetched only if a rating was given and
      * none is shown yet; DIALOG_FINISH is sent on every outcome, including an empty result or an
      * error.
      */
@@ -1378,7 +1384,7 @@ public class ChatController {
             canUseAttach = showcase.getUseAttaches() && isHumanAvailable;
             isInputBlocked = false;
             inputController.setInputBlocked(false, !canUseAttach);
-            inputController.setHidden(true);
+            inputController.setHidden(false);
 
             if (chatFragmentUIChangeListener != null) {
                 if (wasRatingGiven() && !isQuestionnaireShowing) {
@@ -1766,6 +1772,7 @@ public class ChatController {
         if (conversationId != 0) {
             chatApi.getDialogEvents(showcaseId, conversationId, null, this::onNewEvents, this::onRequestError);
         }
+        broadcastManager.handleStartDialog(conversationId);
         if (startedListener != null) {
             startedListener.onChatStarted();
         }

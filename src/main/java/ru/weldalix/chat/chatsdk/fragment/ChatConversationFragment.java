@@ -148,6 +148,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
     private VoiceMessageRecordController voiceMessageRecordController;
 
     private CompositeSubscription listenersSubscription = new CompositeSubscription();
+    private View.OnClickListener locationClickListener;
 
     private boolean recreating;
 
@@ -840,7 +841,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             }
         });
 
-        chatMenu.setMenuItemLocationClickListener(v -> {
+        locationClickListener = v -> {
             if (inputController != null && inputController.isLocationEnabled(getContext())) {
                 getPermissionsAndSendLocation();
             } else {
@@ -866,7 +867,8 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             if (inputController != null) {
                 inputController.setShowChatMenu(false);
             }
-        });
+        };
+        chatMenu.setMenuItemLocationClickListener(locationClickListener);
         chatMenu.setMenuCancelButtonClickListener(v -> {
             if (inputController != null) {
                 inputController.setShowChatMenu(false);
@@ -1022,6 +1024,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
         adapter.setButtonListener(inputController::onButtonClick);
         adapter.setOnHistoryButtonClickListener(this::onLoadHistoryButtonClicked);
         adapter.setMessageShownListener(this::onMessageShown);
+        adapter.setLocationShareClickListener(() -> locationClickListener.onClick(null));
         return adapter;
     }
 
@@ -1104,6 +1107,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             adapter.setButtonListener(inputController::onButtonClick);
             adapter.setOnHistoryButtonClickListener(this::onLoadHistoryButtonClicked);
             adapter.setMessageShownListener(this::onMessageShown);
+            adapter.setLocationShareClickListener(() -> locationClickListener.onClick(null));
         }
     }
 
@@ -1177,6 +1181,10 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                 break;
             case OFFLINE_MODE:
                 showOfflineMode();
+                break;
+            case DIALOG:
+                // the operator's rate request
+                showRateDialog();
         }
     }
 
@@ -1578,9 +1586,8 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             } else {
                 inputView.setVisibility(View.VISIBLE);
                 inputView.setText(inputController.getCurrentText());
-                // Input is blocked while the socket connects or the controller blocks input. An
-                // attached file then changes this: while it uploads input stays blocked, and
-                // without a file input is unblocked.
+                // Input is blocked while the socket connects or the controller blocks input, and
+                // also while an attached file uploads.
                 inputView.setInputBlocked(
                         inputController.isSocketConnecting() || inputController.isInputBlocked());
 
@@ -1599,7 +1606,6 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                     }
                 } else {
                     fileUploadView.setVisibility(View.GONE);
-                    inputView.setInputBlocked(false);
                 }
 
                 // Restores a menu that the controller marks as open, for example after the view

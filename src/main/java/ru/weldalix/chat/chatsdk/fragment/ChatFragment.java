@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -20,6 +22,8 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlinx.coroutines.flow.FlowKt;
 
 import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.R;
@@ -30,8 +34,11 @@ import ru.weldalix.chat.chatsdk.chatapi.dto.response.ExtraInfo;
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatInitField;
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatAccount;
+import ru.weldalix.chat.chatsdk.chatapi.model.showcase.ChatShowcase;
 import ru.weldalix.chat.chatsdk.controller.ChatController;
 import ru.weldalix.chat.chatsdk.controller.ChatState;
+import ru.weldalix.chat.chatsdk.ui.videocall.VideoCallView;
+import ru.weldalix.chat.chatsdk.ui.videocall.js.JSMessageItem;
 
 /**
  * The chat screen's container: starts the chat controller, shows the prechat form or the
@@ -84,6 +91,7 @@ public class ChatFragment extends Fragment {
     private ChatController chatController;
     private Config config;
     private Picasso picasso;
+    private VideoCallView videoCallView;
 
     private final ChatFragmentUIChangeListener uiChangeListener = new ChatFragmentUIChangeListener() {
         @Override
@@ -161,7 +169,32 @@ public class ChatFragment extends Fragment {
         // The child screens go in a holder with a fixed id, so restored children find it again.
         FrameLayout holder = new FrameLayout(inflater.getContext());
         holder.setId(R.id.fragment_holder);
-        return holder;
+        // A video call shows above the screens, half of the height until the call page asks for
+        // full screen; its view needs the activity as its context.
+        LinearLayout layout = new LinearLayout(inflater.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        videoCallView = new VideoCallView(requireActivity());
+        videoCallView.setVisibility(View.GONE);
+        layout.addView(videoCallView);
+        setVideoCallFullScreen(false);
+        layout.addView(holder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return layout;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The server answers an offer with a rate request, which opens the rating dialog.
+        getChatHolder().ratingButton().setOnClickListener(v -> chatController.offerRateRequest());
+        FlowKt.launchIn(FlowKt.onEach(chatController.observeRatingGiven(), (given, continuation) -> {
+            syncRatingButton();
+            return Unit.INSTANCE;
+        }), LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()));
+        // The button is there only when the theme allows video calls.
+        ImageView videoCallButton = getChatHolder().getVideoCallButton();
+        if (videoCallButton != null) {
+            videoCallButton.setOnClickListener(v -> startVideoCall());
+        }
     }
 
     /**
@@ -191,6 +224,8 @@ public class ChatFragment extends Fragment {
     }
 
     private void showScreenForState(ChatState state) {
+        syncRatingButton();
+        syncVideoCallButton();
         switch (state) {
             case PRECHAT:
                 if (!(getShownScreen() instanceof PrechatFragment)) {
@@ -277,11 +312,113 @@ public class ChatFragment extends Fragment {
             case PRECHAT_SENT:
                 showConversation();
                 break;
+            case WEBRTC_ANSWER:
+                videoCallView.sendAnswerMessage(chatController.getVideoCallEvent().getDetails());
+                break;
+            case WEBRTC_CANDIDATE:
+                videoCallView.sendCandidateMessage(chatController.getVideoCallEvent().getDetails());
+                break;
+            case WEBRTC_MICROPHONE:
+                videoCallView.toggleMicrophone(getVideoCallEventState());
+                break;
+            case WEBRTC_CAMERA:
+                videoCallView.toggleCamera(getVideoCallEventState());
+                break;
+            case WEBRTC_REJECT:
+                stopVideoCall();
+                break;
             default:
                 // RATING_CANCEL is followed by HIDE_RATING; LOADING and APP_PUSH_ID change nothing
-                // here; the video call events are not handled yet.
+                // here.
                 break;
         }
+    }
+
+    /**
+     * The call's signals go to the conversation, so it needs a started dialog, and the showcase
+     * must allow video.
+     */
+    private void syncVideoCallButton() {
+        ImageView videoCallButton = getChatHolder().getVideoCallButton();
+        if (videoCallButton != null) {
+            ChatShowcase showcase = chatController.getShowcase();
+            boolean canCall = chatController.getChatState() == ChatState.DIALOG && showcase != null
+                    && showcase.getUseVideo();
+            videoCallButton.setVisibility(canCall ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Loads the call page from the chat server; the page makes the offer, and its messages and
+     * the operator's answers pass through the conversation's call signals.
+     */
+    private void startVideoCall() {
+        chatController.setVideoCallActive(true);
+        setVideoCallFullScreen(false);
+        videoCallView.setVisibility(View.VISIBLE);
+        videoCallView.startVideoCall(this::onVideoCallMessage, chatController.getApiHost() + "/visitor/"
+                + chatController.getShowcaseId() + "/online/dialog/" + chatController.getConversationId() + "/call");
+    }
+
+    private void onVideoCallMessage(JSMessageItem message) {
+        switch (message.getType()) {
+            case OFFER:
+                chatController.sendOfferForVideoCall(message.getSdp());
+                break;
+            case CANDIDATE:
+                chatController.sendCandidateForVideoCall(message.getSdp());
+                break;
+            case MICROPHONE:
+                chatController.toggleMicrophoneForVideoCall(message.getSdp());
+                break;
+            case CAMERA:
+                chatController.toggleCameraForVideoCall(message.getSdp());
+                break;
+            case REJECT:
+            case HANGUP:
+                chatController.rejectVideoCall();
+                stopVideoCall();
+                break;
+            case FULL_SCREEN_MODE:
+                setVideoCallFullScreen(true);
+                break;
+            case HALF_SCREEN_MODE:
+                setVideoCallFullScreen(false);
+                break;
+            default:
+                // ANSWER and REFRESH go to the page, not from it.
+                break;
+        }
+    }
+
+    private void stopVideoCall() {
+        chatController.setVideoCallActive(false);
+        videoCallView.stopVideoCall();
+        videoCallView.setVisibility(View.GONE);
+    }
+
+    /** Full screen covers the chat's screens; half screen shares the height with them. */
+    private void setVideoCallFullScreen(boolean fullScreen) {
+        videoCallView.setLayoutParams(fullScreen
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    }
+
+    /** The operator's microphone or camera: the socket sends "true" or "false". */
+    @VideoCallView.CameraState
+    private String getVideoCallEventState() {
+        return Boolean.parseBoolean(chatController.getVideoCallEvent().getDetails())
+                ? VideoCallView.CameraState.On
+                : VideoCallView.CameraState.Off;
+    }
+
+    /**
+     * A rating can be offered only in a started dialog (as offerRateRequest checks), and once per
+     * conversation.
+     */
+    private void syncRatingButton() {
+        boolean canRate = chatController.getChatState() == ChatState.DIALOG && !chatController.wasRatingGiven();
+        getChatHolder().ratingButton().setVisibility(canRate ? View.VISIBLE : View.GONE);
     }
 
     private void setOperatorTyping(boolean typing) {

@@ -22,7 +22,7 @@ public class ConnectionStateView extends LinearLayout {
   private ProgressBar connectionProgressBar;
 
   /**
-   * The initial state is CONNECTING; setState changes visibility only for CONNECTED.
+   * The initial state is CONNECTING, as the layout's text says.
    */
   private ConnectionState connectionState = ConnectionState.CONNECTING;
 
@@ -53,14 +53,24 @@ public class ConnectionStateView extends LinearLayout {
   }
 
   /**
-   * CONNECTED hides the view. Other states only record the value, so a view hidden once stays GONE
-   * when the state later changes back.
+   * CONNECTED hides the view; CONNECTING and DISCONNECTED show it with their text, the progress
+   * only while connecting.
    */
   public void setState(ConnectionState connectionState) {
     this.connectionState = connectionState;
     switch (connectionState) {
       case CONNECTED:
         setVisibility(View.GONE);
+        break;
+      case CONNECTING:
+        connectionText.setText(R.string.nchat_connection_state_connecting);
+        connectionProgressBar.setVisibility(View.VISIBLE);
+        setVisibility(View.VISIBLE);
+        break;
+      case DISCONNECTED:
+        connectionText.setText(R.string.nchat_connection_state_disconnected);
+        connectionProgressBar.setVisibility(View.GONE);
+        setVisibility(View.VISIBLE);
         break;
     }
   }

@@ -12,6 +12,7 @@ import ru.weldalix.chat.chatsdk.chatapi.dto.response.ChatDialogEventsResponse;
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatKeyValueEntry;
 import ru.weldalix.chat.chatsdk.chatapi.model.ChatLocation;
 import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEvent;
+import ru.weldalix.chat.chatsdk.chatapi.model.event.ChatDialogEventType;
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatAccount;
 import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatFile;
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
@@ -35,7 +36,7 @@ public class ChatDialogEventAdapter {
 
     /**
      * Events whose type has no mapping, and voice messages without text, become null and are
-     * removed. isPortal is not used.
+     * removed. isPortal (callers pass Utils.allowShowRecordMessage) makes voice messages records.
      */
     public static List<ChatEvent> adapt(
             ChatDialogEventsResponse eventsResponse,
@@ -46,7 +47,7 @@ public class ChatDialogEventAdapter {
         final Map<Long, ChatFile> filesMap = eventsResponse.getAttachmentsMap();
 
         return Stream.of(eventsResponse.getEvents())
-                .map(event -> ChatDialogEventAdapter.getChatEvent(event, accountMap, filesMap, isHistory))
+                .map(event -> ChatDialogEventAdapter.getChatEvent(event, accountMap, filesMap, isHistory, isPortal))
                 .filter(event -> event != null).collect(Collectors.toList());
     }
 
@@ -58,7 +59,8 @@ public class ChatDialogEventAdapter {
             ChatDialogEvent dialogEvent,
             Map<Long, ChatAccount> accountsMap,
             Map<Long, ChatFile> filesMap,
-            boolean isHistory
+            boolean isHistory,
+            boolean isPortal
     ) {
         final ChatDialogEvent.EventTextView eventTextView = dialogEvent.getTextView();
         String textValue = eventTextView != null ? eventTextView.getText() : null;
@@ -87,7 +89,9 @@ public class ChatDialogEventAdapter {
             case VOICE_MESSAGE:
                 // Unlike the other branches, this calls getTextView() without a null check, so a
                 // voice event with no text view throws here.
-                if (dialogEvent.getTextView().getText() != null) {
+                if (isPortal) {
+                    result = adaptChatVoiceMessage(dialogEvent, filesMap);
+                } else if (dialogEvent.getTextView().getText() != null) {
                     result = adaptChatMessage(
                             dialogEvent
                     );
@@ -172,7 +176,8 @@ public class ChatDialogEventAdapter {
      * returns null.
      */
     public static ChatEvent adaptSubmittedMessage(ChatDialogEvent serverEvent) {
-        ChatEvent chatEvent = adaptChatMessage(serverEvent);
+        ChatEvent chatEvent = serverEvent.getType() == ChatDialogEventType.VOICE_MESSAGE
+                ? adaptChatVoiceMessage(serverEvent, null) : adaptChatMessage(serverEvent);
 
         if (chatEvent != null) {
             chatEvent.setConversationId(serverEvent.getConversationId());

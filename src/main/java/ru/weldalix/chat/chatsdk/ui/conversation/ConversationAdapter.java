@@ -323,6 +323,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setErrorMessage(@Nullable ChatError error){
+        // A new item, as the differ compares the shown row's item with the new one: a changed
+        // message on the same item would leave the old text on screen.
+        errorItem = new ErrorItem();
         errorItem.setErrorMessage(error);
         showChatEvents(chatEventsSnapshot);
     }
@@ -392,9 +395,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         binderMap.put(binderId(ChatEvent.EventType.MESSAGE_BUTTONS, ChatDialogEventDirection.TO_VISITOR), new ChatMessageWithButtonsBinder(activity, fileController.getConfig(), picasso, this::onMessageButtonClick, true, forceTimeStatus, operatorNameInsideBubble, areMessagesGroupedByDate));
         binderMap.put(binderId(ChatEvent.EventType.MESSAGE_DETAILS, ChatDialogEventDirection.TO_VISITOR), new ChatMessageWithDetailsBinder(activity, fileController.getConfig(), picasso,
                 (MessageWithDetailsHolder holder, ChatMessageWithDetails chatMessage) -> {
-                    boolean isExpand = chatMessage.isExpanded();
+                    // The row's item now: a list submitted after the row was bound holds new
+                    // copies, and an unchanged row is not bound again.
+                    ChatMessageWithDetails current = (ChatMessageWithDetails) listDiffer.getCurrentList().get(holder.getAdapterPosition()).item;
+                    boolean isExpand = current.isExpanded();
                     holder.setExpand(isExpand);
-                    chatMessage.setExpanded(!isExpand);
+                    current.setExpanded(!isExpand);
                     // Redraws the whole list because the expand state lives on the cloned event
                     // itself and no new list is submitted.
                     this.notifyDataSetChanged();

@@ -56,6 +56,7 @@ public class ChatMessageWithTooltipBinder extends ChatMessageBinder {
 		// A random id is picked for each bind to label the tooltip; the library uses the id to
 		// remove it later.
 		final int fakeViewId = random.nextInt(Integer.MAX_VALUE);
+		viewHolder.setTooltipId(fakeViewId);
 		viewHolder.messageText.setOnClickListener((view) -> {
 			clearOldTooltip(viewHolder);
 			final Tooltip.ClosePolicy closePolicy = (new Tooltip.ClosePolicy())

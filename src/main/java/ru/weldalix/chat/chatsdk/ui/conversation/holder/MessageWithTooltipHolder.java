@@ -16,4 +16,8 @@ public class MessageWithTooltipHolder extends MessageHolder {
     public int getTooltipId() {
         return tooltipId;
     }
+
+    public void setTooltipId(int tooltipId) {
+        this.tooltipId = tooltipId;
+    }
 }

@@ -73,7 +73,7 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
     @Override
     public boolean onPlayFired() {
         if (loading) {
-            return false;
+            return true;
         }
         boolean load = recordContent == null || isFile(recordContent) && !asFile(recordContent).exists();
         if (load) {
@@ -107,7 +107,7 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
             return startLoadIfRequired(sourceFile);
         }
         onError(new IllegalStateException("Can't load - chat file absent"));
-        return false;
+        return true;
     }
 
     @Nullable
@@ -164,7 +164,7 @@ public final class PlayListItemRecordLoaderImpl implements PlayListItemRecordLoa
         String fileName = chatRecord.getSourceFile().getFilename();
         if (fileName == null) {
             onError(new Exception("Record file name absent"));
-            return false;
+            return true;
         }
         loading = true;
         error = null;

@@ -1,0 +1,176 @@
+package ru.weldalix.chat.chatsdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.weldalix.chat.chatsdk.ChatClient;
+import ru.weldalix.chat.chatsdk.ChatHarness;
+import ru.weldalix.chat.chatsdk.R;
+import ru.weldalix.chat.chatsdk.Screen;
+import ru.weldalix.chat.chatsdk.activity.ChatActivity;
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
+import ru.weldalix.chat.chatsdk.controller.PrechatController;
+import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
+import ru.weldalix.chat.chatsdk.ui.view.like.LikeButton;
+
+/** Rating, the questionnaire and the chat's finish, on the chat screen against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+    private static final String RATE_TEXT = "Оцените, пожалуйста, работу оператора";
+
+    private final ChatHarness harness = new ChatHarness();
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
+    private ChatActivity openConversation() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.start(host, new AuthData("visitor-11"), harness.config(), "token", "push-1");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
+        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+        for (ChatAttribute attribute : prechat.getCurrentFields()) {
+            if (attribute.getKey().equals("TOPIC")) prechat.setAttributeValue(attribute, "other");
+        }
+        prechat.submitPrechat();
+        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
+        return activity;
+    }
+
+    /** The shown dialog with this tag, or null. */
+    private static Dialog dialog(ChatActivity activity, String tag) {
+        Fragment chat = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        Fragment found = chat.getChildFragmentManager().findFragmentByTag(tag);
+        Dialog dialog = found instanceof DialogFragment ? ((DialogFragment) found).getDialog() : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static String text(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return String.join("\n", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private boolean serverLogged(String line) {
+        return harness.server.log().stream().anyMatch(l -> l.contains(line));
+    }
+
+    /** Waits a moment, turning the main looper. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        pumpUntil("a moment", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Rates with stars in the rate request's dialog. */
+    private void rate(ChatActivity activity, int stars) {
+        pumpUntil("star dialog", () -> dialog(activity, "STAR_DIALOG") != null);
+        Dialog stars5 = dialog(activity, "STAR_DIALOG");
+        assertTrue(text(stars5), text(stars5).contains(RATE_TEXT));
+        stars5.findViewById(new int[]{R.id.nchat_star1, R.id.nchat_star2, R.id.nchat_star3, R.id.nchat_star4, R.id.nchat_star5}[stars - 1]).performClick();
+        settle();
+        stars5.findViewById(R.id.ok_button).performClick();
+        pumpUntil("rating at the server", () -> serverLogged("RATE conv #1001: " + stars));
+        pumpUntil("rating row", () -> activity.findViewById(R.id.rating_layout) != null);
+    }
+
+    @Test
+    public void aRatingReachesTheServerAndShowsItsRow() {
+        ChatActivity activity = openConversation();
+        harness.server.command("rate");
+        rate(activity, 4);
+
+        pumpUntil("dialog closed", () -> dialog(activity, "STAR_DIALOG") == null);
+        ViewGroup row = activity.findViewById(R.id.rating_layout);
+        int liked = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (((LikeButton) row.getChildAt(i)).isLiked()) liked++;
+        }
+        assertEquals(4, liked);
+        assertEquals(View.GONE, activity.ratingButton().getVisibility());
+    }
+
+    @Test
+    public void theToolbarButtonOffersARatingAndACancelledDialogSendsNothing() {
+        ChatActivity activity = openConversation();
+        pumpUntil("rating button", () -> activity.ratingButton().getVisibility() == View.VISIBLE);
+        activity.ratingButton().performClick();
+        pumpUntil("offer at the server", () -> serverLogged("OFFER-RATE conv #1001"));
+        pumpUntil("star dialog", () -> dialog(activity, "STAR_DIALOG") != null);
+
+        dialog(activity, "STAR_DIALOG").findViewById(R.id.cancel_button).performClick();
+        pumpUntil("dialog closed", () -> dialog(activity, "STAR_DIALOG") == null);
+        settle();
+        assertTrue(harness.server.log().toString(), harness.server.log().stream().noneMatch(l -> l.startsWith("RATE")));
+    }
+
+    @Test
+    public void aQuestionnaireWithARequiredFieldLeftEmptyIsNotSentFilledItIs() {
+        ChatActivity activity = openConversation();
+        harness.server.command("rate");
+        rate(activity, 5);
+        harness.server.command("resolve");
+        pumpUntil("questionnaire", () -> dialog(activity, "QUESTIONNAIRE_DIALOG") != null);
+        Dialog questionnaire = dialog(activity, "QUESTIONNAIRE_DIALOG");
+        assertTrue(text(questionnaire), text(questionnaire).contains("Комментарий *"));
+
+        questionnaire.findViewById(R.id.questionnaire_submit).performClick();
+        pumpUntil("required field's error", () -> text(questionnaire).contains("Заполните это поле"));
+        assertFalse(serverLogged("QUESTIONNAIRE-FINISH"));
+
+        ((EditText) questionnaire.findViewById(R.id.input)).setText("Всё хорошо");
+        questionnaire.findViewById(R.id.questionnaire_submit).performClick();
+        pumpUntil("thanks", () -> text(questionnaire).contains("Спасибо за ответы!"));
+        assertTrue(serverLogged("QUESTIONNAIRE-FINISH conv #1001"));
+        assertTrue(harness.server.log().toString(), serverLogged("Q_COMMENT=Всё хорошо"));
+    }
+
+    @Test
+    public void resolveThenANewMessageOpensANewConversation() {
+        ChatActivity activity = openConversation();
+        harness.server.command("resolve");
+        pumpUntil("resolve row", () -> Screen.text(activity).contains("Диалог завершён"));
+
+        ((EditText) activity.findViewById(R.id.input_text)).setText("One more question");
+        activity.findViewById(R.id.send).performClick();
+        pumpUntil("new conversation", () -> serverLogged("START conversation #1002"));
+        pumpUntil("message shown", () -> Screen.text(activity).contains("One more question"));
+        assertTrue(serverLogged("MESSAGE conv #1002"));
+    }
+}
