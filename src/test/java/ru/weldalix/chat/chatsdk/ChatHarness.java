@@ -3,13 +3,21 @@ package ru.weldalix.chat.chatsdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
+import ru.weldalix.chat.chatsdk.activity.ChatActivity;
 import ru.weldalix.chat.chatsdk.chatapi.config.Config;
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
+import ru.weldalix.chat.chatsdk.controller.PrechatController;
+import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 
 /**
  * The chat server stand-in started in-process on free ports, and the main looper turned while the
@@ -28,6 +36,30 @@ public class ChatHarness {
 
     public Config config() {
         return new Config(server.apiHost(), server.wsHost(), 1);
+    }
+
+    /** Opens the chat screen as the app does: ChatActivity.start from the host's activity. */
+    public ChatActivity open(String visitor) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.start(host, new AuthData(visitor), config(), "token", "push-1");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    /** Opens the chat and starts its conversation with "Hello" through the prechat form's controller, as the form does. */
+    public ChatActivity openConversation(String visitor) {
+        ChatActivity activity = open(visitor);
+        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
+        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+        for (ChatAttribute attribute : prechat.getCurrentFields()) {
+            if (attribute.getKey().equals("TOPIC")) {
+                prechat.setAttributeValue(attribute, "other");
+            }
+        }
+        prechat.submitPrechat();
+        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
+        return activity;
     }
 
     /** Turns the main looper until the condition holds; fails after ten seconds. */

@@ -52,9 +52,6 @@ import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
 import ru.weldalix.chat.chatsdk.activity.ImageViewerActivity;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
-import ru.weldalix.chat.chatsdk.controller.PrechatController;
-import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 
 /** Attachments and the image viewer through the conversation screen against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,24 +74,6 @@ public class AttachmentsTest {
     @After
     public void tearDown() {
         harness.close();
-    }
-
-    private ChatActivity openConversation() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData("visitor-8"), harness.config(), "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
-        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        for (ChatAttribute attribute : prechat.getCurrentFields()) {
-            if (attribute.getKey().equals("TOPIC")) {
-                prechat.setAttributeValue(attribute, "other");
-            }
-        }
-        prechat.submitPrechat();
-        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
-        return activity;
     }
 
     /** The attach button, the menu's document item, and the picker answering with the file. */
@@ -150,7 +129,7 @@ public class AttachmentsTest {
 
     @Test
     public void aPickedImageUploadsAndIsSentAsAnAttachment() throws Exception {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-8");
         byte[] bytes = png();
         pickDocument(activity, write(activity.getCacheDir(), "receipt.png", bytes));
 
@@ -174,7 +153,7 @@ public class AttachmentsTest {
 
     @Test
     public void aFileOverTheMaximumSizeIsRefused() throws Exception {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-8");
         File big = new File(activity.getCacheDir(), "backup.zip");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(10485760 + 1);
@@ -187,7 +166,7 @@ public class AttachmentsTest {
 
     @Test
     public void anOperatorFileIsDownloadedAndOpened() throws Exception {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-8");
         File dir = Files.createTempDirectory("operator").toFile();
         byte[] bytes = "Tariff plan, 2 pages".getBytes();
         harness.server.command("file " + write(dir, "tariffs.pdf", bytes) + " | Our tariffs");
@@ -206,7 +185,7 @@ public class AttachmentsTest {
 
     @Test
     public void tappingAnOperatorImageOpensTheViewerWhichLoadsIt() throws Exception {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-8");
         File dir = Files.createTempDirectory("operator").toFile();
         harness.server.command("file " + write(dir, "scheme.png", png()));
         pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);

@@ -22,19 +22,14 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
-import ru.weldalix.chat.chatsdk.controller.PrechatController;
-import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 
 /** Sharing the location through the conversation screen against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,24 +39,6 @@ public class LocationTest {
     @After
     public void tearDown() {
         harness.close();
-    }
-
-    private ChatActivity openConversation() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData("visitor-10"), harness.config(), "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
-        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        for (ChatAttribute attribute : prechat.getCurrentFields()) {
-            if (attribute.getKey().equals("TOPIC")) {
-                prechat.setAttributeValue(attribute, "other");
-            }
-        }
-        prechat.submitPrechat();
-        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
-        return activity;
     }
 
     /** The device: location services on or off, the permission given, and a GPS position. */
@@ -114,7 +91,7 @@ public class LocationTest {
 
     @Test
     public void aLocationFromTheMenuReachesTheServerWithItsCoordinates() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-10");
         device(activity, true).setLastKnownLocation(LocationManager.GPS_PROVIDER, position(55.7558, 37.6173));
 
         openMenuItem(activity, R.id.nchat_item_chat_menu_location);
@@ -126,7 +103,7 @@ public class LocationTest {
 
     @Test
     public void theShareButtonOfAnOperatorsRequestSendsTheLocation() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-10");
         ShadowLocationManager locationManager = device(activity, true);
         harness.server.command("location Where are you?");
         String share = activity.getString(R.string.nchat_share_location);
@@ -141,7 +118,7 @@ public class LocationTest {
 
     @Test
     public void withLocationServicesOffTheDialogOffersTheSettings() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-10");
         device(activity, false);
 
         openMenuItem(activity, R.id.nchat_item_chat_menu_location);

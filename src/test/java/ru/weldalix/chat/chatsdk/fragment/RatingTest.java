@@ -3,12 +3,9 @@ package ru.weldalix.chat.chatsdk.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,20 +17,15 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
-import ru.weldalix.chat.chatsdk.controller.PrechatController;
-import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 import ru.weldalix.chat.chatsdk.ui.view.like.LikeButton;
 
 /** Rating, the questionnaire and the chat's finish, on the chat screen against the server stand-in. */
@@ -46,22 +38,6 @@ public class RatingTest {
     @After
     public void tearDown() {
         harness.close();
-    }
-
-    private ChatActivity openConversation() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData("visitor-11"), harness.config(), "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
-        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        for (ChatAttribute attribute : prechat.getCurrentFields()) {
-            if (attribute.getKey().equals("TOPIC")) prechat.setAttributeValue(attribute, "other");
-        }
-        prechat.submitPrechat();
-        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
-        return activity;
     }
 
     /** The shown dialog with this tag, or null. */
@@ -112,7 +88,7 @@ public class RatingTest {
 
     @Test
     public void aRatingReachesTheServerAndShowsItsRow() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-11");
         harness.server.command("rate");
         rate(activity, 4);
 
@@ -128,8 +104,10 @@ public class RatingTest {
 
     @Test
     public void theToolbarButtonOffersARatingAndACancelledDialogSendsNothing() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-11");
         pumpUntil("rating button", () -> activity.ratingButton().getVisibility() == View.VISIBLE);
+        // the button shows in DIALOG; the offer goes out once the conversation's info has loaded
+        settle();
         activity.ratingButton().performClick();
         pumpUntil("offer at the server", () -> serverLogged("OFFER-RATE conv #1001"));
         pumpUntil("star dialog", () -> dialog(activity, "STAR_DIALOG") != null);
@@ -142,7 +120,7 @@ public class RatingTest {
 
     @Test
     public void aQuestionnaireWithARequiredFieldLeftEmptyIsNotSentFilledItIs() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-11");
         harness.server.command("rate");
         rate(activity, 5);
         harness.server.command("resolve");
@@ -163,7 +141,7 @@ public class RatingTest {
 
     @Test
     public void resolveThenANewMessageOpensANewConversation() {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-11");
         harness.server.command("resolve");
         pumpUntil("resolve row", () -> Screen.text(activity).contains("Диалог завершён"));
 

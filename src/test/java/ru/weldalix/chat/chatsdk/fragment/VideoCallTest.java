@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,14 +18,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
-import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
-import ru.weldalix.chat.chatsdk.controller.PrechatController;
-import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 import ru.weldalix.chat.chatsdk.ui.videocall.js.JSBridge;
 
 /**
@@ -44,29 +36,13 @@ public class VideoCallTest {
         harness.close();
     }
 
-    private ChatActivity openConversation() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData("visitor-13"), harness.config(), "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        pumpUntil("prechat form", () -> Screen.text(activity).contains("Тема обращения"));
-        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        for (ChatAttribute attribute : prechat.getCurrentFields()) {
-            if (attribute.getKey().equals("TOPIC")) prechat.setAttributeValue(attribute, "other");
-        }
-        prechat.submitPrechat();
-        pumpUntil("conversation", () -> Screen.text(activity).contains("Hello"));
-        return activity;
-    }
-
     private boolean serverLogged(String line) {
         return harness.server.log().stream().anyMatch(l -> l.contains(line));
     }
 
     @Test
     public void thePagesOfferReachesTheOperatorWhoseAnswerReachesThePageAndRejectEndsTheCall() throws Exception {
-        ChatActivity activity = openConversation();
+        ChatActivity activity = harness.openConversation("visitor-13");
         View button = activity.getVideoCallButton();
         pumpUntil("video call button", () -> button.getVisibility() == View.VISIBLE);
         button.performClick();

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,7 +49,6 @@ import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.controller.PrechatController;
 import ru.weldalix.chat.chatsdk.controller.WebSocketController;
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
@@ -101,10 +99,7 @@ public class VoiceMessagesTest {
     private ChatActivity open(String visitor) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData(visitor), harness.config(), "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        return harness.open(visitor);
     }
 
     private ChatActivity openConversation(String visitor) {
