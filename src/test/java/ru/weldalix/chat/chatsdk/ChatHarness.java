@@ -38,10 +38,15 @@ public class ChatHarness {
         return new Config(server.apiHost(), server.wsHost(), 1);
     }
 
-    /** Opens the chat screen as the app does: ChatActivity.start from the host's activity. */
+    /** Opens showcase 1's chat screen as the app does: ChatActivity.start from the host's activity. */
     public ChatActivity open(String visitor) {
+        return open(visitor, 1);
+    }
+
+    public ChatActivity open(String visitor, long showcaseId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, new AuthData(visitor), config(), "token", "push-1");
+        Config config = new Config(server.apiHost(), server.wsHost(), showcaseId);
+        ChatActivity.start(host, new AuthData(visitor), config, "token", "push-1");
         Intent intent = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }

@@ -203,7 +203,7 @@ public class ChatConversationFragmentTest {
 
     @Test
     public void scrollingToTheTopOfAnEarlierConversationLoadsThePreviousPage() {
-        ChatActivity activity = PrechatFragmentTest.open(harness, "visitor-history", 1);
+        ChatActivity activity = harness.open("visitor-history");
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
         ((EditText) PrechatFragmentTest.field(activity, "#main").getInputView()).setText("New question");

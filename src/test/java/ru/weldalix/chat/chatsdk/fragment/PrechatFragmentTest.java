@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -17,7 +15,6 @@ import android.widget.Spinner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -30,8 +27,6 @@ import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
-import ru.weldalix.chat.chatsdk.chatapi.config.Config;
-import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.controller.PrechatController;
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView;
@@ -56,14 +51,6 @@ public class PrechatFragmentTest {
         });
     }
 
-    static ChatActivity open(ChatHarness harness, String visitor, long showcaseId) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Config config = new Config(harness.server.apiHost(), harness.server.wsHost(), showcaseId);
-        ChatActivity.start(host, new AuthData(visitor), config, "token", "push-1");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    }
-
     static ChatAttributeWrapperView field(ChatActivity activity, String key) {
         AttributesView form = activity.findViewById(R.id.attributes_view);
         for (ChatAttributeWrapperView wrapper : form.getAttributeWrapperViews()) {
@@ -82,7 +69,7 @@ public class PrechatFragmentTest {
 
     /** Opens showcase 1's form, asks the question (the topic keeps the spinner's first choice) and waits for the conversation. */
     static ChatActivity openConversation(ChatHarness harness, String visitor, String question) {
-        ChatActivity activity = open(harness, visitor, 1);
+        ChatActivity activity = harness.open(visitor, 1);
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
         ((EditText) field(activity, "#main").getInputView()).setText(question);
@@ -94,7 +81,7 @@ public class PrechatFragmentTest {
 
     @Test
     public void theServersFieldsShowInOrderWithTheMainQuestionLast() {
-        ChatActivity activity = open(harness, "visitor-1", 1);
+        ChatActivity activity = harness.open("visitor-1", 1);
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
 
@@ -118,7 +105,7 @@ public class PrechatFragmentTest {
 
     @Test
     public void emptyRequiredFieldsAreMarkedAndNotSentThenAValidFormOpensTheConversation() {
-        ChatActivity activity = open(harness, "visitor-2", 1);
+        ChatActivity activity = harness.open("visitor-2", 1);
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
         // the spinner picked its first topic; the form's controller is told the topic was cleared
@@ -154,7 +141,7 @@ public class PrechatFragmentTest {
     @Test
     public void anOfflineShowcaseWithOneFieldOpensTheConversationWithItsWelcomeAndOfflineTexts() {
         harness.server.command("offline 2");
-        ChatActivity activity = open(harness, "visitor-3", 2);
+        ChatActivity activity = harness.open("visitor-3", 2);
         pump("conversation", () -> activity.findViewById(R.id.input_view) != null
                 && Screen.text(activity).contains("Сейчас операторов нет в сети."));
         assertTrue(Screen.text(activity).contains("Здравствуйте! Напишите нам, мы на связи."));
@@ -167,7 +154,7 @@ public class PrechatFragmentTest {
 
     @Test
     public void aBlockedShowcaseShowsItsBlockedTextAndUnblockingClearsIt() {
-        ChatActivity activity = open(harness, "visitor-4", 1);
+        ChatActivity activity = harness.open("visitor-4", 1);
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
 
