@@ -397,7 +397,9 @@ public class InputController {
      */
     public void sendMessage(String fakeText, boolean isFixed, String buttonValue) {
         if (attachedFile != null) {
-            currentText = fakeText;
+            if (fakeText != null) {
+                currentText = fakeText;
+            }
             uploadFile();
             return;
         }

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
@@ -138,9 +139,10 @@ public class AttachmentsTest {
         assertTrue(Screen.text(activity), Screen.text(activity).contains("receipt.png"));
         assertTrue(activity.findViewById(R.id.attachment_thumb).isShown());
 
+        ((EditText) activity.findViewById(R.id.input_text)).setText("Акт сверки за март");
         activity.findViewById(R.id.send).performClick();
         String sent = serverLine("ATTACH");
-        Matcher id = Pattern.compile("\\[file #(\\d+) receipt.png").matcher(sent);
+        Matcher id = Pattern.compile("ATTACH: Акт сверки за март \\[file #(\\d+) receipt.png").matcher(sent);
         assertTrue(sent, id.find());
         long conversation = ChatClient.get().getChatController().getConversationId();
         try (InputStream in = new URL(harness.server.apiHost() + "/visitor/resource/online/dialog/1/"
