@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,8 @@ import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
  */
 public class ChatHarness {
     public final ChatServer server;
+    /** The last chat screen opened, to pause or resume it. */
+    public ActivityController<ChatActivity> screen;
 
     public ChatHarness() {
         try {
@@ -48,7 +51,8 @@ public class ChatHarness {
         Config config = new Config(server.apiHost(), server.wsHost(), showcaseId);
         ChatActivity.start(host, new AuthData(visitor), config, "token", "push-1");
         Intent intent = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return screen.get();
     }
 
     /** Opens the chat and starts its conversation with "Hello" through the prechat form's controller, as the form does. */

@@ -462,9 +462,6 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
     }
 
     private void attachCurrentRecord() {
-        // The input view's recording UI is reset first because the recording is being moved into
-        // attached-record mode.
-        inputView.cancelRecording();
         Integer recordDuration = getRecordDurationOrCancelIfTooShort();
         if (recordDuration != null) {
             try {
@@ -483,6 +480,9 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                 showRecordErrorMessage();
             }
         }
+        // The input view's recording UI is reset last: its cancel also cancels the recorder, which
+        // must be finished first for the recording to be moved into attached-record mode.
+        inputView.cancelRecording();
     }
 
     @Override

@@ -202,6 +202,22 @@ public class VoiceMessagesTest {
     }
 
     @Test
+    public void aRecordingInProgressWhenTheScreenPausesBecomesTheAttachedRecord() {
+        ChatActivity activity = openConversation("visitor-9e");
+        new Finger(activity);
+        hold(1800);
+        harness.screen.pause();
+        hold(500);
+        harness.screen.resume();
+        until("the attached record", () -> activity.findViewById(R.id.attached_record_panel).isShown());
+        assertFalse(serverLog(), serverLog().contains("VOICE_MESSAGE"));
+
+        activity.findViewById(R.id.send).performClick();
+        until("the voice message", () -> serverLog().contains("VOICE_MESSAGE"));
+        assertTrue(serverLog(), serverLog().matches("(?s).*VOICE_MESSAGE.*\\.aac, 12 bytes, audio/aac\\] \\[1\\d{3} ms\\].*"));
+    }
+
+    @Test
     public void aCancelledRecordingSendsNothing() {
         ChatActivity activity = openConversation("visitor-9b");
         Finger finger = new Finger(activity);
