@@ -3,6 +3,7 @@ package ru.weldalix.chat.chatsdk.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwnerKt;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlinx.coroutines.flow.FlowKt;
+import rx.Subscription;
 
 import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.R;
@@ -37,8 +40,10 @@ import ru.weldalix.chat.chatsdk.chatapi.model.info.ChatAccount;
 import ru.weldalix.chat.chatsdk.chatapi.model.showcase.ChatShowcase;
 import ru.weldalix.chat.chatsdk.controller.ChatController;
 import ru.weldalix.chat.chatsdk.controller.ChatState;
+import ru.weldalix.chat.chatsdk.model.errors.ChatError;
 import ru.weldalix.chat.chatsdk.ui.videocall.VideoCallView;
 import ru.weldalix.chat.chatsdk.ui.videocall.js.JSMessageItem;
+import ru.weldalix.chat.chatsdk.util.rx.NextSubscriber;
 
 /**
  * The chat screen's container: starts the chat controller, shows the prechat form or the
@@ -92,6 +97,8 @@ public class ChatFragment extends Fragment {
     private Config config;
     private Picasso picasso;
     private VideoCallView videoCallView;
+    private TextView errorView;
+    private Subscription errorSubscription;
 
     private final ChatFragmentUIChangeListener uiChangeListener = new ChatFragmentUIChangeListener() {
         @Override
@@ -169,6 +176,12 @@ public class ChatFragment extends Fragment {
         // The child screens go in a holder with a fixed id, so restored children find it again.
         FrameLayout holder = new FrameLayout(inflater.getContext());
         holder.setId(R.id.fragment_holder);
+        // While the chat opens, before any screen is shown, the controller's error shows here.
+        errorView = new TextView(inflater.getContext());
+        errorView.setGravity(Gravity.CENTER);
+        errorView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.nchat_text));
+        errorView.setVisibility(View.GONE);
+        holder.addView(errorView);
         // A video call shows above the screens, half of the height until the call page asks for
         // full screen; its view needs the activity as its context.
         LinearLayout layout = new LinearLayout(inflater.getContext());
@@ -212,6 +225,9 @@ public class ChatFragment extends Fragment {
         if (!(state == ChatState.PRECHAT && getShownScreen() instanceof ChatConversationFragment)) {
             showScreenForState(state);
         }
+        if ((state == ChatState.NONE || state == ChatState.ERROR) && getShownScreen() == null) {
+            errorSubscription = chatController.subscribeToUiChanges(NextSubscriber.create(type -> syncError()));
+        }
         syncOperator();
         setOperatorTyping(false);
     }
@@ -220,6 +236,7 @@ public class ChatFragment extends Fragment {
     public void onStop() {
         chatController.setStateChangeListener(null);
         chatController.setChatFragmentUIChangeListener(null);
+        stopShowingErrors();
         super.onStop();
     }
 
@@ -252,9 +269,25 @@ public class ChatFragment extends Fragment {
      * before the screen's view is made.
      */
     private void showScreen(BaseChatFragment screen) {
+        stopShowingErrors();
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_holder, screen)
                 .commit();
+    }
+
+    private void syncError() {
+        ChatError error = chatController.getErrorMessage();
+        errorView.setText(error != null ? error.getMessage() : null);
+        errorView.setVisibility(error != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** A shown screen shows the errors itself. */
+    private void stopShowingErrors() {
+        if (errorSubscription != null) {
+            errorSubscription.unsubscribe();
+            errorSubscription = null;
+        }
+        errorView.setVisibility(View.GONE);
     }
 
     @Nullable

@@ -27,4 +27,11 @@ public class ChatActivityTest {
         String screen = Screen.text(activity);
         assertTrue(screen, screen.contains("Email") && screen.contains("Телефон"));
     }
+
+    @Test
+    public void aChatOpenedWhileTheServerFailsShowsTheError() {
+        harness.server.command("fail 503");
+        ChatActivity activity = harness.open("visitor-2b");
+        pumpUntil("error text", () -> Screen.text(activity).contains("Сервис временно недоступен"));
+    }
 }
