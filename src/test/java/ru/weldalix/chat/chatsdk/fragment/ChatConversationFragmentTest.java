@@ -206,10 +206,10 @@ public class ChatConversationFragmentTest {
         ChatActivity activity = harness.open("visitor-history");
         pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
                 && Screen.text(activity).contains("Ваш вопрос"));
-        // as a person takes a moment to type: the first history page, asked for with the form, comes
-        // before the new conversation exists (after it, that page would be the new conversation)
-        long typed = System.currentTimeMillis() + 500;
-        pump("a moment", () -> System.currentTimeMillis() > typed);
+        // the first history page, asked for with the form, has come before the new conversation exists
+        // (after it, that page would be the new conversation)
+        pump("the first history page", () -> ChatClient.get().getChatController().getChatEvents().stream()
+                .anyMatch(e -> e instanceof ChatMessage && "Рады помочь! Хорошего дня.".equals(((ChatMessage) e).getText())));
         ((EditText) PrechatFragmentTest.field(activity, "#main").getInputView()).setText("New question");
         activity.findViewById(R.id.submit_prechat).performClick();
         pump("yesterday's conversation", () -> activity.findViewById(R.id.list) != null

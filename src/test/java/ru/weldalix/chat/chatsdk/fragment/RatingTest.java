@@ -18,10 +18,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
+import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
@@ -68,7 +71,7 @@ public class RatingTest {
         return harness.server.log().stream().anyMatch(l -> l.contains(line));
     }
 
-    /** Waits a moment, turning the main looper. */
+    /** Waits a moment, turning the main looper, for what must not happen. */
     private static void settle() {
         long end = System.currentTimeMillis() + 500;
         pumpUntil("a moment", () -> System.currentTimeMillis() > end);
@@ -79,8 +82,9 @@ public class RatingTest {
         pumpUntil("star dialog", () -> dialog(activity, "STAR_DIALOG") != null);
         Dialog stars5 = dialog(activity, "STAR_DIALOG");
         assertTrue(text(stars5), text(stars5).contains(RATE_TEXT));
-        stars5.findViewById(new int[]{R.id.nchat_star1, R.id.nchat_star2, R.id.nchat_star3, R.id.nchat_star4, R.id.nchat_star5}[stars - 1]).performClick();
-        settle();
+        int[] ids = {R.id.nchat_star1, R.id.nchat_star2, R.id.nchat_star3, R.id.nchat_star4, R.id.nchat_star5};
+        stars5.findViewById(ids[stars - 1]).performClick();
+        pumpUntil("stars filled", () -> IntStream.range(0, stars).allMatch(i -> ((LikeButton) stars5.findViewById(ids[i])).isLiked()));
         stars5.findViewById(R.id.ok_button).performClick();
         pumpUntil("rating at the server", () -> serverLogged("RATE conv #1001: " + stars));
         pumpUntil("rating row", () -> activity.findViewById(R.id.rating_layout) != null);
@@ -107,7 +111,7 @@ public class RatingTest {
         ChatActivity activity = harness.openConversation("visitor-11");
         pumpUntil("rating button", () -> activity.ratingButton().getVisibility() == View.VISIBLE);
         // the button shows in DIALOG; the offer goes out once the conversation's info has loaded
-        settle();
+        pumpUntil("conversation info", () -> ReflectionHelpers.getField(ChatClient.get().getChatController(), "conversation") != null);
         activity.ratingButton().performClick();
         pumpUntil("offer at the server", () -> serverLogged("OFFER-RATE conv #1001"));
         pumpUntil("star dialog", () -> dialog(activity, "STAR_DIALOG") != null);

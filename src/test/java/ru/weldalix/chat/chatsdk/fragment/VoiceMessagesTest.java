@@ -228,9 +228,9 @@ public class VoiceMessagesTest {
         assertFalse(cancelHint.isShown());
         finger.up();
 
+        until("the recording cancelled", () -> !Screen.text(activity).contains("Влево — отмена"));
         long end = System.currentTimeMillis() + 1500;
-        until("a moment", () -> System.currentTimeMillis() > end);
-        assertFalse(Screen.text(activity).contains("Влево — отмена"));
+        until("a moment, in which nothing is sent", () -> System.currentTimeMillis() > end);
         assertFalse(serverLog(), serverLog().contains("FILE") || serverLog().contains("VOICE_MESSAGE"));
         assertNull(recordRow(activity));
         String[] left = new File(activity.getFilesDir(), "records").list();
