@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,8 +32,19 @@ public class MainActivityTest {
     private final ChatServer server;
 
     public MainActivityTest() throws Exception {
-        // the app's nchat_api_host and nchat_ws_host: the stand-in's default ports
-        server = ChatServer.start(8090, 8091);
+        // the app's nchat_api_host and nchat_ws_host: the stand-in's default ports, once another
+        // suite run alongside has let them go
+        long end = System.currentTimeMillis() + 60_000;
+        ChatServer started = null;
+        while (started == null) {
+            try {
+                started = ChatServer.start(8090, 8091);
+            } catch (IOException taken) {
+                if (System.currentTimeMillis() > end) throw taken;
+                Thread.sleep(200);
+            }
+        }
+        server = started;
     }
 
     @After
