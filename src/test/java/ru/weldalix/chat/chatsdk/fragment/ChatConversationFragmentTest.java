@@ -99,6 +99,12 @@ public class ChatConversationFragmentTest {
                 && text.equals(((ChatMessage) w.item).getText())).count();
     }
 
+    /** The controller's events with the text, shown or not. */
+    private static long events(String text) {
+        return ChatClient.get().getChatController().getChatEvents().stream()
+                .filter(e -> e instanceof ChatMessage && text.equals(((ChatMessage) e).getText())).count();
+    }
+
     /** Scrolls the conversation to the row of this kind and returns it once it shows the text. */
     private static View scrollTo(ChatActivity activity, ChatEvent.EventType kind, String text) {
         RecyclerView list = activity.findViewById(R.id.list);
@@ -169,8 +175,7 @@ public class ChatConversationFragmentTest {
         pump("sent", () -> marker(activity, "Second question", R.color.nchat_marker_delivered)
                 && Screen.text(activity).contains("Reply"));
         assertEquals(1, count(activity, "Second question"));
-        assertEquals(1, ChatClient.get().getChatController().getChatEvents().stream()
-                .filter(e -> e instanceof ChatMessage && "Second question".equals(((ChatMessage) e).getText())).count());
+        assertEquals(1, events("Second question"));
     }
 
     @Test
@@ -208,8 +213,7 @@ public class ChatConversationFragmentTest {
                 && Screen.text(activity).contains("Ваш вопрос"));
         // the first history page, asked for with the form, has come before the new conversation exists
         // (after it, that page would be the new conversation)
-        pump("the first history page", () -> ChatClient.get().getChatController().getChatEvents().stream()
-                .anyMatch(e -> e instanceof ChatMessage && "Рады помочь! Хорошего дня.".equals(((ChatMessage) e).getText())));
+        pump("the first history page", () -> events("Рады помочь! Хорошего дня.") > 0);
         ((EditText) PrechatFragmentTest.field(activity, "#main").getInputView()).setText("New question");
         activity.findViewById(R.id.submit_prechat).performClick();
         pump("yesterday's conversation", () -> activity.findViewById(R.id.list) != null
