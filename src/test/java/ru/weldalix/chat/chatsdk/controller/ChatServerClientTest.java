@@ -80,15 +80,19 @@ public class ChatServerClientTest {
         prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
         prechat.submitPrechat();
         pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
+        // the operator answers once the conversation's first events have come, as a person does
+        pumpUntil("the visitor's message", () -> hasMessage(controller, "Hello"));
 
         harness.server.command("text Your order is on its way");
-        pumpUntil("operator message", () -> {
-            for (ChatEvent event : controller.getChatEvents()) {
-                if (event instanceof ChatMessage && "Your order is on its way".equals(((ChatMessage) event).getText())) {
-                    return true;
-                }
+        pumpUntil("operator message", () -> hasMessage(controller, "Your order is on its way"));
+    }
+
+    private static boolean hasMessage(ChatController controller, String text) {
+        for (ChatEvent event : controller.getChatEvents()) {
+            if (event instanceof ChatMessage && text.equals(((ChatMessage) event).getText())) {
+                return true;
             }
-            return false;
-        });
+        }
+        return false;
     }
 }
