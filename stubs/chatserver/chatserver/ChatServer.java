@@ -419,6 +419,7 @@ public final class ChatServer {
         }
         r.session = session;
         if (failCode != 0) {
+            log("REFUSED " + r.method + " /" + String.join("/", r.seg) + " with HTTP " + failCode);
             r.fail(failCode, failCode == 403 ? "Forbidden: user blocked" : "Service unavailable");
             return;
         }

@@ -73,6 +73,19 @@ public class ChatServerClientTest {
     }
 
     @Test
+    public void aStartTheServerRefusesIsSentOnce() throws Exception {
+        ChatController controller = startPrechat();
+        PrechatController prechat = controller.getPrechatController();
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+        harness.server.command("fail 503");
+        prechat.submitPrechat();
+        pumpUntil("the refusal reported", () -> !controller.isLoading());
+        assertEquals(harness.server.log().toString(), 1,
+                harness.server.log().stream().filter(line -> line.startsWith("REFUSED POST /visitor/online/start")).count());
+    }
+
+    @Test
     public void anOperatorMessageReachesTheVisitorsEvents() throws Exception {
         ChatController controller = startPrechat();
         PrechatController prechat = controller.getPrechatController();

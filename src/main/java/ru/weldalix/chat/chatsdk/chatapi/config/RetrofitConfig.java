@@ -117,8 +117,8 @@ public class RetrofitConfig {
                         response.close();
                     response = chain.proceed(newRequest(chain));
                     if (!response.isSuccessful()) {
-                        // A failed response without X-DENY-REASON is not retried here; the loop
-                        // runs again as it is.
+                        // A failed response without X-DENY-REASON is returned at once, without a
+                        // retry.
                         String reason = response.header("X-DENY-REASON");
                         if (reason != null && !reason.isEmpty()) {
                             String csrf = "";
@@ -141,6 +141,8 @@ public class RetrofitConfig {
                                 default:
                                     return response;
                             }
+                        } else {
+                            return response;
                         }
                     } else {
                         break;
