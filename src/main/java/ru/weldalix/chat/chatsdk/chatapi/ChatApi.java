@@ -393,8 +393,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    // A non-2xx response calls neither handler, because only the successful branch
-                    // is handled here.
+                    // A non-2xx response goes to failureHandler with the server's error.
                     if (response.isSuccessful()) {
                         ResponseBody body = response.body();
                         if (body != null) {
@@ -405,6 +404,8 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
                         } else {
                             successHandler.handle(null);
                         }
+                    } else {
+                        failureHandler.handle(getErrorFromResponse(response), null);
                     }
                 } catch (EOFException e) {
                     successHandler.handle(null);
@@ -684,7 +685,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         // Runs three requests in order: CSRF, then authorize, then the unread count. If the CSRF
-        // or authorize step fails, the error is dropped and neither handler is called. Nothing is
+        // or authorize step fails, its error goes to failureHandler. Nothing is
         // returned, so this chain cannot be cancelled by the caller except through
         // cancelAllRequests.
         callForCSRF(
@@ -692,9 +693,9 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
                     showcaseId,
                     authData,
                     response -> api.getCountUnread(showcaseId).enqueue(new Callback2<>(successHandler, failureHandler)),
-                    (response, throwable) -> {}
+                    failureHandler
                 ),
-                (response, throwable) -> {}
+                failureHandler
         );
     }
 

@@ -144,6 +144,20 @@ public class RatingTest {
     }
 
     @Test
+    public void aQuestionnaireTheServerRefusesStillFinishesTheChat() {
+        ChatActivity activity = harness.openConversation("visitor-11");
+        harness.server.command("rate");
+        rate(activity, 5);
+        harness.server.command("typing");
+        pumpUntil("operator typing", () -> activity.getOperatorIsTypingTextView().isShown());
+        harness.server.command("fail 503 questionary");
+        harness.server.command("resolve");
+        pumpUntil("questionnaire refused", () -> serverLogged("REFUSED GET"));
+        pumpUntil("typing hidden at the finish", () -> !activity.getOperatorIsTypingTextView().isShown());
+        assertTrue(dialog(activity, "QUESTIONNAIRE_DIALOG") == null);
+    }
+
+    @Test
     public void resolveThenANewMessageOpensANewConversation() {
         ChatActivity activity = harness.openConversation("visitor-11");
         harness.server.command("resolve");
