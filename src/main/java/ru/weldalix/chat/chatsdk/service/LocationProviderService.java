@@ -73,23 +73,24 @@ public class LocationProviderService {
         } else {
             // A one-element array lets the listener, an inner class, replace the captured value.
             final Location[] locationWithBadAccuracy = {null}; // use an array of Location, because variable have to be final, but we need to change the link of them
+            final LocationListener[] listener = {null};
 
             // After 10 seconds, stop updates and report the latest coarse fix if one arrived,
-            // otherwise onFailure.
-            handler.postDelayed(() -> {
-                // Only the listener stored in the field is removed, so a second call before the
-                // timeout leaves the first listener registered.
-                if (locationListener != null) {
-                    locationManager.removeUpdates(locationListener);
+            // otherwise onFailure. Each request removes its own listener, so a second call before
+            // the timeout leaves no listener registered.
+            final Runnable timeout = () -> {
+                if (listener[0] != null) {
+                    locationManager.removeUpdates(listener[0]);
                 }
                 if (locationWithBadAccuracy[0] != null) {
                     locationCallback.onSuccess(locationWithBadAccuracy[0]);
                 } else {
                     locationCallback.onFailure();
                 }
-            }, TimeUnit.SECONDS.toMillis(10));
+            };
+            handler.postDelayed(timeout, TimeUnit.SECONDS.toMillis(10));
 
-            locationListener = new LocationListener() {
+            locationListener = listener[0] = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (location == null) return;
@@ -98,9 +99,9 @@ public class LocationProviderService {
                     // kept as a fallback here.
                     if (location.getAccuracy() < 30) {
                         locationManager.removeUpdates(this);
-                        // This clears every pending message on the shared handler, which cancels
-                        // the timeout for this request and for any other request still pending.
-                        handler.removeCallbacksAndMessages(null);
+                        // Only this request's timeout is cancelled; other pending requests keep
+                        // theirs.
+                        handler.removeCallbacks(timeout);
                         locationCallback.onSuccess(location);
                     } else {
                         locationWithBadAccuracy[0] = location;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
@@ -114,6 +117,19 @@ public class LocationTest {
         locationManager.simulateLocation(position(59.9386, 30.3141));
         String sent = serverLine("[location");
         assertTrue(sent, sent.contains("59.9386") && sent.contains("30.3141"));
+    }
+
+    @Test
+    public void twoRequestsWithoutAFixBothStopAskingAtTheirTimeout() {
+        ChatActivity activity = harness.openConversation("visitor-10");
+        ShadowLocationManager locationManager = device(activity, true);
+
+        openMenuItem(activity, R.id.nchat_item_chat_menu_location);
+        pumpUntil("position asked", () -> !locationManager.getLocationUpdateListeners().isEmpty());
+        openMenuItem(activity, R.id.nchat_item_chat_menu_location);
+        pumpUntil("position asked twice", () -> locationManager.getLocationUpdateListeners().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
