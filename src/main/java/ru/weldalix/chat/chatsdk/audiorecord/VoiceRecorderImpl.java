@@ -75,8 +75,8 @@ public final class VoiceRecorderImpl
 
         recordFile = prepareFileForNewRecord();
 
-        // Stays true unless start succeeds, so any exception from setup removes the file and
-        // leaves isRecording false.
+        // Stays true unless start succeeds, so any exception from setup removes the file, resets
+        // the recorder for the next start and leaves isRecording false.
         boolean needToRemoveFile = true;
         try
         {
@@ -98,6 +98,7 @@ public final class VoiceRecorderImpl
         {
             if (needToRemoveFile)
             {
+                mediaRecorder.reset();
                 recordFile.delete();
                 recordFile = null;
             }

@@ -42,6 +42,8 @@ internal class QuestionnaireInteractor(
                 onComplete = onComplete,
                 onError = onError
             )
+        } else {
+            onError(QuestionnaireApiError.UnknownError(Exception("Questionnaire has no answers to submit")))
         }
     }
 }

@@ -98,11 +98,10 @@ class QuestionnaireViewModel internal constructor(
 
     private fun adaptApiError(error: QuestionnaireApiError): QuestionnaireViewError {
         return if (error is QuestionnaireApiError.InputError) {
-            // If two input errors share a field, toMap is given no merge function for the
-            // duplicate key.
+            // If two input errors share a field, the first one's message is kept.
             val errorsMap = Stream
                 .of(error.errorsList)
-                .collect(Collectors.toMap({ it.field }, { it.message}))!!
+                .collect(Collectors.toMap({ it.field }, { it.message}, { first, _ -> first }))!!
             QuestionnaireViewError.InvalidInputError(errorsMap)
         } else if (error is QuestionnaireApiError.NetworkError) {
             QuestionnaireViewError.NetworkError

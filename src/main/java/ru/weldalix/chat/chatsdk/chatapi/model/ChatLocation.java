@@ -4,13 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Coordinates and optional address and title. Only the address and title go through a Parcel.
+ * Coordinates and optional address and title, all of which go through a Parcel.
  */
 public class ChatLocation implements Parcelable {
 
     /**
-     * Boxed Doubles, so a coordinate can be null, as the no-arg constructor and parcel path leave
-     * them.
+     * Boxed Doubles, so a coordinate can be null, as the no-arg constructor leaves them.
      */
     private Double locLongitude;
     private Double locLatitude;
@@ -43,10 +42,11 @@ public class ChatLocation implements Parcelable {
     }
 
     /**
-     * Reads only address then title, in the order writeToParcel writes them. Longitude and
-     * latitude come back null after a round trip.
+     * Reads the fields in the order writeToParcel writes them.
      */
     protected ChatLocation(Parcel in) {
+        this.locLongitude = (Double) in.readValue(Double.class.getClassLoader());
+        this.locLatitude = (Double) in.readValue(Double.class.getClassLoader());
         this.locAddress = in.readString();
         this.locTitle = in.readString();
     }
@@ -59,7 +59,9 @@ public class ChatLocation implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order has to match the reading constructor; any field added here must be read there
-        // at the same place.
+        // at the same place. writeValue keeps a null coordinate.
+        dest.writeValue(this.locLongitude);
+        dest.writeValue(this.locLatitude);
         dest.writeString(this.locAddress);
         dest.writeString(this.locTitle);
     }

@@ -10,7 +10,7 @@ import ru.weldalix.chat.chatsdk.model.errors.ServerError
 import ru.weldalix.chat.chatsdk.model.errors.UnknownError
 
 fun ChatApiError.toChatError(context: Context): ChatError = when (this) {
-    is ChatApiError.NetworkError -> ConnectionError(context.getString(R.string.nchat_user_blocked))
+    is ChatApiError.NetworkError -> ConnectionError(context.getString(R.string.nchat_connection_state_disconnected))
     is ChatApiError.ServerError -> ServerError(context.getString(R.string.nchat_error_service_unavailable))
     is ChatApiError.ClientError -> UnknownError(this.errorMessage)
     is ChatApiError.UnknownError -> UnknownError(this.throwable.message)

@@ -75,6 +75,7 @@ public class ChatFileUploadRequest extends ChatUploadRequest {
             if (this.listener != null) {
                 this.listener.onError();
             }
+            throw e;
         } finally {
             try {
                 in.close();

@@ -106,6 +106,7 @@ public class ChatFileUploadUriRequest extends ChatUploadRequest {
             if (this.listener != null) {
                 this.listener.onError();
             }
+            throw e;
         } finally {
             try {
                 in.close();
