@@ -144,7 +144,7 @@ internal class MessageSenderInteractor(
                     } else {
                         onError(UnknownError(error?.message))
                     }
-                }
+                } ?: onError(UnknownError(error?.message))
             }
         )
     }
@@ -174,7 +174,7 @@ internal class MessageSenderInteractor(
                     } else {
                         onError(UnknownError(error?.message))
                     }
-                }
+                } ?: onError(UnknownError(error?.message))
             }
         )
     }
@@ -204,7 +204,7 @@ internal class MessageSenderInteractor(
                     } else {
                         onError(UnknownError(error?.message))
                     }
-                }
+                } ?: onError(UnknownError(error?.message))
             }
         )
     }

@@ -159,14 +159,14 @@ internal class StartConversationInteractor(
                 context.get()?.let { context ->
                     if (errorResponse != null) {
                         // Error codes are turned into localized errors, which needs a live
-                        // Context. If the context has been collected, neither branch runs and
-                        // onError is not called.
+                        // Context. If the context has been collected, the throwable's message is
+                        // passed on instead.
                         onError(errorResponse.getTypeOfErrorByCode(context).toChatError(context))
                     } else {
                         // With no error body, only the throwable's message, if any, is passed on.
                         onError(UnknownError(throwable?.message))
                     }
-                }
+                } ?: onError(UnknownError(throwable?.message))
             })
     }
 }

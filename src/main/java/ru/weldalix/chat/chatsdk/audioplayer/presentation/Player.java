@@ -213,7 +213,9 @@ public final class Player {
             int totalDurationMillis = mp.getDuration();
             // -1 means the duration is not available
             if (totalDurationMillis == -1) {
-                // Progress and timers need a finite duration, so such media ends the session.
+                // Progress and timers need a finite duration, so such media ends the session and
+                // leaves play mode.
+                playerView.setInPlayStartedMode(false);
                 clearState();
                 if (playSessionListener != null) {
                     playSessionListener.onError(new Exception("Playing media with unknown duration is not supported"));

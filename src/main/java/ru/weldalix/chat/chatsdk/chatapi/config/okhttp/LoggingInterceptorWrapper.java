@@ -25,9 +25,11 @@ public class LoggingInterceptorWrapper implements Interceptor {
         if(chain.request().body() instanceof MultipartBody) {
             setLevel(HttpLoggingInterceptor.Level.HEADERS);
         }
-        Response response =  loggingInterceptor.intercept(chain);
-        setLevel(prevLevel);
-        return response;
+        try {
+            return loggingInterceptor.intercept(chain);
+        } finally {
+            setLevel(prevLevel);
+        }
     }
 
     public HttpLoggingInterceptor setLevel(HttpLoggingInterceptor.Level level) {
