@@ -102,6 +102,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
 
     public static final String QUESTIONNAIRE_DIALOG = "QUESTIONNAIRE_DIALOG";
     public static final String STAR_DIALOG = "STAR_DIALOG";
+    private static final String CAMERA_FILE_URI = "CAMERA_FILE_URI";
 
     private FragmentPermissionsHandler geoPermissionsHandler;
     private FragmentPermissionsHandler recordAudioPermissionsHandler;
@@ -176,7 +177,17 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
         starRateDialog =
                 (StarRateDialog) getParentFragmentManager().findFragmentByTag(STAR_DIALOG);
         recreating = true;
+        // The camera app may outlive this instance; its result is read from the URI it was given.
+        if (savedInstanceState != null) {
+            cameraFileUri = savedInstanceState.getParcelable(CAMERA_FILE_URI);
+        }
         preparePermissionsHandlers();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(CAMERA_FILE_URI, cameraFileUri);
     }
 
     private void preparePermissionsHandlers() {

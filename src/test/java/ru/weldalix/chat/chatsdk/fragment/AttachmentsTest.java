@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -151,6 +153,26 @@ public class AttachmentsTest {
         }
         pumpUntil("upload view hidden", () -> upload.getVisibility() == View.GONE);
         pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);
+    }
+
+    @Test
+    public void aPhotoCancelledAfterTheScreenWasRecreatedDeletesItsEmptyFile() {
+        // as on a device, the public folders are in the external storage's root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ChatActivity activity = harness.openConversation("visitor-8");
+        activity.findViewById(R.id.attach).performClick();
+        pumpUntil("menu", () -> Screen.text(activity).contains(activity.getString(R.string.nchat_menu_photo)));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.nchat_item_chat_menu_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        assertTrue(shot.exists());
+
+        // the system recreates the chat while the camera app is in front
+        harness.screen.recreate();
+        harness.screen.get().getActivityResultRegistry().dispatchResult(camera.requestCode, Activity.RESULT_CANCELED, null);
+        pumpUntil("empty file deleted", () -> !shot.exists());
     }
 
     @Test
