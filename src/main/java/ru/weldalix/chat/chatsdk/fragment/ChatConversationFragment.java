@@ -795,6 +795,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                         return true;
                     } else {
                         requireActivity().onBackPressed();
+                        return true;
                     }
                 }
                 return false;

@@ -9,6 +9,7 @@ import static ru.weldalix.chat.chatsdk.fragment.PrechatFragmentTest.pump;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +40,7 @@ import ru.weldalix.chat.chatsdk.chatapi.config.RetrofitConfig;
 import ru.weldalix.chat.chatsdk.model.event.ChatDate;
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage;
+import ru.weldalix.chat.chatsdk.ui.ChatMenu;
 import ru.weldalix.chat.chatsdk.ui.conversation.ConversationAdapter;
 import ru.weldalix.chat.chatsdk.ui.conversation.holder.DateHolder;
 
@@ -290,6 +293,32 @@ public class ChatConversationFragmentTest {
             return tooltip != null && tooltip.isShowing()
                     && "Устройство для сети".equals(((TextView) tooltip.getContentView()).getText().toString());
         });
+    }
+
+    private static void pressBack(ChatActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backClosesTheAttachMenuAndThenGoesBackOnce() {
+        ChatActivity activity = openConversation(harness, "visitor-1", "Hello");
+        int[] backs = {0};
+        activity.getOnBackPressedDispatcher().addCallback(activity, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                backs[0]++;
+            }
+        });
+        ChatMenu menu = activity.findViewById(R.id.chat_menu);
+        activity.findViewById(R.id.attach).performClick();
+        pump("menu", menu::menuIsVisible);
+        pressBack(activity);
+        pump("menu closed", () -> !menu.menuIsVisible());
+        assertEquals(0, backs[0]);
+
+        pressBack(activity);
+        assertEquals(1, backs[0]);
     }
 
     @Test
