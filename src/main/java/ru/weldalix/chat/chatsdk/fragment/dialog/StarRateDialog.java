@@ -48,6 +48,8 @@ public class StarRateDialog extends DialogFragment {
     private Button okButton;
     private Button cancelButton;
     private boolean isShowing;
+    /** OK or cancel has been reported for this showing, so its dismissal reports nothing more. */
+    private boolean answered;
 
     @Nullable
     private StarDialogListener starDialogListener;
@@ -88,6 +90,7 @@ public class StarRateDialog extends DialogFragment {
 
         // Any star selection above zero switches back from the info message to the rate button.
         RateBar rateBar = new RateBar(getContext(), ratingBarNew, ratingBar -> {
+            rating = ratingBar.getRating();
             if (ratingBar.getRating() > 0) {
                 stateSwitcher.setDisplayedChild(SWITCHER_RATE_BUTTON);
             }
@@ -100,15 +103,15 @@ public class StarRateDialog extends DialogFragment {
             if (rateBar.getRating() == 0) {
                 stateSwitcher.setDisplayedChild(SWITCHER_INFO_MESSAGE);
             } else {
+                answered = true;
                 if (starDialogListener != null) {
                     starDialogListener.onSelect(rateBar.getRating());
                 }
             }
         });
 
-        // onCancel fires here and again from onDismiss after dismiss(), so a listener sees two
-        // onCancel calls for one cancel tap.
         cancelButton.setOnClickListener(view -> {
+            answered = true;
             if (starDialogListener != null) {
                 starDialogListener.onCancel();
             }
@@ -122,14 +125,14 @@ public class StarRateDialog extends DialogFragment {
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
         super.show(manager, tag);
         isShowing = true;
+        answered = false;
     }
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Every dismissal reports onCancel, including one that follows a successful onSelect if
-        // the caller dismisses afterwards.
-        if (starDialogListener != null) {
+        // A dismissal without OK or cancel (back, a tap outside, the screen's stop) reports onCancel.
+        if (starDialogListener != null && !answered) {
             starDialogListener.onCancel();
         }
         isShowing = false;
@@ -159,9 +162,6 @@ public class StarRateDialog extends DialogFragment {
         bundle.putString(KEY_TEXT, this.requestText);
         bundle.putInt(KEY_STARS_COUNT, this.starsCount);
         bundle.putInt(KEY_RATING, this.rating);
-        // The listener is cleared on save and is not restored, so the caller must set it again
-        // after recreation or the buttons report nothing.
-        starDialogListener = null;
     }
 
     public void setStarDialogListener(@Nullable StarDialogListener starDialogListener) {
@@ -276,9 +276,8 @@ public class StarRateDialog extends DialogFragment {
         }
 
         /**
-         * liked true fills stars 0..position; liked false, from un-liking a star, fills only
-         * 0..position-1, yet rating still becomes position. Stars after position are cleared
-         * either way.
+         * liked true fills stars 0..position; liked false, from liking the star at position, which
+         * is lit already, fills only 0..position-1. Stars after position are cleared either way.
          */
         private void setRatingByClick(int position, boolean liked) {
             rating = position;
