@@ -44,6 +44,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private ContentLoadingProgressBar progressBar;
     private ViewGroup errorView;
     private Button reloadImageButton;
+    private Picasso picasso;
 
     /**
      * The clip reveal animation grows from the bounds of the tapped view, so the view must already
@@ -54,8 +55,8 @@ public class ImageViewerActivity extends AppCompatActivity {
         intent.putExtra(KEY_IMG_URL, url);
         ActivityCompat.startActivity(context, intent, ActivityOptionsCompat.makeClipRevealAnimation(
                 view,
-                (int) view.getX(),
-                (int) view.getY(),
+                0,
+                0,
                 view.getWidth(),
                 view.getHeight())
                 .toBundle());
@@ -88,7 +89,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
     /**
      * Also used as the reload button handler, so every step must be safe to repeat: the error view
-     * is hidden again and a new Picasso instance is built on each call.
+     * is hidden again, and the Picasso instance is built on the first call only.
      */
     private void showImage() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -100,10 +101,12 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         // Downloads go through the app's OkHttp client, so the image requests use the same client
         // setup as the chat API calls.
-        OkHttp3Downloader downloader = new OkHttp3Downloader(RetrofitConfig.getClient(this));
-        Picasso picasso = new Picasso.Builder(this)
-                .downloader(downloader)
-                .build();
+        if (picasso == null) {
+            OkHttp3Downloader downloader = new OkHttp3Downloader(RetrofitConfig.getClient(this));
+            picasso = new Picasso.Builder(this)
+                    .downloader(downloader)
+                    .build();
+        }
 
         // Loads a small preview fitted to the view first; the full zoomable image starts only
         // after the preview succeeds.
@@ -126,6 +129,14 @@ public class ImageViewerActivity extends AppCompatActivity {
                         errorView.setVisibility(View.VISIBLE);
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**

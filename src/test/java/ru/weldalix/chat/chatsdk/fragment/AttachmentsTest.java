@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -228,5 +229,34 @@ public class AttachmentsTest {
         });
         assertTrue(viewer.findViewById(R.id.image).isShown());
         assertEquals(View.GONE, viewer.findViewById(R.id.error_view).getVisibility());
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void theViewerKeepsOnePicassoThroughItsReloadsAndEndsItWhenClosed() throws Exception {
+        ChatActivity activity = harness.openConversation("visitor-8");
+        File dir = Files.createTempDirectory("operator").toFile();
+        harness.server.command("file " + write(dir, "scheme.png", png()));
+        pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);
+        harness.server.command("fail 503");
+        long before = picassoThreads();
+
+        lastInList(activity, R.id.message_attachment_image).performClick();
+        ActivityController<ImageViewerActivity> viewer =
+                Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        View error = viewer.get().findViewById(R.id.error_view);
+        for (int i = 0; i < 2; i++) {
+            pumpUntil("error view", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return error.isShown();
+            });
+            viewer.get().findViewById(R.id.reload_image).performClick();
+        }
+        assertEquals(before + 1, picassoThreads());
+        viewer.pause().stop().destroy();
+        pumpUntil("Picasso's threads ended", () -> picassoThreads() == before);
     }
 }
