@@ -73,6 +73,13 @@ public abstract class BaseChatFragment extends Fragment {
         resumedWithChatController = false;
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A controller set while stopped is delivered at the next start.
+        isStarted = false;
+    }
+
     /**
      * Guards against a double call when both setChatService and onResume run during the same
      * resumed period.
