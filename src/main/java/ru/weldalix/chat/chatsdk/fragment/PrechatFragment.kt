@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import ru.weldalix.chat.chatsdk.R
@@ -38,6 +39,7 @@ internal class PrechatFragment : BaseChatFragment() {
      */
     private var prechatController: PrechatController? = null
     private var prechatShown: Boolean = false
+    private var showcaseBlockedJob: Job? = null
 
     companion object {
         fun newInstance(): PrechatFragment {
@@ -133,10 +135,9 @@ internal class PrechatFragment : BaseChatFragment() {
             it.setLoadFailedListener { onPrechatLoadFailed() }
             it.setPrechatSubmitFailureListener { onPrechatSubmitFailed() }
 
-            // This collection is launched in the fragment's lifecycleScope on every resume and is
-            // not cancelled in onPause, so each resume adds another collector that lasts until the
-            // fragment is destroyed.
-            it.observePrechatShowcaseBlocked()
+            // Launched on every resume and cancelled in clearListeners; the flow replays the latest
+            // state to the new collector.
+            showcaseBlockedJob = it.observePrechatShowcaseBlocked()
                 .onEach {
                     when (it) {
                         is ShowcaseBlockedType.None -> onPrechatShowcaseUnblocked()
@@ -152,11 +153,11 @@ internal class PrechatFragment : BaseChatFragment() {
         prechatController?.apply {
             setLoadedListener(null)
             setPrechatChangedListener(null)
-            // The submit-failure listener is not cleared here, so it stays registered on the
-            // controller after pause.
             setPrechatValidationErrorListener(null)
             setLoadFailedListener(null)
+            setPrechatSubmitFailureListener(null)
         }
+        showcaseBlockedJob?.cancel()
         // Detaching the connector keeps the attribute widgets from writing into the controller
         // while the fragment is paused.
         attributesView.controller.setAttributeConnector(null)
