@@ -50,6 +50,7 @@ import java.util.Objects;
 import kotlin.Pair;
 import kotlin.Unit;
 
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.FlowKt;
 
 import ru.weldalix.chat.chatsdk.R;
@@ -149,6 +150,9 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
     private VoiceMessageRecordController voiceMessageRecordController;
 
     private CompositeSubscription listenersSubscription = new CompositeSubscription();
+    private Job showcaseBlockedJob;
+    private Job chatIsOnlineJob;
+    private RecyclerView.OnItemTouchListener listTouchListener;
     private View.OnClickListener locationClickListener;
 
     private boolean recreating;
@@ -413,7 +417,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                 }
             }
         });
-        list.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+        list.addOnItemTouchListener(listTouchListener = new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv,
                                                  @NonNull MotionEvent e) {
@@ -1017,6 +1021,10 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
         }
         syncUI(UIChangeType.ALL);
         onInputFormChanged();
+        // The listeners set at resume are replaced, not added to.
+        listenersSubscription.clear();
+        showcaseBlockedJob.cancel(null);
+        chatIsOnlineJob.cancel(null);
         setListeners();
     }
 
@@ -1087,9 +1095,8 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                 )
         );
 
-        // Collection is tied to the view lifecycle scope, so it stops with the view rather than in
-        // clearListeners.
-        FlowKt.launchIn(
+        // Collection is tied to the view lifecycle scope and also cancelled in clearListeners.
+        showcaseBlockedJob = FlowKt.launchIn(
                 FlowKt.onEach(
                         chatController.observeShowcaseBlocked(),
                         (statusBlocked, continuation) -> {
@@ -1102,7 +1109,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
 
         chatController.setAuthDataForcedChangeListener(this::onAuthDataForcedChange);
 
-        FlowKt.launchIn(
+        chatIsOnlineJob = FlowKt.launchIn(
                 FlowKt.onEach(
                         chatController.observeChatIsOnline(),
                         (isOnline, continuation) -> {
@@ -1137,9 +1144,14 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             chatController.setAuthDataForcedChangeListener(null);
             chatController.stopPlaybackOperatorVoiceMessage();
         }
-        // The scroll listeners are added again in onResume, so clearing them here avoids
+        if (showcaseBlockedJob != null) {
+            showcaseBlockedJob.cancel(null);
+            chatIsOnlineJob.cancel(null);
+        }
+        // The scroll and touch listeners are added again in onResume, so removing them here avoids
         // duplicates.
         list.clearOnScrollListeners();
+        list.removeOnItemTouchListener(listTouchListener);
         ConversationAdapter adapter = (ConversationAdapter) list.getAdapter();
         if (adapter != null) {
             adapter.setButtonListener(null);

@@ -43,14 +43,20 @@ public class ScrollToBottomAnimator {
 
             animatorSet.start();
         } else {
-            // Fades out while sliding 200 pixels down over 300 ms; visibility is left unchanged,
-            // so the hidden button still keeps its layout space.
+            // Fades out while sliding 200 pixels down over 300 ms, then is gone, so it takes no
+            // more taps.
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(
                 ObjectAnimator.ofFloat(scrollToBottom, View.ALPHA, 0),
                 ObjectAnimator.ofFloat(scrollToBottom, View.TRANSLATION_Y, 200)
             );
             animatorSet.setDuration(300);
+            animatorSet.addListener(new SimpleAnimatorListener() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    scrollToBottom.setVisibility(View.GONE);
+                }
+            });
             animatorSet.start();
         }
     }
