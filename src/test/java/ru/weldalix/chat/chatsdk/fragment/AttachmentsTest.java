@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -154,6 +157,26 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void aPhotoCancelledAfterTheScreenWasRecreatedDeletesItsEmptyFile() {
+        // as on a device, the public folders are in the external storage's root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ChatActivity activity = harness.openConversation("visitor-8");
+        activity.findViewById(R.id.attach).performClick();
+        pumpUntil("menu", () -> Screen.text(activity).contains(activity.getString(R.string.nchat_menu_photo)));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.nchat_item_chat_menu_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        assertTrue(shot.exists());
+
+        // the system recreates the chat while the camera app is in front
+        harness.screen.recreate();
+        harness.screen.get().getActivityResultRegistry().dispatchResult(camera.requestCode, Activity.RESULT_CANCELED, null);
+        pumpUntil("empty file deleted", () -> !shot.exists());
+    }
+
+    @Test
     public void aFileOverTheMaximumSizeIsRefused() throws Exception {
         ChatActivity activity = harness.openConversation("visitor-8");
         File big = new File(activity.getCacheDir(), "backup.zip");
@@ -206,5 +229,34 @@ public class AttachmentsTest {
         });
         assertTrue(viewer.findViewById(R.id.image).isShown());
         assertEquals(View.GONE, viewer.findViewById(R.id.error_view).getVisibility());
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void theViewerKeepsOnePicassoThroughItsReloadsAndEndsItWhenClosed() throws Exception {
+        ChatActivity activity = harness.openConversation("visitor-8");
+        File dir = Files.createTempDirectory("operator").toFile();
+        harness.server.command("file " + write(dir, "scheme.png", png()));
+        pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);
+        harness.server.command("fail 503");
+        long before = picassoThreads();
+
+        lastInList(activity, R.id.message_attachment_image).performClick();
+        ActivityController<ImageViewerActivity> viewer =
+                Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        View error = viewer.get().findViewById(R.id.error_view);
+        for (int i = 0; i < 2; i++) {
+            pumpUntil("error view", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return error.isShown();
+            });
+            viewer.get().findViewById(R.id.reload_image).performClick();
+        }
+        assertEquals(before + 1, picassoThreads());
+        viewer.pause().stop().destroy();
+        pumpUntil("Picasso's threads ended", () -> picassoThreads() == before);
     }
 }
