@@ -245,9 +245,8 @@ public class ChatController {
 
     /**
      * Order matters: chatApi must exist before the interactors and controllers that take it.
-     * onNewConfig later replaces chatApi only in this class, the prechat controller and the input
-     * controller, so the interactors, file controller and questionnaire source keep the first
-     * instance.
+     * onNewConfig later replaces chatApi, the interactors, the file controller, the questionnaire
+     * source and the web socket controller with ones for the new hosts.
      */
     private void init(Context context, String appToken, AuthData authData, String appPushId,
                       Config config) {
@@ -348,8 +347,23 @@ public class ChatController {
         this.config = config;
         showcaseId = config.getShowcaseId();
         chatApi = new ChatApi(context, config);
-        getPrechatController().setChatApi(chatApi);
-        getInputController().setChatApi(chatApi);
+        startConversationInteractor = new StartConversationInteractor(
+            context,
+            new StartConversationDataSource(chatApi)
+        );
+        messageSenderInteractor = new MessageSenderInteractor(
+            context,
+            new MessageSenderDataSource(chatApi)
+        );
+        getPrechatController().setChatApi(chatApi, startConversationInteractor);
+        getInputController().setChatApi(chatApi, startConversationInteractor, messageSenderInteractor);
+        fileController = new FileController(context, config);
+        closeWebSocket();
+        webSocketController = new WebSocketController(
+            config.getWsHost(),
+                this::onWebSocketMessage
+        );
+        questionnaireDataSource = new QuestionnaireDataSource(context, chatApi);
         setConversationId(0);
 
         if (authData != null) {
@@ -370,7 +384,8 @@ public class ChatController {
 
     /**
      * Both the CSRF call and the authorization must succeed before welcomeRequest. A failure in
-     * either only shows a temporary error; chatState is not set to ERROR on this path.
+     * either ends the loading and only shows a temporary error; chatState is not set to ERROR on
+     * this path.
      */
     private void authRequest(AuthData authData) {
         setLoading(true);
@@ -379,7 +394,7 @@ public class ChatController {
             userId = response.getAuthData().getVisitorId();
 
             welcomeRequest();
-        }, this::onRequestError), this::onRequestError);
+        }, this::onLoadingRequestError), this::onLoadingRequestError);
     }
 
     /**
@@ -461,7 +476,7 @@ public class ChatController {
                 setOfflineMessage(showcase.getOfflineAnswerText());
             }
             isChatOnlineStateFlow.tryEmit(isOnline);
-        }, this::onRequestError);
+        }, this::onLoadingRequestError);
     }
 
     private void setupObserveOuterMessage() {
@@ -531,6 +546,11 @@ public class ChatController {
      */
     private void onRequestError(ChatApi.ErrorResponse response, Throwable throwable) {
         showErrorMessage(getMessageFromErrorResponse(response, throwable), false);
+    }
+
+    private void onLoadingRequestError(ChatApi.ErrorResponse response, Throwable throwable) {
+        setLoading(false);
+        onRequestError(response, throwable);
     }
 
     /**
@@ -1497,6 +1517,7 @@ public class ChatController {
                 isAuthDataChanged = true;
                 clearDialog();
 
+                authData = newAuthData;
                 authRequest(newAuthData);
             }
         });

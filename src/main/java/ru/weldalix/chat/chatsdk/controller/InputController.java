@@ -654,8 +654,11 @@ public class InputController {
         this.suggestionsListener = suggestionsListener;
     }
 
-    public void setChatApi(ChatApi chatApi) {
+    public void setChatApi(ChatApi chatApi, IStartConversationInteractor startConversationInteractor,
+                           IMessageSenderInteractor messageSenderInteractor) {
         this.chatApi = chatApi;
+        this.startConversationInteractor = startConversationInteractor;
+        this.messageSenderInteractor = messageSenderInteractor;
     }
 
     public interface InputFormListener {

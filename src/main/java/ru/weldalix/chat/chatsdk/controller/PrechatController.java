@@ -39,7 +39,7 @@ public class PrechatController {
     private IStartConversationInteractor startConversationInteractor;
 
     private List<ChatAttribute> offlineFields;
-    private List<ChatAttribute> commonOnlineFields;
+    private List<ChatAttribute> commonOnlineFields = new ArrayList<>();
     private ChatShowcase showcase;
 
     @NonNull
@@ -75,6 +75,8 @@ public class PrechatController {
         final ChatShowcase showcase = chatController.getShowcase();
 
         prechatLoadFailed = false;
+        // Values of an earlier load (another config or visitor) would double the new fields' keys.
+        attributeValues.clear();
 
         chatController.setLoading(true);
         // The placeholder is read from the controller's showcase when the request starts, not from
@@ -291,8 +293,8 @@ public class PrechatController {
         Flow<Pair<String, String>> outerMessages = chatController.observeOuterMessageSend();
         return FlowKt.map(outerMessages, (pair, continuation) -> {
             changeMainQuestionText(pair.getFirst());
-            // Emits true when no online field is required, meaning the outer message can be sent
-            // without filling in the form.
+            // Emits true when no online field is required (none is known before the form's data
+            // has loaded), meaning the outer message can be sent without filling in the form.
             return !hasRequiredFields();
         });
     }
@@ -318,7 +320,8 @@ public class PrechatController {
         return attributeValuesErrors;
     }
 
-    public void setChatApi(ChatApi chatApi) {
+    public void setChatApi(ChatApi chatApi, IStartConversationInteractor startConversationInteractor) {
         this.chatApi = chatApi;
+        this.startConversationInteractor = startConversationInteractor;
     }
 }

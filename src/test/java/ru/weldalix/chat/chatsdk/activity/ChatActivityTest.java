@@ -1,5 +1,6 @@
 package ru.weldalix.chat.chatsdk.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.weldalix.chat.chatsdk.ChatClient;
 import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.Screen;
 
@@ -33,5 +35,6 @@ public class ChatActivityTest {
         harness.server.command("fail 503");
         ChatActivity activity = harness.open("visitor-2b");
         pumpUntil("error text", () -> Screen.text(activity).contains("Сервис временно недоступен"));
+        assertFalse(ChatClient.get().getChatController().isLoading());
     }
 }

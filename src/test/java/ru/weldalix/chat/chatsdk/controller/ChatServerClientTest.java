@@ -6,13 +6,18 @@ import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.weldalix.chat.chatsdk.ChatClient;
+import chatserver.ChatServer;
 import ru.weldalix.chat.chatsdk.ChatHarness;
+import ru.weldalix.chat.chatsdk.chatapi.config.Config;
 import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
@@ -47,6 +52,39 @@ public class ChatServerClientTest {
             }
         }
         throw new AssertionError("no field " + key);
+    }
+
+    private List<String> authorizations() {
+        return harness.server.log().stream().filter(line -> line.contains("AUTHORIZE")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aChangedVisitorIsTheOneAuthorizedAgainAfterANewConfig() throws Exception {
+        ChatController controller = startPrechat();
+        controller.changeAuthData(new AuthData("visitor-2"));
+        pumpUntil("the new visitor's authorization", () -> authorizations().size() == 2);
+        controller.onNewConfig(RuntimeEnvironment.getApplication(), harness.config());
+        pumpUntil("the authorization for the new config", () -> authorizations().size() == 3);
+        assertTrue(authorizations().get(2), authorizations().get(2).contains("crmId=visitor-2"));
+    }
+
+    @Test
+    public void aNewConfigsHostsTakeTheConversation() throws Exception {
+        ChatController controller = startPrechat();
+        ChatServer other = ChatServer.start(0, 0);
+        try {
+            controller.onNewConfig(RuntimeEnvironment.getApplication(), new Config(other.apiHost(), other.wsHost(), 1));
+            PrechatController prechat = controller.getPrechatController();
+            pumpUntil("the new hosts' form", () -> other.log().stream().anyMatch(line -> line.contains("WELCOME"))
+                    && prechat.isPrechatLoaded() && !controller.isLoading());
+            prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+            prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+            prechat.submitPrechat();
+            pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
+            assertTrue(other.log().toString(), other.log().stream().anyMatch(line -> line.contains("START conversation")));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
