@@ -40,7 +40,8 @@
  *   resolve [text]                         close the conversation (RESOLVE)
  *   block [showcaseId] [text] / unblock [showcaseId]   block or unblock a showcase
  *   offline [showcaseId] / online [showcaseId]         showcase offline or online (told at the next welcome)
- *   fail 503|403|off                       answer every API call with that HTTP error (503 service
+ *   fail 503|403|off [path end]            answer every API call (or those whose path ends so, e.g.
+ *                                          voicemessage) with that HTTP error (503 service
  *                                          unavailable, 403 user blocked) until "fail off"
  *   drop                                   close the visitor's WebSocket (the client reconnects)
  *   voice [path.wav]                       operator voice (TEXT_TO_SPEECH; without a path a 1 s tone)
@@ -115,7 +116,7 @@ public final class ChatServer {
             "  file <path> [| caption] | voice [path.wav]",
             "  assign [accountId] [text] | route [accountId] [text] | handling [text] | system <text>",
             "  typing [text] | rate | resolve [text] | block [showcaseId] [text] | unblock [showcaseId]",
-            "  offline [showcaseId] | online [showcaseId] | fail 503|403|off | drop",
+            "  offline [showcaseId] | online [showcaseId] | fail 503|403|off [path end] | drop",
             "  call answer <sdp> | call candidate <c> | call mic on|off | call camera on|off | call reject",
             "  help | quit");
 
@@ -214,6 +215,7 @@ public final class ChatServer {
     private long nextVisitor = 101, nextCustomer = 501, nextConv = 1001, nextEvent = 1, nextFile = 5001, lastTs;
     private Conv current;
     private int failCode;
+    private String failPath = "";
     private HttpServer http;
     private Ws ws;
 
@@ -418,7 +420,7 @@ public final class ChatServer {
             r.ex.getResponseHeaders().add("Set-Cookie", "CHATSESSION=" + session + "; Path=/; HttpOnly");
         }
         r.session = session;
-        if (failCode != 0) {
+        if (failCode != 0 && String.join("/", r.seg).endsWith(failPath)) {
             r.fail(failCode, failCode == 403 ? "Forbidden: user blocked" : "Service unavailable");
             return;
         }
@@ -1100,7 +1102,8 @@ public final class ChatServer {
                     return reply("> showcase " + id + " " + cmd + " from the next welcome");
                 }
                 case "fail":
-                    failCode = arg.matches("\\d{3}") ? Integer.parseInt(arg) : 0;
+                    failCode = arg.matches("\\d{3}.*") ? Integer.parseInt(arg.substring(0, 3)) : 0;
+                    failPath = arg.substring(Math.min(3, arg.length())).trim();
                     return reply(failCode == 0 ? "> API calls answered normally" : "> API calls answered with HTTP " + failCode);
                 default:
             }

@@ -111,14 +111,14 @@ public class InputController {
         // The voice message is only sent once the upload has succeeded and, if needed, a
         // conversation has been started; the lambda drops the send if the chat is still not
         // started at that point.
+        // Captured before the upload blocks the form, so a failed send restores the previous
+        // blocking state instead of unblocking a form that was blocked for another reason.
+        boolean oldInputBlocked = isInputBlocked;
         uploadVoiceRecordFile(fileInfo, recordLength, (file) -> {
             if (!chatController.isChatStarted()) {
                 return;
             }
             String id = Utils.guid();
-            // Captured before blocking so a failed send restores the previous blocking state
-            // instead of unblocking a form that was blocked for another reason.
-            boolean oldInputBlocked = isInputBlocked;
             isInputBlocked = true;
             onFormChanged();
 
@@ -276,6 +276,7 @@ public class InputController {
                                         (sessionResult) -> {
                                             sendingPrechat = false;
                                             isUploading = false;
+                                            isButtonsBlocked = false;
                                             attachedFile = null;
                                             chatController.onPrechatSent(
                                                             sessionResult.getConversationId(),
@@ -343,10 +344,9 @@ public class InputController {
         if (isButtonsBlocked) {
             return;
         }
-        sendMessage(text, true, value);
-        // Set after sendMessage, so a send that returns early (empty text, pending start) still
-        // leaves the buttons blocked.
+        // Set before sendMessage, so a send that returns early (empty text) clears it again.
         isButtonsBlocked = true;
+        sendMessage(text, true, value);
     }
 
     public void getSuggestions(String text) {
@@ -406,6 +406,7 @@ public class InputController {
         String rawText = fakeText != null ? fakeText : currentText;
         if (rawText == null || rawText.trim().length() == 0) {
             currentText = "";
+            isButtonsBlocked = false;
             onFormChanged();
             return;
         }
@@ -430,9 +431,19 @@ public class InputController {
                                 chatController.onMessageSubmitted(messageId,
                                                 sessionResult.getFirstEvent());
                                 sendingPrechat = false;
+                                isButtonsBlocked = false;
                                 return Unit.INSTANCE;
                             }, (e) -> {
                                 sendingPrechat = false;
+                                chatController.onMessageSubmitFailed(messageId);
+                                if (submitFailedListener != null) {
+                                    submitFailedListener.onFailed(e);
+                                }
+                                isButtonsBlocked = false;
+                                if (!isFixed) {
+                                    currentText = text;
+                                }
+                                onFormChanged();
                                 return Unit.INSTANCE;
                             });
             currentText = "";

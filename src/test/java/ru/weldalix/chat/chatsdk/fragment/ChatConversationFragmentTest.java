@@ -163,6 +163,17 @@ public class ChatConversationFragmentTest {
     }
 
     @Test
+    public void aFirstMessageAfterTheEndThatTheServerRefusesIsReportedAndKept() {
+        ChatActivity activity = openConversation(harness, "visitor-2c", "Hello");
+        harness.server.command("resolve");
+        pump("finished", () -> Screen.text(activity).contains("Диалог завершён"));
+        harness.server.command("fail 503");
+        send(activity, "One more question");
+        pump("503", () -> Screen.text(activity).contains("Сервис временно недоступен"));
+        assertEquals("One more question", ((EditText) activity.findViewById(R.id.input_text)).getText().toString());
+    }
+
+    @Test
     public void aSentMessageIsPendingUntilTheServersCopyReplacesItOnce() {
         ChatActivity activity = openConversation(harness, "visitor-3", "Hello");
         synchronized (harness.server) { // the server answers nothing meanwhile

@@ -202,6 +202,15 @@ public class VoiceMessagesTest {
     }
 
     @Test
+    public void aVoiceMessageTheServerRefusesLeavesTheInputOpen() {
+        ChatActivity activity = openConversation("visitor-9f");
+        harness.server.command("fail 503 voicemessage");
+        record(activity, 1500);
+        until("the refusal", () -> Screen.text(activity).contains("Сервис временно недоступен"));
+        assertFalse(ChatClient.get().getChatController().getInputController().isInputBlocked());
+    }
+
+    @Test
     public void aRecordingInProgressWhenTheScreenPausesBecomesTheAttachedRecord() {
         ChatActivity activity = openConversation("visitor-9e");
         new Finger(activity);
