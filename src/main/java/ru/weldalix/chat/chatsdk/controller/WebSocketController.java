@@ -101,6 +101,8 @@ public class WebSocketController {
 
     public void closeSocket() {
         shuttingDown = true;
+        // A reconnect still pending from a dropped socket is cancelled with the rest.
+        handler.removeCallbacksAndMessages(null);
         if (wsClient != null) {
             wsClient.close();
             state = WebSocketState.NONE;

@@ -35,6 +35,7 @@ import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
 import ru.weldalix.chat.chatsdk.chatapi.config.RetrofitConfig;
+import ru.weldalix.chat.chatsdk.controller.WebSocketController;
 import ru.weldalix.chat.chatsdk.model.event.ChatDate;
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage;
@@ -144,6 +145,18 @@ public class ChatConversationFragmentTest {
         pump("connecting", () -> find(state, "Соединение…") != null);
         pump("connected again", () -> !state.isShown());
         assertTrue(logged("SOCKET visitor #101 connected") > 2);
+    }
+
+    @Test
+    public void aSocketClosedWhileItWaitsToReconnectStaysClosed() {
+        ChatActivity activity = openConversation(harness, "visitor-1b", "Hello");
+        View state = activity.findViewById(R.id.connection_state);
+        pump("connected", () -> !state.isShown());
+        harness.server.command("drop");
+        pump("disconnected", () -> find(state, "Нет соединения с сервером") != null);
+        ChatClient.get().getChatController().closeWebSocket();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(WebSocketController.WebSocketState.NONE, ChatClient.get().getChatController().getState());
     }
 
     @Test
