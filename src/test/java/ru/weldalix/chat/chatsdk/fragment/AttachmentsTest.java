@@ -186,6 +186,21 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void aDownloadTheServerRefusesShowsTheErrorAndATapTriesAgain() throws Exception {
+        ChatActivity activity = harness.openConversation("visitor-8");
+        File dir = Files.createTempDirectory("operator").toFile();
+        harness.server.command("file " + write(dir, "contract.pdf", "Contract".getBytes()));
+        pumpUntil("file row", () -> Screen.text(activity).contains("contract.pdf"));
+
+        harness.server.command("fail 503");
+        lastInList(activity, R.id.message_file_download).performClick();
+        pumpUntil("download error", () -> Screen.text(activity).contains(activity.getString(R.string.nchat_file_error)));
+        harness.server.command("fail off");
+        lastInList(activity, R.id.message_file_download).performClick();
+        pumpUntil("downloaded", () -> Screen.text(activity).contains(activity.getString(R.string.nchat_file_downloaded)));
+    }
+
+    @Test
     public void tappingAnOperatorImageOpensTheViewerWhichLoadsIt() throws Exception {
         ChatActivity activity = harness.openConversation("visitor-8");
         File dir = Files.createTempDirectory("operator").toFile();

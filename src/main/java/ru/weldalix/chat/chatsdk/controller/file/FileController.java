@@ -97,6 +97,7 @@ public class FileController {
         Call call = client.newCall(request);
         Response response = call.execute();
         if (response.code() != HttpURLConnection.HTTP_OK) {
+            response.close();
             throw new IOException("Response was not successful, code " + response.code());
         }
         try (
@@ -133,10 +134,10 @@ public class FileController {
                 }
                 Response response = call.execute();
                 if (response.code() != HttpURLConnection.HTTP_OK) {
-                    // A non-200 reply returns silently: no error flag, no listener call, and the
-                    // record stays in the map, so later downloadFile calls return it without
-                    // retrying.
-                    return;
+                    // A non-200 reply is an error like any other: the outer catch flags it, tells
+                    // the listener and removes the record, so the next downloadFile call retries.
+                    response.close();
+                    throw new IOException("Response was not successful, code " + response.code());
                 }
                 ChatFile chatFile = chatFileDownload.getChatFile();
                 File destDir = chatFile.isImage() ?
