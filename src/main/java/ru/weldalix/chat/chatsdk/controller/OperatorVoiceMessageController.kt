@@ -93,9 +93,10 @@ class OperatorVoiceMessageController(private val context: Context, private val c
 
     /**
      * Получает локальный путь к первому файлу в очереди на воспроизведение и запускает его воспроизведение.
+     * A head still downloading is played by its onFinish.
      */
     private fun playNextMessage() {
-        if (downloadingMessagesQueue.isNotEmpty()) {
+        if (downloadingMessagesQueue.isNotEmpty() && downloadingMessagesQueue.peekFirst().isDownloaded) {
             val fileUri = Uri.parse(downloadingMessagesQueue.peekFirst().localPath)
             playFileByUri(fileUri)
         }
@@ -118,9 +119,10 @@ class OperatorVoiceMessageController(private val context: Context, private val c
             }
         } catch (e: IOException) {
             Log.e(TAG, e.message.toString())
-            // After this failure the head stays in the queue, and only a new download finishing at
-            // the head or a stop changes that.
+            // The failed head is dropped like a played one, so the next message can play.
             releaseMediaPlayer()
+            downloadingMessagesQueue.pollFirst()?.let { deletePlayedFile(it.localPath) }
+            playNextMessage()
         }
     }
 
