@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -285,5 +288,21 @@ public class VoiceMessagesTest {
         String fileId = reply.replaceAll(".*file #(\\d+).*", "$1");
         until("playback", () -> !players.isEmpty() && players.get(0).isReallyPlaying());
         assertTrue(players.get(0).getSourceUri().getPath().endsWith("/" + fileId));
+    }
+
+    @Test
+    public void anOperatorVoiceThatCantBePlayedIsSkippedForTheNextOne() {
+        ChatActivity activity = openConversation("visitor-9g");
+        until("the socket", () -> ChatClient.get().getChatController().getState() == WebSocketController.WebSocketState.CONNECTED);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        String first = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
+        File unreadable = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), first);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(unreadable.getPath())), new IOException("unreadable"));
+        String second = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
+        until("the next one playing", () -> players.stream()
+                .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + second)));
     }
 }
