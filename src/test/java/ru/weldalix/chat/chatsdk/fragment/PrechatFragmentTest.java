@@ -139,6 +139,14 @@ public class PrechatFragmentTest {
     }
 
     @Test
+    public void aMessageFromTheAppWhenTheFormFailedToLoadStillGoesToTheServer() {
+        harness.server.command("fail 503 welcome/1/data");
+        harness.open("visitor-p2", 1);
+        ChatClient.get().getChatController().sendMessage("Where is my order?", "outer-1");
+        pump("the message at the server", () -> harness.server.log().stream().anyMatch(line -> line.contains("START")));
+    }
+
+    @Test
     public void anOfflineShowcaseWithOneFieldOpensTheConversationWithItsWelcomeAndOfflineTexts() {
         harness.server.command("offline 2");
         ChatActivity activity = harness.open("visitor-3", 2);
