@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
+import androidx.core.os.HandlerCompat;
+
 import com.annimon.stream.function.Consumer;
 
 import java.util.Collections;
@@ -350,12 +352,13 @@ public class InputController {
     }
 
     public void getSuggestions(String text) {
-        // Only the newest query may deliver results; an earlier pending request is cancelled. A
-        // delayed runnable that has not fired yet is not removed from the handler.
+        // Only the newest query may deliver results; an earlier pending request is cancelled, and
+        // so is a delayed request that has not fired yet (posted with the cache as its token).
         if (lastSuggestionCall != null && !lastSuggestionCall.isCanceled()) {
             lastSuggestionCall.cancel();
             lastSuggestionCall = null;
         }
+        handler.removeCallbacksAndMessages(suggestionCache);
         List<ChatSuggestion> cached = suggestionCache.get(text);
         if (cached != null) {
             if (suggestionsListener != null) {
@@ -365,7 +368,7 @@ public class InputController {
         }
 
         // запрос подсказок выполняется с задержкой в одну секунду
-        handler.postDelayed(() -> {
+        HandlerCompat.postDelayed(handler, () -> {
             long showcaseId = chatController.getShowcaseId();
             long conversationId = chatController.getConversationId();
             lastSuggestionCall = chatApi.getSuggestion(showcaseId,
@@ -388,7 +391,7 @@ public class InputController {
                                     suggestionsListener.accept(Collections.emptyList());
                                 }
                             });
-        }, TimeUnit.SECONDS.toMillis(1));
+        }, suggestionCache, TimeUnit.SECONDS.toMillis(1));
     }
 
     /**

@@ -145,8 +145,8 @@ public class WebSocketController {
                 // Messages that are not JSON are dropped without notifying the listener.
                 return;
             }
-            // A missing timestamp yields 0, which resets the value later sent on reconnect.
-            lastEventTimestamp = json.optLong("timestamp");
+            // A missing timestamp keeps the last one, which is sent on reconnect.
+            lastEventTimestamp = json.optLong("timestamp", lastEventTimestamp);
 
             handler.post(() -> messageListener.onNewEvent(message));
         }

@@ -33,11 +33,12 @@ public class ChatDownloadingFile {
     private long size = 1;
 
     /**
-     * Plain fields written from download threads and read elsewhere; only the listener accessors
-     * are synchronized.
+     * Written from download threads and read elsewhere, so volatile: a reader that sees
+     * isDownloaded also sees the localPath written before it. Only the listener accessors are
+     * synchronized.
      */
-    private boolean isDownloaded = false;
-    private boolean isError = false;
+    private volatile boolean isDownloaded = false;
+    private volatile boolean isError = false;
 
     public ChatDownloadingFile(ChatFile chatFile, String url) {
         this.chatFile = chatFile;
