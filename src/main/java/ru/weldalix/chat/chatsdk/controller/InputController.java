@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
+import androidx.core.os.HandlerCompat;
+
 import com.annimon.stream.function.Consumer;
 
 import java.util.Collections;
@@ -111,14 +113,14 @@ public class InputController {
         // The voice message is only sent once the upload has succeeded and, if needed, a
         // conversation has been started; the lambda drops the send if the chat is still not
         // started at that point.
+        // Captured before the upload blocks the form, so a failed send restores the previous
+        // blocking state instead of unblocking a form that was blocked for another reason.
+        boolean oldInputBlocked = isInputBlocked;
         uploadVoiceRecordFile(fileInfo, recordLength, (file) -> {
             if (!chatController.isChatStarted()) {
                 return;
             }
             String id = Utils.guid();
-            // Captured before blocking so a failed send restores the previous blocking state
-            // instead of unblocking a form that was blocked for another reason.
-            boolean oldInputBlocked = isInputBlocked;
             isInputBlocked = true;
             onFormChanged();
 
@@ -276,6 +278,7 @@ public class InputController {
                                         (sessionResult) -> {
                                             sendingPrechat = false;
                                             isUploading = false;
+                                            isButtonsBlocked = false;
                                             attachedFile = null;
                                             chatController.onPrechatSent(
                                                             sessionResult.getConversationId(),
@@ -343,19 +346,19 @@ public class InputController {
         if (isButtonsBlocked) {
             return;
         }
-        sendMessage(text, true, value);
-        // Set after sendMessage, so a send that returns early (empty text, pending start) still
-        // leaves the buttons blocked.
+        // Set before sendMessage, so a send that returns early (empty text) clears it again.
         isButtonsBlocked = true;
+        sendMessage(text, true, value);
     }
 
     public void getSuggestions(String text) {
-        // Only the newest query may deliver results; an earlier pending request is cancelled. A
-        // delayed runnable that has not fired yet is not removed from the handler.
+        // Only the newest query may deliver results; an earlier pending request is cancelled, and
+        // so is a delayed request that has not fired yet (posted with the cache as its token).
         if (lastSuggestionCall != null && !lastSuggestionCall.isCanceled()) {
             lastSuggestionCall.cancel();
             lastSuggestionCall = null;
         }
+        handler.removeCallbacksAndMessages(suggestionCache);
         List<ChatSuggestion> cached = suggestionCache.get(text);
         if (cached != null) {
             if (suggestionsListener != null) {
@@ -365,7 +368,7 @@ public class InputController {
         }
 
         // запрос подсказок выполняется с задержкой в одну секунду
-        handler.postDelayed(() -> {
+        HandlerCompat.postDelayed(handler, () -> {
             long showcaseId = chatController.getShowcaseId();
             long conversationId = chatController.getConversationId();
             lastSuggestionCall = chatApi.getSuggestion(showcaseId,
@@ -388,7 +391,7 @@ public class InputController {
                                     suggestionsListener.accept(Collections.emptyList());
                                 }
                             });
-        }, TimeUnit.SECONDS.toMillis(1));
+        }, suggestionCache, TimeUnit.SECONDS.toMillis(1));
     }
 
     /**
@@ -406,6 +409,7 @@ public class InputController {
         String rawText = fakeText != null ? fakeText : currentText;
         if (rawText == null || rawText.trim().length() == 0) {
             currentText = "";
+            isButtonsBlocked = false;
             onFormChanged();
             return;
         }
@@ -430,9 +434,19 @@ public class InputController {
                                 chatController.onMessageSubmitted(messageId,
                                                 sessionResult.getFirstEvent());
                                 sendingPrechat = false;
+                                isButtonsBlocked = false;
                                 return Unit.INSTANCE;
                             }, (e) -> {
                                 sendingPrechat = false;
+                                chatController.onMessageSubmitFailed(messageId);
+                                if (submitFailedListener != null) {
+                                    submitFailedListener.onFailed(e);
+                                }
+                                isButtonsBlocked = false;
+                                if (!isFixed) {
+                                    currentText = text;
+                                }
+                                onFormChanged();
                                 return Unit.INSTANCE;
                             });
             currentText = "";
@@ -654,8 +668,11 @@ public class InputController {
         this.suggestionsListener = suggestionsListener;
     }
 
-    public void setChatApi(ChatApi chatApi) {
+    public void setChatApi(ChatApi chatApi, IStartConversationInteractor startConversationInteractor,
+                           IMessageSenderInteractor messageSenderInteractor) {
         this.chatApi = chatApi;
+        this.startConversationInteractor = startConversationInteractor;
+        this.messageSenderInteractor = messageSenderInteractor;
     }
 
     public interface InputFormListener {

@@ -37,6 +37,7 @@ import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
 import ru.weldalix.chat.chatsdk.chatapi.config.RetrofitConfig;
+import ru.weldalix.chat.chatsdk.controller.WebSocketController;
 import ru.weldalix.chat.chatsdk.model.event.ChatDate;
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent;
 import ru.weldalix.chat.chatsdk.model.event.ChatMessage;
@@ -150,6 +151,18 @@ public class ChatConversationFragmentTest {
     }
 
     @Test
+    public void aSocketClosedWhileItWaitsToReconnectStaysClosed() {
+        ChatActivity activity = openConversation(harness, "visitor-1b", "Hello");
+        View state = activity.findViewById(R.id.connection_state);
+        pump("connected", () -> !state.isShown());
+        harness.server.command("drop");
+        pump("disconnected", () -> find(state, "Нет соединения с сервером") != null);
+        ChatClient.get().getChatController().closeWebSocket();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(WebSocketController.WebSocketState.NONE, ChatClient.get().getChatController().getState());
+    }
+
+    @Test
     public void serverErrorsShowAsTheCodeShowsThemAndAFailedSendIsKept() {
         ChatActivity activity = openConversation(harness, "visitor-2", "Hello");
         harness.server.command("fail 503");
@@ -163,6 +176,17 @@ public class ChatConversationFragmentTest {
         pump("403", () -> Screen.text(activity).contains("Нет связи с сервером"));
         harness.server.command("fail off");
         pump("error hidden", () -> !Screen.text(activity).contains("Нет связи с сервером"));
+    }
+
+    @Test
+    public void aFirstMessageAfterTheEndThatTheServerRefusesIsReportedAndKept() {
+        ChatActivity activity = openConversation(harness, "visitor-2c", "Hello");
+        harness.server.command("resolve");
+        pump("finished", () -> Screen.text(activity).contains("Диалог завершён"));
+        harness.server.command("fail 503");
+        send(activity, "One more question");
+        pump("503", () -> Screen.text(activity).contains("Сервис временно недоступен"));
+        assertEquals("One more question", ((EditText) activity.findViewById(R.id.input_text)).getText().toString());
     }
 
     @Test
