@@ -71,6 +71,10 @@ public class WebSocketController {
         webSocketConnectionListener = listener;
 
         URI uri = URI.create(wsHost + "?type=visitor&id=" + uid + "&timestamp=" + lastEventTimestamp);
+        // A socket still open from an earlier connect (the prechat's) is replaced, not kept beside the new one.
+        if (wsClient != null) {
+            wsClient.close();
+        }
         wsClient = new ChatWSClient(uri);
         if (uri.getScheme().equals("wss")) {
             try {
@@ -156,8 +160,9 @@ public class WebSocketController {
             Log.d(TAG, "onClose [" + "code=" + code + ", reason="
                     + reason + ", remote=" + remote);
 
-            // closeSocket sets this flag, so a deliberate close does not trigger a reconnect.
-            if (shuttingDown) {
+            // closeSocket sets this flag, so a deliberate close does not trigger a reconnect; nor
+            // does the close of a client that a later connect replaced.
+            if (shuttingDown || this != wsClient) {
                 return;
             }
 
@@ -185,7 +190,7 @@ public class WebSocketController {
 
             if (errored) return;
 
-            if (shuttingDown) {
+            if (shuttingDown || this != wsClient) {
                 return;
             }
 

@@ -136,6 +136,12 @@ public class ChatServerClientTest {
 
         harness.server.command("text Your order is on its way");
         pumpUntil("operator message", () -> hasMessage(controller, "Your order is on its way"));
+        // the prechat's socket was replaced by the conversation's, not kept beside it
+        pumpUntil("one socket", () -> count("SOCKET visitor #101 connected") - count("SOCKET visitor #101 disconnected") == 1);
+    }
+
+    private long count(String line) {
+        return harness.server.log().stream().filter(entry -> entry.startsWith(line)).count();
     }
 
     private static boolean hasMessage(ChatController controller, String text) {
