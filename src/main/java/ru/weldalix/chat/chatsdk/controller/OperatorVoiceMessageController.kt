@@ -80,7 +80,13 @@ class OperatorVoiceMessageController(private val context: Context, private val c
         downloadingMessagesQueue.addLast(downloadingFile)
         downloadingFile.setProgressListener(object : FileProgressListener(downloadingFile) {
             override fun onProgress(chatDownloadingFile: ChatDownloadingFile) {}
-            override fun onError(chatDownloadingFile: ChatDownloadingFile) {}
+            override fun onError(chatDownloadingFile: ChatDownloadingFile) {
+                // A file that can't be downloaded leaves the queue, so the messages after it still play.
+                downloadingMessagesQueue.remove(chatDownloadingFile)
+                if (mediaPlayer == null) {
+                    playNextMessage()
+                }
+            }
             override fun onFinish(chatDownloadingFile: ChatDownloadingFile) {
                 // Playback starts only when nothing is playing and the finished file is the head.
                 // A later file that finishes early waits until the completion handler reaches it.

@@ -305,4 +305,21 @@ public class VoiceMessagesTest {
         until("the next one playing", () -> players.stream()
                 .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + second)));
     }
+
+    @Test
+    public void anOperatorVoiceThatCantBeDownloadedIsSkippedForTheNextOne() {
+        ChatActivity activity = openConversation("visitor-9h");
+        until("the socket", () -> ChatClient.get().getChatController().getState() == WebSocketController.WebSocketState.CONNECTED);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        harness.server.command("fail 503 file");
+        harness.server.command("voice");
+        until("the refused download", () -> harness.server.log().stream().anyMatch(line -> line.startsWith("REFUSED GET")));
+        harness.server.command("fail off");
+        String second = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
+        until("the next one playing", () -> players.stream()
+                .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + second)));
+    }
 }
