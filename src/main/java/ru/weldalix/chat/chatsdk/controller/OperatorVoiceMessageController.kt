@@ -25,7 +25,9 @@ class OperatorVoiceMessageController(private val context: Context, private val c
 
     private var mediaPlayer: MediaPlayer? = null
     private val downloadingMessagesQueue = ArrayDeque<ChatDownloadingFile>()
-    private val fileController: FileController = chatController.fileController
+    // Read at each download, so a new config's file controller (its hosts) is the one used.
+    private val fileController: FileController
+        get() = chatController.fileController
 
     /**
      * Обработчик события окончания воспроизведения сообщения, удаляет файл из локального хранилища
