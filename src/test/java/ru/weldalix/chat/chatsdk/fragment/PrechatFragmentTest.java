@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.weldalix.chat.chatsdk.ChatHarness.pumpUntil;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -15,7 +16,9 @@ import android.widget.Spinner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
+import ru.weldalix.chat.chatsdk.chatapi.model.AuthData;
 import ru.weldalix.chat.chatsdk.controller.PrechatController;
 import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
 import ru.weldalix.chat.chatsdk.ui.internal.AttributesView;
@@ -136,6 +140,44 @@ public class PrechatFragmentTest {
         assertFalse(Screen.text(activity).contains("Тема обращения"));
         String start = harness.server.log().stream().filter(l -> l.startsWith("START conversation")).findFirst().get();
         assertTrue(start, start.contains("TOPIC=tv") && start.contains("CONTACT_WAYS=phone"));
+    }
+
+    @Test
+    public void eachOfTwoMultiSelectFieldsSendsItsChoice() {
+        ChatActivity activity = harness.open("visitor-6", 3);
+        pump("prechat form", () -> activity.findViewById(R.id.attributes_view) != null
+                && Screen.text(activity).contains("Ваш вопрос"));
+        for (String key : List.of("CONTACT_WAYS", "CONTACT_TIMES")) {
+            field(activity, key).findViewById(R.id.multiselect_view).performClick();
+            pump(key, () -> shadowOf(activity.getApplication()).getLatestListPopupWindow().getListView().getChildCount() > 1);
+            android.widget.ListView list = shadowOf(activity.getApplication()).getLatestListPopupWindow().getListView();
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            shadowOf(activity.getApplication()).getLatestListPopupWindow().dismiss();
+            pump("the choice shown", () -> ((EditText) field(activity, key).findViewById(R.id.multiselect_view)).length() > 0);
+        }
+        ((EditText) field(activity, "#main").getInputView()).setText("Call me");
+        activity.findViewById(R.id.submit_prechat).performClick();
+        pump("conversation", () -> harness.server.log().stream().anyMatch(l -> l.startsWith("START conversation")));
+        String start = harness.server.log().stream().filter(l -> l.startsWith("START conversation")).findFirst().get();
+        assertTrue(start, start.contains("CONTACT_WAYS=phone") && start.contains("CONTACT_TIMES=evening"));
+    }
+
+    @Test
+    public void aValueTypedOverTheServersDefaultStaysWhenTheFormIsBuiltAgain() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthData auth = new AuthData("visitor-5");
+        auth.put("MLK_FIO", "Ivanov");
+        ChatActivity.start(host, auth, harness.config(), "token", "push-1");
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        pump("prechat form", () -> Screen.text(screen.get()).contains("Ivanov"));
+        ((EditText) field(screen.get(), "MLK_FIO").getInputView()).setText("Petrov");
+
+        screen.recreate();
+        pump("the form again", () -> screen.get().findViewById(R.id.attributes_view) != null
+                && Screen.text(screen.get()).contains("Ваш вопрос"));
+        assertEquals("Petrov", ((EditText) field(screen.get(), "MLK_FIO").getInputView()).getText().toString());
+        PrechatController prechat = ChatClient.get().getChatController().getPrechatController();
+        assertEquals("Petrov", prechat.getValueObject(prechat.getCurrentFields().get(0)));
     }
 
     @Test

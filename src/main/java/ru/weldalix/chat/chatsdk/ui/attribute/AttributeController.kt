@@ -55,8 +55,8 @@ class AttributeController(private val context: Context, private val attributesVi
     private var attributes: List<ChatAttribute> = mutableListOf()
 
     /**
-     * Only one multiselect collector is kept alive; building a new multiselect item cancels the
-     * previous one.
+     * Parent of the multiselect collectors of the current views; a rebuild cancels it, so only the
+     * shown items keep reporting selections.
      */
     private var multiSelectObserveJob: Job? = null
 
@@ -93,6 +93,10 @@ class AttributeController(private val context: Context, private val attributesVi
      */
     private fun refresh() {
         attributesView.clearAttributeViews()
+        multiSelectObserveJob?.cancel()
+        // A fresh Job per build, so cancelling it stops these collectors without affecting the
+        // dispatcher.
+        multiSelectObserveJob = Job()
 
         val inflater = LayoutInflater.from(context)
 
@@ -158,8 +162,8 @@ class AttributeController(private val context: Context, private val attributesVi
         setTitle(attribute, attributeView)
         (attributeView.inputView as EditText?)?.let { input ->
             input.filters = arrayOf(InputFilter.LengthFilter(2000))
-            // The connector value is applied first, but a non-empty String valueObject below
-            // overwrites it.
+            // The connector value is applied first; a non-empty String valueObject below is the
+            // default only when the connector holds no value.
             val attributeValue = attributeConnector?.getAttribute(attribute)
             if (attributeValue != null) {
                 input.setText(attributeValue.toString())
@@ -173,7 +177,7 @@ class AttributeController(private val context: Context, private val attributesVi
             // The listener is added before the valueObject is applied, so that setText also pushes
             // the default value to the connector.
             input.addTextChangedListener(PrechatTextChangeListener(attribute))
-            if (attribute.valueObject is String) {
+            if (attributeValue == null && attribute.valueObject is String) {
                 val value = attribute.valueObject as String
                 if (value.isNotEmpty()) {
                     input.setText(value)
@@ -243,17 +247,12 @@ class AttributeController(private val context: Context, private val attributesVi
             )
         )
 
-        // Cancelling here means that with two multiselect attributes only the last one keeps
-        // reporting selections.
-        multiSelectObserveJob?.cancel()
-        // A fresh Job per item, so cancelling it stops this collector without affecting the
-        // Default dispatcher.
-        multiSelectObserveJob = Job()
+        // Collected on the main thread, where the connector is read and written too.
         holder.observeSelectedKeysResult()
             .onEach { keysResult ->
                 attributeConnector?.setAttribute(attribute, keysResult)
             }
-            .launchIn(CoroutineScope(Dispatchers.Default + multiSelectObserveJob!!))
+            .launchIn(CoroutineScope(Dispatchers.Main + multiSelectObserveJob!!))
 
         multiselectView.setAttributesHolder(holder)
 
