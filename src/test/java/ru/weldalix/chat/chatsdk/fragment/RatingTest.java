@@ -9,19 +9,26 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import ru.weldalix.chat.chatsdk.ChatClient;
@@ -29,6 +36,9 @@ import ru.weldalix.chat.chatsdk.ChatHarness;
 import ru.weldalix.chat.chatsdk.R;
 import ru.weldalix.chat.chatsdk.Screen;
 import ru.weldalix.chat.chatsdk.activity.ChatActivity;
+import ru.weldalix.chat.chatsdk.chatapi.model.attribute.ChatAttributeType;
+import ru.weldalix.chat.chatsdk.model.attributes.ChatAttribute;
+import ru.weldalix.chat.chatsdk.ui.questionnaire.QuestionnaireAdapter;
 import ru.weldalix.chat.chatsdk.ui.view.like.LikeButton;
 
 /** Rating, the questionnaire and the chat's finish, on the chat screen against the server stand-in. */
@@ -132,15 +142,43 @@ public class RatingTest {
         Dialog questionnaire = dialog(activity, "QUESTIONNAIRE_DIALOG");
         assertTrue(text(questionnaire), text(questionnaire).contains("Комментарий *"));
 
+        ((Spinner) questionnaire.findViewById(R.id.chat_attribute_select)).setSelection(1);
+        settle();
         questionnaire.findViewById(R.id.questionnaire_submit).performClick();
         pumpUntil("required field's error", () -> text(questionnaire).contains("Заполните это поле"));
         assertFalse(serverLogged("QUESTIONNAIRE-FINISH"));
+        settle();
 
         ((EditText) questionnaire.findViewById(R.id.input)).setText("Всё хорошо");
         questionnaire.findViewById(R.id.questionnaire_submit).performClick();
         pumpUntil("thanks", () -> text(questionnaire).contains("Спасибо за ответы!"));
         assertTrue(serverLogged("QUESTIONNAIRE-FINISH conv #1001"));
-        assertTrue(harness.server.log().toString(), serverLogged("Q_COMMENT=Всё хорошо"));
+        assertTrue(harness.server.log().toString(), harness.server.log().stream()
+                .anyMatch(l -> l.contains("Q_COMMENT=Всё хорошо") && l.contains("Q_SOLVED=no")));
+    }
+
+    @Test
+    public void aTextRowBoundToAnotherQuestionShowsAndStoresOnlyThatQuestionsAnswer() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.ChatUITheme);
+        AppCompatActivity activity = controller.setup().get();
+        ChatAttribute comment = new ChatAttribute("Q_COMMENT", "Комментарий");
+        ChatAttribute wish = new ChatAttribute("Q_WISH", "Пожелания");
+        comment.setType(ChatAttributeType.STRING);
+        wish.setType(ChatAttributeType.STRING);
+        QuestionnaireAdapter adapter = new QuestionnaireAdapter(activity);
+        adapter.submitList(List.of(comment, wish));
+
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        QuestionnaireAdapter.AttributeViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(row, 0);
+        EditText input = row.itemView.findViewById(R.id.input);
+        input.setText("Всё хорошо");
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", input.getText().toString());
+        input.setText("Быстрее");
+        assertEquals(Map.of("Q_COMMENT", "Всё хорошо", "Q_WISH", "Быстрее"), adapter.getCurrentAnswers());
     }
 
     @Test

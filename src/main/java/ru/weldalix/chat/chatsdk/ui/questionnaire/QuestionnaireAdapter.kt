@@ -123,6 +123,7 @@ class QuestionnaireAdapter(private val context: Context) :
     class AttributeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private var multiSelectObserveJob: Job? = null
+        private var textWatcher: TextWatcher? = null
 
         private fun setupTitle(context: Context, attribute: ChatAttribute) {
             // Layouts without a title view are skipped rather than failing.
@@ -175,13 +176,18 @@ class QuestionnaireAdapter(private val context: Context) :
                 ChatAttributeType.STRING_SELECT -> {
                     val spinner = itemView.findViewById<Spinner>(R.id.chat_attribute_select)
                     if (spinner != null) {
-                        spinner.adapter = StringSpinnerAdapter(
+                        val adapter = StringSpinnerAdapter(
                             context,
                             -1,
                             (attribute as ChatCollectionAttribute).attributeAvailableValues,
                             R.layout.nchat_questionnaire_dropdown_item,
                             R.layout.nchat_questionnaire_dropdown_selected
                         )
+                        spinner.adapter = adapter
+                        // A rebound row shows the answer already chosen, which its first laid
+                        // out selection then reports again.
+                        val position = adapter.getPositionByKey(currentAnswersMap[attribute.key].orEmpty())
+                        if (position != -1) spinner.setSelection(position)
                         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(
                                 parentView: AdapterView<*>?,
@@ -218,19 +224,23 @@ class QuestionnaireAdapter(private val context: Context) :
                         // Stop observing the attribute this holder was previously bound to
                         multiSelectObserveJob?.cancel()
                         // A fresh Job per bind lets the cancel above stop only this holder's
-                        // previous collection. Collection runs on Dispatchers.Default, so these
-                        // answer writes happen off the main thread.
+                        // previous collection. Collection runs on Dispatchers.Main, where the
+                        // answers are read and written too.
                         multiSelectObserveJob = Job()
                         attributesHolder.observeSelectedKeysResult().onEach { selectedValues ->
                             currentAnswersMap[(attribute as ChatCollectionAttribute).key] = selectedValues
-                        }.launchIn(CoroutineScope(Dispatchers.Default + multiSelectObserveJob!!))
+                        }.launchIn(CoroutineScope(Dispatchers.Main + multiSelectObserveJob!!))
                         multiSelectView.setAttributesHolder(attributesHolder)
                     }
                 }
                 else -> {
                     val editText = itemView.findViewById<EditText>(R.id.input)
                     if (editText != null) {
-                        editText.addTextChangedListener(object : TextWatcher {
+                        // A recycled row stops writing to the attribute it showed before and
+                        // shows this attribute's answer.
+                        editText.removeTextChangedListener(textWatcher)
+                        editText.setText(currentAnswersMap[attribute.key])
+                        textWatcher = object : TextWatcher {
                             override fun afterTextChanged(s: Editable?) {
                                 // The answer is replaced with the full current text on every edit,
                                 // so clearing the field stores "".
@@ -252,7 +262,8 @@ class QuestionnaireAdapter(private val context: Context) :
                                 count: Int
                             ) {
                             }
-                        })
+                        }
+                        editText.addTextChangedListener(textWatcher)
                     }
                 }
             }
