@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -69,5 +70,19 @@ public class VideoCallTest {
         harness.server.command("call reject");
         pumpUntil("call ended", () -> !webView.isShown());
         assertEquals("about:blank", page.getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "tr-rTR")
+    public void theOperatorsCandidateReachesThePageUnderATurkishLocale() {
+        ChatActivity activity = harness.openConversation("visitor-14");
+        View button = activity.getVideoCallButton();
+        pumpUntil("video call button", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.nchat_video_call_webview));
+        harness.server.command("call candidate c1");
+        pumpUntil("candidate on the page", () -> page.getLastEvaluatedJavascript() != null);
+        assertEquals("deviceHandler.onMessage('candidate', 'c1')", page.getLastEvaluatedJavascript());
     }
 }

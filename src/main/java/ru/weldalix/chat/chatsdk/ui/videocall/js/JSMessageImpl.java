@@ -2,6 +2,8 @@ package ru.weldalix.chat.chatsdk.ui.videocall.js;
 
 import com.google.gson.JsonElement;
 
+import java.util.Locale;
+
 import ru.weldalix.chat.chatsdk.chatapi.config.gson.GsonConfig;
 import ru.weldalix.chat.chatsdk.ui.videocall.JSMessage;
 
@@ -17,27 +19,27 @@ public class JSMessageImpl implements JSMessage {
     public String getAnswerMessage(String sdp) {
         // The lowercased enum name must match the serialized names, for example ANSWER becomes
         // "answer".
-        return createMessage(JSMessageItem.JSMessageType.ANSWER.toString().toLowerCase(), sdp);
+        return createMessage(JSMessageItem.JSMessageType.ANSWER.toString().toLowerCase(Locale.ROOT), sdp);
     }
 
     @Override
     public String getCandidateMessage(String candidate) {
-        return createStringMessage(JSMessageItem.JSMessageType.CANDIDATE.toString().toLowerCase(), candidate);
+        return createStringMessage(JSMessageItem.JSMessageType.CANDIDATE.toString().toLowerCase(Locale.ROOT), candidate);
     }
 
     @Override
     public String getMicrophoneMessage(String isEnable) {
-        return createStringMessage(JSMessageItem.JSMessageType.MICROPHONE.toString().toLowerCase(), isEnable);
+        return createStringMessage(JSMessageItem.JSMessageType.MICROPHONE.toString().toLowerCase(Locale.ROOT), isEnable);
     }
 
     @Override
     public String getCameraMessage(String isEnable) {
-        return createStringMessage(JSMessageItem.JSMessageType.CAMERA.toString().toLowerCase(), isEnable);
+        return createStringMessage(JSMessageItem.JSMessageType.CAMERA.toString().toLowerCase(Locale.ROOT), isEnable);
     }
 
     @Override
     public String getRefreshMessage() {
-        return createMessage(JSMessageItem.JSMessageType.REFRESH.toString().toLowerCase(), null);
+        return createMessage(JSMessageItem.JSMessageType.REFRESH.toString().toLowerCase(Locale.ROOT), null);
     }
 
     // The payload is inserted as a JSON value
