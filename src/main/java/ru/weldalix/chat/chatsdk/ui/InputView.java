@@ -653,9 +653,8 @@ public class InputView extends LinearLayout {
                 }
             }
         });
-        // A time animator only ends when end() is called. That happens in finishRecording while no
-        // recording is in progress, that is, on a release before the timeout. In that case the
-        // cancel message is reported instead of a start.
+        // A time animator only ends when end() is called. That happens in finishRecording; on a
+        // release before the timeout the cancel message is reported instead of a start.
         timerRecording.addListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
@@ -704,12 +703,18 @@ public class InputView extends LinearLayout {
 
     private void finishRecording(boolean isCancel) {
 
-        // A release before the timeout only stops the hold timer. The button scale animation
-        // started on touch down keeps running, and nothing here restores it.
+        // Every finish ends the hold timer, which otherwise keeps ticking after a recording has
+        // started.
+        if (timerRecording != null) {
+            timerRecording.end();
+            timerRecording = null;
+        }
+        // A release before the timeout shrinks the button back from the scale animation started
+        // on touch down.
         if (!recordingInProgress) {
-            if (timerRecording != null) {
-                timerRecording.end();
-            }
+            cancelRecordAnimation();
+            recordAnimation = createFinishRecordingAnimator(false, false);
+            recordAnimation.start();
             return;
         }
 

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -215,6 +216,27 @@ public class VoiceMessagesTest {
         activity.findViewById(R.id.send).performClick();
         until("the voice message", () -> serverLog().contains("VOICE_MESSAGE"));
         assertTrue(serverLog(), serverLog().matches("(?s).*VOICE_MESSAGE.*\\.aac, 12 bytes, audio/aac\\] \\[1\\d{3} ms\\].*"));
+    }
+
+    @Test
+    public void aTapShrinksTheRecordButtonBackAndAFinishedRecordingLeavesNoAnimatorRunning() {
+        ChatActivity activity = openConversation("visitor-9f");
+        Finger tap = new Finger(activity);
+        hold(100);
+        tap.up();
+        hold(600);
+        assertEquals(1f, activity.findViewById(R.id.record_button).getScaleX(), 0.01f);
+
+        int running = runningAnimators();
+        record(activity, 1000);
+        until("the voice message", () -> serverLog().contains("VOICE_MESSAGE"));
+        hold(600);
+        assertEquals(running, runningAnimators());
+    }
+
+    private static int runningAnimators() {
+        return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(VoiceMessagesTest.class.getClassLoader(),
+                "android.animation.AnimationHandler"), "getAnimationCount");
     }
 
     @Test
