@@ -7,6 +7,7 @@ import android.widget.ListPopupWindow
 import androidx.appcompat.widget.AppCompatEditText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.onEach
 class MultiSelectView : AppCompatEditText {
 
     private var multiSelectAttributesHolder: MultiSelectAttributesHolder? = null
+    private var titlesObserveJob: Job? = null
     private lateinit var dropDownListView: ListPopupWindow
 
     constructor(context: Context) : super(context)
@@ -70,9 +72,22 @@ class MultiSelectView : AppCompatEditText {
         dropDownListView.setAdapter(listPopupAdapter)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Collecting again after a detach; the replay gives the current titles back.
+        multiSelectAttributesHolder?.let { setAttributesHolder(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        titlesObserveJob?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     fun setAttributesHolder(multiSelectAttributesHolder: MultiSelectAttributesHolder) {
-        // Replay delivers the current titles immediately; text is set on the main thread.
-        multiSelectAttributesHolder.observeSelectedTitlesResult()
+        // Replay delivers the current titles immediately; text is set on the main thread. Only
+        // the last holder's titles are collected, and only until the view is detached.
+        titlesObserveJob?.cancel()
+        titlesObserveJob = multiSelectAttributesHolder.observeSelectedTitlesResult()
             .onEach { titlesString ->
                 setText(titlesString)
             }.launchIn(CoroutineScope(Dispatchers.Main))
