@@ -15,10 +15,9 @@ import ru.weldalix.chat.chatsdk.util.ext.TextViewExtKt;
 public class ChatEventAgentHandlingBinder extends BaseConversationBinder<EventHolder, ChatEventAgentHandling>
 {
     /**
-     * Not final: a non-null event text replaces it and then stays as the fallback for every later
-     * item bound by this instance.
+     * The fallback for items without their own text.
      */
-    private String agentHandlingText;
+    private final String agentHandlingText;
 
     public ChatEventAgentHandlingBinder(Activity activityContext, String agentHandlingText)
     {
@@ -36,14 +35,14 @@ public class ChatEventAgentHandlingBinder extends BaseConversationBinder<EventHo
     @Override
     public void bindViewHolder(EventHolder holder, ChatEventAgentHandling item, int position)
     {
-        // An item without its own text shows the last text seen, not necessarily the constructor
-        // default.
+        // An item without its own text shows the constructor default.
+        String text = agentHandlingText;
         if(item.getText() != null)
         {
-            agentHandlingText = item.getText();
+            text = item.getText();
         }
         holder.eventText.setText(
-            HtmlHelper.linkifyHtml(activityContext, agentHandlingText, Linkify.ALL));
+            HtmlHelper.linkifyHtml(activityContext, text, Linkify.ALL));
 
         // Set after the text so links produced by linkifyHtml respond to taps.
         TextViewExtKt.trySetMovementMethod(holder.eventText, LinkMovementMethod.getInstance());

@@ -32,14 +32,14 @@ public class ChatEventRoutingBinder extends BaseConversationBinder<EventHolder, 
     @Override
     public void bindViewHolder(EventHolder holder, ChatEventRouting item, int position)
     {
-        // A non-null item text overwrites the field and becomes the fallback for later items bound
-        // by this instance.
+        // A non-null item text is shown instead of the constructor default.
+        String text = routeText;
         if(item.getText() != null)
         {
-            routeText = item.getText();
+            text = item.getText();
         }
         holder.eventText.setText(
-            HtmlHelper.linkifyHtml(activityContext, routeText, Linkify.ALL));
+            HtmlHelper.linkifyHtml(activityContext, text, Linkify.ALL));
 
         TextViewExtKt.trySetMovementMethod(holder.eventText, LinkMovementMethod.getInstance());
     }

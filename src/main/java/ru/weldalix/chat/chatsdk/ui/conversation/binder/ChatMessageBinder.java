@@ -164,9 +164,9 @@ public class ChatMessageBinder extends BaseConversationBinder<MessageHolder, Cha
                 imageView.setVisibility(View.VISIBLE);
 
                 Resources r = activityContext.getResources();
-                // The corner radius comes from the avatar size dimension, in dp.
+                // The corner radius comes from the avatar size dimension, already in pixels.
                 final Transformation transformation = new RoundedTransformationBuilder()
-                    .cornerRadiusDp(r.getDimension(R.dimen.avatar_message_size))
+                    .cornerRadius(r.getDimension(R.dimen.avatar_message_size))
                     .oval(false)
                     .build();
 
