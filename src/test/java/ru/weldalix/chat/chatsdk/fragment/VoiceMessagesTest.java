@@ -298,50 +298,53 @@ public class VoiceMessagesTest {
         until("the elapsed time", () -> Screen.text(activity).contains("0:01 / 0:01"));
     }
 
-    @Test
-    public void theOperatorVoiceNoticeStartsPlayback() {
-        openConversation("visitor-9d");
+    /** Opens a conversation and waits for its socket; the media players made from then on are listed. */
+    private List<ShadowMediaPlayer> operatorVoicePlayers(String visitor) {
+        openConversation(visitor);
         until("the socket", () -> ChatClient.get().getChatController().getState() == WebSocketController.WebSocketState.CONNECTED);
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return players;
+    }
 
-        String reply = harness.server.command("voice");
-        String fileId = reply.replaceAll(".*file #(\\d+).*", "$1");
+    /** The operator sends a voice message; its file id. */
+    private String voice() {
+        return harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
+    }
+
+    private void untilPlaying(List<ShadowMediaPlayer> players, String fileId) {
+        until("the voice playing", () -> players.stream()
+                .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + fileId)));
+    }
+
+    @Test
+    public void theOperatorVoiceNoticeStartsPlayback() {
+        List<ShadowMediaPlayer> players = operatorVoicePlayers("visitor-9d");
+
+        String fileId = voice();
         until("playback", () -> !players.isEmpty() && players.get(0).isReallyPlaying());
         assertTrue(players.get(0).getSourceUri().getPath().endsWith("/" + fileId));
     }
 
     @Test
     public void anOperatorVoiceThatCantBePlayedIsSkippedForTheNextOne() {
-        ChatActivity activity = openConversation("visitor-9g");
-        until("the socket", () -> ChatClient.get().getChatController().getState() == WebSocketController.WebSocketState.CONNECTED);
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = operatorVoicePlayers("visitor-9g");
+        Application app = RuntimeEnvironment.getApplication();
 
-        String first = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
-        File unreadable = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), first);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(unreadable.getPath())), new IOException("unreadable"));
-        String second = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
-        until("the next one playing", () -> players.stream()
-                .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + second)));
+        File unreadable = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), voice());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(unreadable.getPath())), new IOException("unreadable"));
+        untilPlaying(players, voice());
     }
 
     @Test
     public void anOperatorVoiceThatCantBeDownloadedIsSkippedForTheNextOne() {
-        ChatActivity activity = openConversation("visitor-9h");
-        until("the socket", () -> ChatClient.get().getChatController().getState() == WebSocketController.WebSocketState.CONNECTED);
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = operatorVoicePlayers("visitor-9h");
 
         harness.server.command("fail 503 file");
-        harness.server.command("voice");
+        voice();
         until("the refused download", () -> harness.server.log().stream().anyMatch(line -> line.startsWith("REFUSED GET")));
         harness.server.command("fail off");
-        String second = harness.server.command("voice").replaceAll(".*file #(\\d+).*", "$1");
-        until("the next one playing", () -> players.stream()
-                .anyMatch(p -> p.isReallyPlaying() && p.getSourceUri().getPath().endsWith("/" + second)));
+        untilPlaying(players, voice());
     }
 }
