@@ -45,6 +45,12 @@ public class ChatServerClientTest {
         return controller;
     }
 
+    /** The question "Hello" and the required topic. */
+    private static void fillIn(PrechatController prechat) {
+        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
+        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+    }
+
     private static ChatAttribute field(PrechatController prechat, String key) {
         for (ChatAttribute attribute : prechat.getCurrentFields()) {
             if (attribute.getKey().equals(key)) {
@@ -77,8 +83,7 @@ public class ChatServerClientTest {
             PrechatController prechat = controller.getPrechatController();
             pumpUntil("the new hosts' form", () -> other.log().stream().anyMatch(line -> line.contains("WELCOME"))
                     && prechat.isPrechatLoaded() && !controller.isLoading());
-            prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-            prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+            fillIn(prechat);
             prechat.submitPrechat();
             pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
             assertTrue(other.log().toString(), other.log().stream().anyMatch(line -> line.contains("START conversation")));
@@ -114,21 +119,18 @@ public class ChatServerClientTest {
     public void aStartTheServerRefusesIsSentOnce() throws Exception {
         ChatController controller = startPrechat();
         PrechatController prechat = controller.getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+        fillIn(prechat);
         harness.server.command("fail 503");
         prechat.submitPrechat();
         pumpUntil("the refusal reported", () -> !controller.isLoading());
-        assertEquals(harness.server.log().toString(), 1,
-                harness.server.log().stream().filter(line -> line.startsWith("REFUSED POST /visitor/online/start")).count());
+        assertEquals(harness.server.log().toString(), 1, count("REFUSED POST /visitor/online/start"));
     }
 
     @Test
     public void anOperatorMessageReachesTheVisitorsEvents() throws Exception {
         ChatController controller = startPrechat();
         PrechatController prechat = controller.getPrechatController();
-        prechat.setAttributeValue(new ChatAttribute("#main", "Question"), "Hello");
-        prechat.setAttributeValue(field(prechat, "TOPIC"), "delivery");
+        fillIn(prechat);
         prechat.submitPrechat();
         pumpUntil("DIALOG", () -> controller.getChatState() == ChatState.DIALOG);
         // the operator answers once the conversation's first events have come, as a person does
