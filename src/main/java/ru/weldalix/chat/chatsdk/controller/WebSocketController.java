@@ -72,10 +72,12 @@ public class WebSocketController {
 
         URI uri = URI.create(wsHost + "?type=visitor&id=" + uid + "&timestamp=" + lastEventTimestamp);
         // A socket still open from an earlier connect (the prechat's) is replaced, not kept beside the new one.
-        if (wsClient != null) {
-            wsClient.close();
-        }
+        // It is closed only once the new one is in place, so its onClose sees that it was replaced.
+        WebSocketClient replaced = wsClient;
         wsClient = new ChatWSClient(uri);
+        if (replaced != null) {
+            replaced.close();
+        }
         if (uri.getScheme().equals("wss")) {
             try {
                 SSLContext context = SSLContext.getDefault();
