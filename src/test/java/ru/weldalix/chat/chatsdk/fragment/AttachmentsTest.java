@@ -223,12 +223,18 @@ public class AttachmentsTest {
         pumpUntil("downloaded", () -> Screen.text(activity).contains(activity.getString(R.string.nchat_file_downloaded)));
     }
 
-    @Test
-    public void tappingAnOperatorImageOpensTheViewerWhichLoadsIt() throws Exception {
+    /** Opens visitor-8's conversation and has the operator send an image, shown as its row. */
+    private ChatActivity openWithOperatorImage() throws Exception {
         ChatActivity activity = harness.openConversation("visitor-8");
         File dir = Files.createTempDirectory("operator").toFile();
         harness.server.command("file " + write(dir, "scheme.png", png()));
         pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);
+        return activity;
+    }
+
+    @Test
+    public void tappingAnOperatorImageOpensTheViewerWhichLoadsIt() throws Exception {
+        ChatActivity activity = openWithOperatorImage();
 
         lastInList(activity, R.id.message_attachment_image).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -252,10 +258,7 @@ public class AttachmentsTest {
 
     @Test
     public void theViewerKeepsOnePicassoThroughItsReloadsAndEndsItWhenClosed() throws Exception {
-        ChatActivity activity = harness.openConversation("visitor-8");
-        File dir = Files.createTempDirectory("operator").toFile();
-        harness.server.command("file " + write(dir, "scheme.png", png()));
-        pumpUntil("image row", () -> lastInList(activity, R.id.message_attachment_image) != null);
+        ChatActivity activity = openWithOperatorImage();
         harness.server.command("fail 503");
         long before = picassoThreads();
 
