@@ -36,18 +36,19 @@ public class ChatDialogEventAdapter {
 
     /**
      * Events whose type has no mapping, and voice messages without text, become null and are
-     * removed. isPortal (callers pass Utils.allowShowRecordMessage) makes voice messages records.
+     * removed. canShowRecordMessage (callers pass Utils.allowShowRecordMessage) makes voice
+     * messages records.
      */
     public static List<ChatEvent> adapt(
             ChatDialogEventsResponse eventsResponse,
             boolean isHistory,
-            boolean isPortal
+            boolean canShowRecordMessage
     ) {
         final Map<Long, ChatAccount> accountMap = eventsResponse.getAccountMap();
         final Map<Long, ChatFile> filesMap = eventsResponse.getAttachmentsMap();
 
         return Stream.of(eventsResponse.getEvents())
-                .map(event -> ChatDialogEventAdapter.getChatEvent(event, accountMap, filesMap, isHistory, isPortal))
+                .map(event -> ChatDialogEventAdapter.getChatEvent(event, accountMap, filesMap, isHistory, canShowRecordMessage))
                 .filter(event -> event != null).collect(Collectors.toList());
     }
 
@@ -60,7 +61,7 @@ public class ChatDialogEventAdapter {
             Map<Long, ChatAccount> accountsMap,
             Map<Long, ChatFile> filesMap,
             boolean isHistory,
-            boolean isPortal
+            boolean canShowRecordMessage
     ) {
         final ChatDialogEvent.EventTextView eventTextView = dialogEvent.getTextView();
         String textValue = eventTextView != null ? eventTextView.getText() : null;
@@ -89,7 +90,7 @@ public class ChatDialogEventAdapter {
             case VOICE_MESSAGE:
                 // Unlike the other branches, this calls getTextView() without a null check, so a
                 // voice event with no text view throws here.
-                if (isPortal) {
+                if (canShowRecordMessage) {
                     result = adaptChatVoiceMessage(dialogEvent, filesMap);
                 } else if (dialogEvent.getTextView().getText() != null) {
                     result = adaptChatMessage(
