@@ -16,10 +16,10 @@ public class EnumSerializer implements JsonSerializer<Enum> {
     public JsonElement serialize(Enum anEnum, Type type, JsonSerializationContext context) {
         JsonObject jsonObject = new JsonObject();
         Field[] fields = anEnum.getClass().getDeclaredFields();
-        // Assumes the enum constants are declared first, so the first d fields are skipped.
-        int d = anEnum.getClass().getEnumConstants().length;
+        // Assumes the enum constants are declared first, so that many fields are skipped.
+        int constantCount = anEnum.getClass().getEnumConstants().length;
         // skips the enum constant fields and the last declared field
-        for(int i = d; i < fields.length  - 1; i++){
+        for(int i = constantCount; i < fields.length  - 1; i++){
             try {
                 Field f = fields[i];
                 f.setAccessible(true);
