@@ -399,8 +399,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
                         if (body != null) {
                             Converter<ResponseBody, ChatQuestionnaireResponse> converter =
                                     retrofit.responseBodyConverter(ChatQuestionnaireResponse.class, new Annotation[0]);
-                            ChatQuestionnaireResponse example = converter.convert(body);
-                            successHandler.handle(example);
+                            successHandler.handle(converter.convert(body));
                         } else {
                             successHandler.handle(null);
                         }
