@@ -105,7 +105,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      * принудительно обрывает все запросы
      */
     public void cancelAllRequests() {
-        // Cancels both running and queued calls on the shared client. Callback2 and
+        // Cancels both running and queued calls on the shared client. ResponseCallback and
         // ChatVisitorWebResponseCallback stay silent for cancelled calls. The anonymous callbacks
         // in getQuestionnaireCall and getHistoryDialogEvents do not check for cancellation and
         // pass it to their failureHandler.
@@ -142,7 +142,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      */
     public Call<ChatShowcase> getShowcaseInfo(long showcaseId, SuccessHandler<ChatShowcase> successHandler, FailureHandler failureHandler) {
         Call<ChatShowcase> result = api.getShowcaseInfo(showcaseId);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -161,7 +161,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         Call<ChatWelcomeResponse> result = api.welcome(showcaseId, attributes);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -178,7 +178,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         Call<ChatWelcomeDataResponse> result = api.welcomeData(showcaseId);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -196,7 +196,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             SuccessHandler<ChatVisitorWebResponse<ChatConversationStartResult>> successHandler,
             FailureHandler failureHandler) {
         Call<ChatVisitorWebResponse<ChatConversationStartResult>> result = api.submitPrechatAndStartConversation(showcaseId, request);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -217,7 +217,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         Call<ChatDialogEventsResponse> result = api.getDialogEvents(showcaseId, conversationId, lastRead);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -295,7 +295,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
         Call<Void> result = api.startVisitorTyping(showcaseId, conversationId);
         // Fire-and-forget: the success and failure handlers are empty, so neither the result nor
         // an error of the typing signal reaches the caller.
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -310,7 +310,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
         Call<Void> result = api.sendOfferForVideoCall(showcaseId, conversationId, sdpOffer);
         // Video-call signalling results are discarded in the same way; the returned Call is the
         // only handle the caller gets.
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -323,7 +323,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      */
     public Call<Void> sendCandidateForVideoCall(long showcaseId, long conversationId, ChatVideoCallRequest sdpCandidate) {
         Call<Void> result = api.sendCandidateForVideoCall(showcaseId, conversationId, sdpCandidate);
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -335,7 +335,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      */
     public Call<Void> rejectVideoCall(long showcaseId, long conversationId) {
         Call<Void> result = api.rejectVideoCall(showcaseId, conversationId);
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -352,7 +352,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
         // "false". No check is made, so any other string is sent unchanged.
         RequestBody rbEnabled = RequestBody.create(MediaType.parse("text/plain"), enabled);
         Call<Void> result = api.toggleMicrophoneForVideoCall(showcaseId, conversationId, rbEnabled);
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -366,7 +366,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
     public Call<Void> toggleCameraForVideoCall(long showcaseId, long conversationId, String enabled) {
         RequestBody rbEnabled = RequestBody.create(MediaType.parse("text/plain"), enabled);
         Call<Void> result = api.toggleCameraForVideoCall(showcaseId, conversationId, rbEnabled);
-        result.enqueue(new Callback2<>(response -> {}, (response, e) -> {}));
+        result.enqueue(new ResponseCallback<>(response -> {}, (response, e) -> {}));
         return result;
     }
 
@@ -415,7 +415,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Unlike Callback2, this path also reports cancelled calls to failureHandler.
+                // Unlike ResponseCallback, this path also reports cancelled calls to failureHandler.
                 failureHandler.handle(new ErrorResponse(t.getMessage()), t);
             }
         });
@@ -439,7 +439,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         Call<ChatVisitorWebResponse<Object>> result = api.submitQuestionnaireCall(showcaseId, conversationId, request);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -519,7 +519,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             FailureHandler failureHandler) {
 
         Call<ChatConversationAndAccountData> result = api.getConversation(showcaseId, conversationId);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -610,7 +610,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
         // name as the filename.
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", uploadRequest.getName(), uploadRequest);
         Call<ChatFile> result = api.uploadFile(showcaseId, conversationId, body);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -643,7 +643,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
         resultMap.put(CRM_ID_PARAM_NAME, crmId);
 
         Call<AuthorizeUserResponse> result = api.authorizeUser(showcaseId, resultMap);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -661,13 +661,13 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
             SuccessHandler<Object> successHandler,
             FailureHandler failureHandler) {
         Call<Object> result = api.setAttributes(showcaseId, attributes);
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
     public Call<Object> callForCSRF(SuccessHandler<Object> successHandler, FailureHandler failureHandler) {
         Call<Object> result = api.getCSRF();
-        result.enqueue(new Callback2<>(successHandler, failureHandler));
+        result.enqueue(new ResponseCallback<>(successHandler, failureHandler));
         return result;
     }
 
@@ -691,7 +691,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
                 csrf -> authorize(
                     showcaseId,
                     authData,
-                    response -> api.getCountUnread(showcaseId).enqueue(new Callback2<>(successHandler, failureHandler)),
+                    response -> api.getCountUnread(showcaseId).enqueue(new ResponseCallback<>(successHandler, failureHandler)),
                     failureHandler
                 ),
                 failureHandler
@@ -838,12 +838,12 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      * Generic callback: success only when getResponseBody returns a non-null body. Any other
      * response goes to failureHandler, whose ErrorResponse is null for an empty 2xx body.
      */
-    private class Callback2<T> implements Callback<T> {
+    private class ResponseCallback<T> implements Callback<T> {
 
         private final SuccessHandler<T> successHandler;
         private final FailureHandler failureHandler;
 
-        public Callback2(SuccessHandler<T> successHandler, FailureHandler failureHandler) {
+        public ResponseCallback(SuccessHandler<T> successHandler, FailureHandler failureHandler) {
             this.successHandler = successHandler;
             this.failureHandler = failureHandler;
         }
@@ -871,8 +871,8 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
     }
 
     /**
-     * Like Callback2, but success also needs the wrapper status OK, and the error text comes from
-     * the wrapper's error list.
+     * Like ResponseCallback, but success also needs the wrapper status OK, and the error text comes
+     * from the wrapper's error list.
      */
     private class ChatVisitorWebResponseCallback<T> implements Callback<ChatVisitorWebResponse<T>> {
 
