@@ -802,8 +802,7 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
                                     ChatDialogEventsResponse responseBody = getResponseBody(response);
                                     ErrorResponse errorResponse = getErrorFromResponse(response);
                                     if (responseBody != null) {
-                                        ConversationAndEvents conversationAndEvents = new ConversationAndEvents(conversation, responseBody);
-                                        successHandler.handle(conversationAndEvents);
+                                        successHandler.handle(new ConversationAndEvents(conversation, responseBody));
                                     } else {
                                         // If the body is empty but the status is 2xx,
                                         // errorResponse is null here too.
