@@ -783,17 +783,17 @@ public class ChatApi implements RetrofitConfig.CSRFGetter {
      * Two requests in sequence: first the conversation from history, then all of its events, with
      * lastRead left null.
      */
-    public void getHistoryDialogEvents(long showcaseId, long conversationId,
+    public void getHistoryDialogEvents(long showcaseId, long page,
                                        SuccessHandler<ConversationAndEvents> successHandler,
                                        FailureHandler failureHandler) {
-        api.getHistoryConversation(showcaseId, conversationId).enqueue(new Callback<ChatConversation>() {
+        api.getHistoryConversation(showcaseId, page).enqueue(new Callback<ChatConversation>() {
             @Override
             public void onResponse(Call<ChatConversation> call, Response<ChatConversation> response) {
                 ChatConversation conversation = getResponseBody(response);
                 ErrorResponse errorResponse = getErrorFromResponse(response);
                 if (conversation != null) {
-                    // Uses the id from the server response, which hides the parameter of the same
-                    // name, so the events belong to the conversation that was returned.
+                    // Uses the id from the server response, so the events belong to the
+                    // conversation that was returned.
                     long conversationId = conversation.getId();
                     api.getDialogEvents(showcaseId, conversationId, null)
                             .enqueue(new Callback<ChatDialogEventsResponse>() {
