@@ -69,7 +69,7 @@ public interface ChatApiService {
     Call<ChatVisitorWebResponse<Object>> submitQuestionnaireCall(
             @Path("showcaseId") long showcaseId,
             @Path("conversationId") long conversationId,
-            @Body ChatQuestionnaireSubmitRequest prechatRequest
+            @Body ChatQuestionnaireSubmitRequest questionnaireRequest
     );
 
     /**
