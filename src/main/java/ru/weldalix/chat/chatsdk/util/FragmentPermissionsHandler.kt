@@ -15,7 +15,7 @@ class FragmentPermissionsHandler(
         private val someDeniedCallback: () -> Unit
 ) {
 
-    private val permissionListener: ActivityResultLauncher<Array<String>> = fragment.registerForActivityResult(
+    private val permissionLauncher: ActivityResultLauncher<Array<String>> = fragment.registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         val granted = result.values.all { isGranted -> isGranted }
@@ -26,6 +26,6 @@ class FragmentPermissionsHandler(
     }
 
     fun requirePermissions() {
-        permissionListener.launch(permissionsList)
+        permissionLauncher.launch(permissionsList)
     }
 }
