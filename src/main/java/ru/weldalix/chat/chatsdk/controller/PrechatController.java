@@ -112,7 +112,7 @@ public class PrechatController {
                 buildPrechatFields();
                 // The blocked check always uses the showcase from the response, even when
                 // this.showcase came from the controller.
-                ChatShowcase showcase1 = data.getShowcase();
+                ChatShowcase responseShowcase = data.getShowcase();
                 if (loadedListener != null) {
                     loadedListener.onAction();
                 }
@@ -121,8 +121,8 @@ public class PrechatController {
                 }
                 // The blocked state is emitted only on the form path, after the listeners; tryEmit
                 // does not suspend and can drop the value if the flow cannot take it.
-                if (showcase1.getBlocked()) {
-                    chatController.getShowcaseBlockedSharedFlow().tryEmit(new ShowcaseBlockedType.Blocked(showcase1.getBlockedText()));
+                if (responseShowcase.getBlocked()) {
+                    chatController.getShowcaseBlockedSharedFlow().tryEmit(new ShowcaseBlockedType.Blocked(responseShowcase.getBlockedText()));
                 }
             }
         }, (id, e) -> {
