@@ -61,7 +61,7 @@ public class FileController {
         this.config = config;
     }
 
-    public ChatDownloadingFile downloadFile(ChatFile file, long timestamp) {
+    public ChatDownloadingFile downloadFile(ChatFile file, long conversationId) {
         // The lock makes the lookup and insert one step, so two callers for the same file share
         // one record and start a single download.
         lock.lock();
@@ -71,7 +71,7 @@ public class FileController {
             if (downloadingFile != null) {
                 return downloadingFile;
             }
-            String downloadUrl = file.getURL(config, timestamp);
+            String downloadUrl = file.getURL(config, conversationId);
             downloadingFile = new ChatDownloadingFile(file, downloadUrl);
             downloadRequestMap.put(file, downloadingFile);
         } finally {
