@@ -336,9 +336,9 @@ public class PlayListItemManager {
     private PlaySessionListener createPlaySessionListener(final PlayListItemImpl itemImpl) {
         return new PlaySessionListener() {
             @Override
-            public void onStart(final int millsPosition) {
+            public void onStart(final int durationMillis) {
                 if (listener != null) {
-                    listener.onStartPlay(itemImpl.getId(), millsPosition);
+                    listener.onStartPlay(itemImpl.getId(), durationMillis);
                 }
             }
 

@@ -115,7 +115,7 @@ public final class PlayOutOfListManager implements ProgressViewInteractListener,
     }
 
     @Override
-    public void onStart(int millsPosition) {
+    public void onStart(int durationMillis) {
         // empty method
     }
 
