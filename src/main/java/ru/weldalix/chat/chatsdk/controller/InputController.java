@@ -395,18 +395,18 @@ public class InputController {
     }
 
     /**
-     * An explicit fakeText takes priority over the field text. With a file attached, the text
+     * A non-null explicitText takes priority over the field text. With a file attached, the text
      * becomes the caption and the upload path is used instead. Blank text only clears the field.
      */
-    public void sendMessage(String fakeText, boolean isFixed, String buttonValue) {
+    public void sendMessage(String explicitText, boolean isFixed, String buttonValue) {
         if (attachedFile != null) {
-            if (fakeText != null) {
-                currentText = fakeText;
+            if (explicitText != null) {
+                currentText = explicitText;
             }
             uploadFile();
             return;
         }
-        String rawText = fakeText != null ? fakeText : currentText;
+        String rawText = explicitText != null ? explicitText : currentText;
         if (rawText == null || rawText.trim().length() == 0) {
             currentText = "";
             isButtonsBlocked = false;
