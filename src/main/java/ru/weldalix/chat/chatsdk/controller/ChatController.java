@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.annimon.stream.Stream;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1620,9 +1621,9 @@ public class ChatController {
 
         ChatError error;
         if (response != null) {
-            if (response.getCode() != null && response.getCode() == 403) {
+            if (response.getCode() != null && response.getCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                 error = new ConnectionError(applicationContext.getString(R.string.nchat_user_blocked));
-            } else if (response.getCode() != null && response.getCode() == 503) {
+            } else if (response.getCode() != null && response.getCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 error = new ServerError(applicationContext.getString(R.string.nchat_error_service_unavailable));
             } else if (response.getError() != null && !response.getError().isEmpty()) {
                 error = new ru.weldalix.chat.chatsdk.model.errors.UnknownError(response.getError());
