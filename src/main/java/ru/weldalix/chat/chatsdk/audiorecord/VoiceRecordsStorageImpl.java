@@ -37,7 +37,7 @@ public class VoiceRecordsStorageImpl
     @Override
     public File getRecordsDownloadDir(Context context)
     {
-        return new File(context.getCacheDir(), "records");
+        return new File(context.getCacheDir(), RECORDS_DIR_NAME);
     }
 
 
