@@ -1700,8 +1700,8 @@ public class ChatController {
     }
 
     public boolean wasRatingGiven() {
-        Boolean rating = wasRatingGivenStateFlow.getValue();
-        return rating != null ? rating : false;
+        Boolean ratingGiven = wasRatingGivenStateFlow.getValue();
+        return ratingGiven != null ? ratingGiven : false;
     }
 
     public boolean isChatOnline() {
