@@ -88,12 +88,12 @@ public class BroadcastManager {
     }
 
     private void sendIntent(Intent intent, int action) {
-        String signature = context.getPackageName() + ".permission.CHAT_BROADCAST";
+        String permission = context.getPackageName() + ".permission.CHAT_BROADCAST";
         String actionString = context.getPackageName() + ".action.";
         // The action is the package name plus ".action." plus the resource string, so receivers
         // must build the same prefix.
         intent.setAction(actionString + context.getString(action));
-        context.sendBroadcast(intent, signature);
+        context.sendBroadcast(intent, permission);
     }
 
 }
