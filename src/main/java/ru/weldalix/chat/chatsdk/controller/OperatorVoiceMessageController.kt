@@ -158,8 +158,7 @@ class OperatorVoiceMessageController(private val context: Context, private val c
      * @param fileLocalPath локальный путь к сохраненному файлу на устройстве
      */
     private fun deletePlayedFile(fileLocalPath: String) {
-        val f = File(fileLocalPath)
-        f.delete()
+        File(fileLocalPath).delete()
     }
 
     /**
