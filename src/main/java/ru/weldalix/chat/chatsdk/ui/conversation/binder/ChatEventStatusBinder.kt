@@ -1,7 +1,9 @@
 package ru.weldalix.chat.chatsdk.ui.conversation.binder
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
 import android.widget.ImageView
 import ru.weldalix.chat.chatsdk.R
 import ru.weldalix.chat.chatsdk.model.event.ChatEvent
@@ -31,5 +33,18 @@ internal class ChatEventStatusBinder(context: Context) {
             val drawable = if (isRead) readDrawable else deliveredDrawable
             statusImageView.setSendingState(drawable)
         }
+    }
+}
+
+/**
+ * Показывает иконку состояния отправки сообщения.
+ * Если @param sendingImageDrawable равен null, view не изменяется.
+ */
+internal fun ImageView.setSendingState(sendingImageDrawable: Drawable?) {
+    // With a null drawable neither visibility nor image changes, so a recycled view keeps its
+    // previous icon.
+    sendingImageDrawable?.let {
+        visibility = View.VISIBLE
+        setImageDrawable(it)
     }
 }
