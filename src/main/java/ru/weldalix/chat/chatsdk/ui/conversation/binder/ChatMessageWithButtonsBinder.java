@@ -33,8 +33,8 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	private final MessageButtonClick buttonClickListener;
 
 	public ChatMessageWithButtonsBinder(Activity activityContext, Config config, Picasso picasso,
-										MessageButtonClick buttonClickListener, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+										MessageButtonClick buttonClickListener, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
 		this.buttonClickListener = buttonClickListener;
 	}
 

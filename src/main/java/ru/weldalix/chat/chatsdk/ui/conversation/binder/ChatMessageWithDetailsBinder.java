@@ -25,8 +25,8 @@ public class ChatMessageWithDetailsBinder extends ChatMessageBinder {
 
     private OnExpendClick onExpandClick;
 
-    public ChatMessageWithDetailsBinder(Activity activityContext, Config config, Picasso picasso, OnExpendClick onExpandClick, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-        super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+    public ChatMessageWithDetailsBinder(Activity activityContext, Config config, Picasso picasso, OnExpendClick onExpandClick, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+        super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
         this.onExpandClick = onExpandClick;
     }
 

@@ -15,10 +15,10 @@ import ru.weldalix.chat.chatsdk.ui.conversation.holder.MessageHolder;
 import ru.weldalix.chat.chatsdk.ui.conversation.holder.MessageWithLocationResponseHolder;
 
 public class ChatMessageWithLocationResponseBinder extends ChatMessageBinder {
-	public ChatMessageWithLocationResponseBinder(Activity activityContext, Config config, Picasso picasso, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isAvatarEnabled) {
+	public ChatMessageWithLocationResponseBinder(Activity activityContext, Config config, Picasso picasso, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean areMessagesGroupedByDate) {
 		// The operator name is always off for this message type, which is why only the time and
 		// status view is inflated below.
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, false, isAvatarEnabled);
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, false, areMessagesGroupedByDate);
 	}
 
 	@Override

@@ -22,8 +22,8 @@ public class ChatMessageWithRequestLocationBinder extends ChatMessageBinder {
 
 	private View.OnClickListener onLocationShareClick;
 
-	public ChatMessageWithRequestLocationBinder(Activity activityContext, Config config, Picasso picasso, View.OnClickListener onLocationShareClick, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+	public ChatMessageWithRequestLocationBinder(Activity activityContext, Config config, Picasso picasso, View.OnClickListener onLocationShareClick, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
 		this.onLocationShareClick = onLocationShareClick;
 	}
 

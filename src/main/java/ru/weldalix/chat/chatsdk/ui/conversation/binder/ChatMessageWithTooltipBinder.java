@@ -27,8 +27,8 @@ public class ChatMessageWithTooltipBinder extends ChatMessageBinder {
 
 	public ChatMessageWithTooltipBinder(Activity activityContext, Config config, Picasso picasso,
 
-										boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+										boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
 	}
 
 	@Override
