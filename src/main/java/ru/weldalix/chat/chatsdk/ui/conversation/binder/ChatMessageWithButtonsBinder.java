@@ -50,8 +50,8 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	public void bindViewHolder(MessageHolder viewHolder, ChatMessage item, int position) {
 		super.bindViewHolder(viewHolder, item, position);
 		final MessageWithButtonsHolder withButtonsHolder = (MessageWithButtonsHolder) viewHolder;
-		final ChatMessageWithButtons button = (ChatMessageWithButtons) item;
-		bindViewHolder(withButtonsHolder, button);
+		final ChatMessageWithButtons message = (ChatMessageWithButtons) item;
+		bindViewHolder(withButtonsHolder, message);
 	}
 
 	private void bindViewHolder(MessageWithButtonsHolder viewHolder, ChatMessageWithButtons item) {

@@ -42,8 +42,8 @@ public class ChatMessageWithRequestLocationBinder extends ChatMessageBinder {
 	public void bindViewHolder(MessageHolder viewHolder, ChatMessage item, int position) {
 		super.bindViewHolder(viewHolder, item, position);
 		final MessageWithButtonsHolder messageHolder = (MessageWithButtonsHolder) viewHolder;
-		final ChatMessageWithLocationRequest button = (ChatMessageWithLocationRequest) item;
-		bindViewHolder(messageHolder, button);
+		final ChatMessageWithLocationRequest message = (ChatMessageWithLocationRequest) item;
+		bindViewHolder(messageHolder, message);
 	}
 
 	private void bindViewHolder(MessageWithButtonsHolder viewHolder, ChatMessageWithLocationRequest item) {
