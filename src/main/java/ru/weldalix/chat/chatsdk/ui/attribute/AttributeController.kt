@@ -198,7 +198,7 @@ class AttributeController(private val context: Context, private val attributesVi
             /* do nothing */
         }
 
-        override fun onTextChanged(charSequence: CharSequence, start: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             /* do nothing */
         }
 
@@ -294,7 +294,7 @@ class AttributeController(private val context: Context, private val attributesVi
             // The listener is set after setSelection; a Spinner still reports the initial
             // selection once laid out, so the first item's key is stored even without user action.
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, pos: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     // pos indexes the same list the adapter was built from, so the key matches the
                     // shown title.
                     attributeConnector?.setAttribute(attribute, attributeValues[pos].key)

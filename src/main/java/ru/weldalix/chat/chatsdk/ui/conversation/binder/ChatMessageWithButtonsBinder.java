@@ -83,7 +83,7 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 			viewHolder.buttonsWrapper.addView(view);
 			// Each listener captures its own button, so a click reports that button's text and
 			// value.
-			view.setOnClickListener(view1 -> {
+			view.setOnClickListener(v -> {
 				final String value = button.getValue();
 				final String text = button.getText();
 				buttonClickListener.onClick(text, value);
@@ -107,7 +107,7 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 		view.setAdapter(adapter);
 		view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
 				// Spinner positions match the button list, because the adapter text was built from
 				// that list in the same order.
 				ChatMessageButton chatMessageButton = buttonList.get(index);
