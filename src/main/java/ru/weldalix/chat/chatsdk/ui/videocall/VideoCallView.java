@@ -70,7 +70,7 @@ public class VideoCallView extends LinearLayout {
         webChromeClient = new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     hostActivity.runOnUiThread(() -> {request.grant(request.getResources());});
                 }
             }

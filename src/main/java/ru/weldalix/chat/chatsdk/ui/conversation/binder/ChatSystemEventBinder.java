@@ -2,6 +2,7 @@ package ru.weldalix.chat.chatsdk.ui.conversation.binder;
 
 import android.app.Activity;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,9 @@ public class ChatSystemEventBinder extends BaseConversationBinder<EventHolder, C
 
 
     public void bindViewHolder(EventHolder viewHolder, ChatSystemEvent item, int position) {
-        // The item text is run through HtmlHelper.linkifyHtml with 15 passed as its third
+        // The item text is run through HtmlHelper.linkifyHtml with Linkify.ALL passed as its third
         // argument; the same call and value are used for the footer welcome text.
-        viewHolder.eventText.setText(HtmlHelper.linkifyHtml(activityContext, item.getText(), 15));
+        viewHolder.eventText.setText(HtmlHelper.linkifyHtml(activityContext, item.getText(), Linkify.ALL));
         // The movement method is needed so links in the text respond to taps.
         TextViewExtKt.trySetMovementMethod(viewHolder.eventText, LinkMovementMethod.getInstance());
     }

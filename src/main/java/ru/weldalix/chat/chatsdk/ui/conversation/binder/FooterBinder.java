@@ -3,6 +3,7 @@ package ru.weldalix.chat.chatsdk.ui.conversation.binder;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class FooterBinder extends BaseBinder<FooterHolder, FooterItem> {
 			// A non-empty message is still hidden when the item says not to show it, though its
 			// text is set anyway.
 			viewHolder.view.setVisibility(item.isShowWelcomeMessage() ? View.VISIBLE : View.GONE);
-			viewHolder.welcomeText.setText(HtmlHelper.linkifyHtml(activityContext, item.getWelcomeMessage(), 15));
+			viewHolder.welcomeText.setText(HtmlHelper.linkifyHtml(activityContext, item.getWelcomeMessage(), Linkify.ALL));
 			TextViewExtKt.trySetMovementMethod(viewHolder.welcomeText, LinkMovementMethod.getInstance());
 		}
 	}
