@@ -10,7 +10,6 @@ import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Spinner
@@ -155,7 +154,7 @@ class AttributeController(private val context: Context, private val attributesVi
         @LayoutRes inputLayoutId: Int
     ) {
         val attributeView =
-            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)
@@ -228,7 +227,7 @@ class AttributeController(private val context: Context, private val attributesVi
         attribute: ChatCollectionAttribute,
         @LayoutRes inputLayoutId: Int
     ) {
-        val attributeView = inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+        val attributeView = inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)
@@ -265,7 +264,7 @@ class AttributeController(private val context: Context, private val attributesVi
         @LayoutRes inputLayoutId: Int
     ) {
         val attributeView =
-            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)

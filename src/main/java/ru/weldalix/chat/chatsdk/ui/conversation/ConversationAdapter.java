@@ -381,10 +381,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         this.fileController = fileController;
 
-        binderMap.put(binderId(ConversationListItemWrapper.Type.Header), new HeaderBinder((Activity) activity));
-        binderMap.put(binderId(ConversationListItemWrapper.Type.Footer), new FooterBinder((Activity) activity));
-        binderMap.put(binderId(ConversationListItemWrapper.Type.Error), new ErrorBinder((Activity) activity));
-        binderMap.put(binderId(ConversationListItemWrapper.Type.OfflineMode), new ChatOfflineModeBinder((Activity) activity));
+        binderMap.put(binderId(ConversationListItemWrapper.Type.Header), new HeaderBinder(activity));
+        binderMap.put(binderId(ConversationListItemWrapper.Type.Footer), new FooterBinder(activity));
+        binderMap.put(binderId(ConversationListItemWrapper.Type.Error), new ErrorBinder(activity));
+        binderMap.put(binderId(ConversationListItemWrapper.Type.OfflineMode), new ChatOfflineModeBinder(activity));
 
         binderMap.put(binderId(ChatEvent.EventType.MESSAGE, ChatDialogEventDirection.TO_VISITOR), new ChatMessageBinder(activity, fileController.getConfig(), picasso, true, forceTimeStatus, operatorNameInsideBubble, areMessagesGroupedByDate));
         binderMap.put(binderId(ChatEvent.EventType.MESSAGE_ATTACHMENT, ChatDialogEventDirection.TO_VISITOR), new ChatMessageWithAttachmentBinder(activity, eventListener, fileController.getConfig(), picasso, fileController, true, forceTimeStatus, operatorNameInsideBubble, areMessagesGroupedByDate));

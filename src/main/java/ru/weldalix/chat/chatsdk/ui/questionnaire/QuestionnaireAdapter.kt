@@ -198,8 +198,8 @@ class QuestionnaireAdapter(private val context: Context) :
                                 // The position indexes attributeAvailableValues because the
                                 // spinner adapter was built from that same list. The answer stored
                                 // is the value's key, not its displayed text.
-                                currentAnswersMap[(attribute as ChatCollectionAttribute).key] =
-                                    (attribute as ChatCollectionAttribute).attributeAvailableValues[position].key
+                                currentAnswersMap[attribute.key] =
+                                    attribute.attributeAvailableValues[position].key
                             }
 
                             override fun onNothingSelected(parentView: AdapterView<*>?) {
@@ -216,7 +216,7 @@ class QuestionnaireAdapter(private val context: Context) :
                         )
                         multiSelectView.setAdapter(adapter)
                         val attributesHolder = MultiSelectAttributesHolder(
-                            (attribute as ChatCollectionAttribute).attributeAvailableValues,
+                            attribute.attributeAvailableValues,
                             keysDivider = context.resources.getString(
                                 R.string.nchat_questionnaire_multiselect_attributes_divider
                             )
@@ -228,7 +228,7 @@ class QuestionnaireAdapter(private val context: Context) :
                         // answers are read and written too.
                         multiSelectObserveJob = Job()
                         attributesHolder.observeSelectedKeysResult().onEach { selectedValues ->
-                            currentAnswersMap[(attribute as ChatCollectionAttribute).key] = selectedValues
+                            currentAnswersMap[attribute.key] = selectedValues
                         }.launchIn(CoroutineScope(Dispatchers.Main + multiSelectObserveJob!!))
                         multiSelectView.setAttributesHolder(attributesHolder)
                     }

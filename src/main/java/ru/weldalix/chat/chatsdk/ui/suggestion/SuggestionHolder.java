@@ -15,7 +15,7 @@ public class SuggestionHolder extends BaseHolder {
 
     public SuggestionHolder(@NonNull View itemView) {
         super(itemView);
-        textView = (TextView) findViewById(R.id.message_text);
+        textView = findViewById(R.id.message_text);
         dividerView = findViewById(R.id.divider);
     }
 }

@@ -59,7 +59,7 @@ public class VideoCallView extends LinearLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.nchat_video_call, this, true);
-        webView = (WebView) view.findViewById(R.id.nchat_video_call_webview);
+        webView = view.findViewById(R.id.nchat_video_call_webview);
         initWebChromeClient();
         initJSBridge();
         jsMessage = new JSMessageImpl(JS_HANDLER_NAME);

@@ -15,6 +15,6 @@ public class DateHolder extends BaseHolder {
 
     public DateHolder(final View itemView) {
         super(itemView);
-        dateText = (TextView) findViewById(R.id.date_text);
+        dateText = findViewById(R.id.date_text);
     }
 }

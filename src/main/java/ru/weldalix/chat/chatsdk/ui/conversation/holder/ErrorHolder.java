@@ -14,6 +14,6 @@ public class ErrorHolder extends BaseHolder {
 
     public ErrorHolder(final View itemView) {
         super(itemView);
-        errorText = (TextView) findViewById(R.id.error_text);
+        errorText = findViewById(R.id.error_text);
     }
 }

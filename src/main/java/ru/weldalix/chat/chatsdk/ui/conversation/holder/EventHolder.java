@@ -14,6 +14,6 @@ public class EventHolder extends BaseHolder {
 
     public EventHolder(final View itemView) {
         super(itemView);
-        eventText = (TextView) findViewById(R.id.event_text);
+        eventText = findViewById(R.id.event_text);
     }
 }

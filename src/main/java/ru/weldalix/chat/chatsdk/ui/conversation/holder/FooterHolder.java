@@ -17,6 +17,6 @@ public class FooterHolder extends BaseHolder {
     public FooterHolder(final View itemView) {
         super(itemView);
         view = findViewById(R.id.inline_welcome_view);
-        welcomeText = (TextView) findViewById(R.id.welcome_text);
+        welcomeText = findViewById(R.id.welcome_text);
     }
 }

@@ -15,6 +15,6 @@ public class HeaderHolder extends BaseHolder {
 
     public HeaderHolder(final View itemView) {
         super(itemView);
-        historyLoadProgressBar = (ProgressBar) findViewById(R.id.load_history);
+        historyLoadProgressBar = findViewById(R.id.load_history);
     }
 }

@@ -21,10 +21,10 @@ public class MessageHolder extends BaseHolder {
         super(itemView);
         // Each lookup needs the matching id in every layout used with this holder, or the cast
         // gets null.
-        avatarImageView = (ImageView) findViewById(R.id.avatar);
-        messageText = (TextView) findViewById(R.id.message_text);
-        messageTimestamp = (TextView) findViewById(R.id.message_timestamp);
-        statusImageView = (ImageView) findViewById(R.id.message_status);
-        operatorNameView = (TextView) findViewById(R.id.operator_name);
+        avatarImageView = findViewById(R.id.avatar);
+        messageText = findViewById(R.id.message_text);
+        messageTimestamp = findViewById(R.id.message_timestamp);
+        statusImageView = findViewById(R.id.message_status);
+        operatorNameView = findViewById(R.id.operator_name);
     }
 }

@@ -42,20 +42,20 @@ public class MessageWithAttachmentHolder extends MessageHolder {
 
     public MessageWithAttachmentHolder(final View itemView) {
         super(itemView);
-        messageAttachmentImage = (ImageView) findViewById(R.id.message_attachment_image);
-        messageText = (TextView) findViewById(R.id.message_text);
-        messageImageWrapper = (CardView) findViewById(R.id.message_image_wrapper);
-        messageFileWrapper = (CardView) findViewById(R.id.message_file_wrapper);
-        messageFileName = (TextView) findViewById(R.id.message_file_name);
-        messageFileDescription = (TextView) findViewById(R.id.message_file_description);
+        messageAttachmentImage = findViewById(R.id.message_attachment_image);
+        messageText = findViewById(R.id.message_text);
+        messageImageWrapper = findViewById(R.id.message_image_wrapper);
+        messageFileWrapper = findViewById(R.id.message_file_wrapper);
+        messageFileName = findViewById(R.id.message_file_name);
+        messageFileDescription = findViewById(R.id.message_file_description);
         // ContentLoadingProgressBar delays show and hide, so fast image loads do not flash the
         // spinner.
-        imageAttachmentProgress = (ContentLoadingProgressBar) findViewById(R.id.message_attachment_image_progress);
-        downloadSection = (ViewGroup) findViewById(R.id.message_file_download_section);
-        fileDownloadProgress = (ProgressBar) findViewById(R.id.message_file_download_percent);
-        downloadButton = (Button) findViewById(R.id.message_file_download);
-        openButton = (Button) findViewById(R.id.message_file_open);
-        fileDownloadProgressStatus = (TextView) findViewById(R.id.message_file_download_status);
-        fileError = (TextView) findViewById(R.id.message_file_error_status);
+        imageAttachmentProgress = findViewById(R.id.message_attachment_image_progress);
+        downloadSection = findViewById(R.id.message_file_download_section);
+        fileDownloadProgress = findViewById(R.id.message_file_download_percent);
+        downloadButton = findViewById(R.id.message_file_download);
+        openButton = findViewById(R.id.message_file_open);
+        fileDownloadProgressStatus = findViewById(R.id.message_file_download_status);
+        fileError = findViewById(R.id.message_file_error_status);
     }
 }

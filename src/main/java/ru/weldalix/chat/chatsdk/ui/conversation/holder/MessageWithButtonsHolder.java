@@ -13,6 +13,6 @@ public class MessageWithButtonsHolder extends MessageHolder {
 
     public MessageWithButtonsHolder(final View itemView) {
         super(itemView);
-        buttonsWrapper = (ViewGroup) findViewById(R.id.buttons_wrapper);
+        buttonsWrapper = findViewById(R.id.buttons_wrapper);
     }
 }

@@ -15,8 +15,8 @@ public class MessageWithDetailsHolder extends MessageHolder {
 
     public MessageWithDetailsHolder(final View itemView) {
         super(itemView);
-        expand = (TextView) findViewById(R.id.expand);
-        messageDetailsText = (TextView) findViewById(R.id.message_details);
+        expand = findViewById(R.id.expand);
+        messageDetailsText = findViewById(R.id.message_details);
     }
 
     /**

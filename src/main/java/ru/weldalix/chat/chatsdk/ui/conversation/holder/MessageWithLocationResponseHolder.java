@@ -30,14 +30,14 @@ public class MessageWithLocationResponseHolder extends MessageHolder {
 
     public MessageWithLocationResponseHolder(final View itemView) {
         super(itemView);
-        mapImageView = (ImageView) findViewById(R.id.message_map_image);
-        mapImageProgressBar = (ContentLoadingProgressBar) findViewById(R.id.message_map_image_progress);
-        mapWrapper = (ViewGroup) findViewById(R.id.map_image_wrapper);
-        buttonsWrapper = (ViewGroup) findViewById(R.id.buttons_wrapper);
-        messageText = (TextView) findViewById(R.id.message_text);
-        fetchingWrapper = (ViewGroup) findViewById(R.id.location_fetching_wrapper);
-        fetchingProgress = (ContentLoadingProgressBar) findViewById(R.id.location_fetching_progress);
-        okButton = (Button) findViewById(R.id.ok_button);
-        editButton = (Button) findViewById(R.id.edit_button);
+        mapImageView = findViewById(R.id.message_map_image);
+        mapImageProgressBar = findViewById(R.id.message_map_image_progress);
+        mapWrapper = findViewById(R.id.map_image_wrapper);
+        buttonsWrapper = findViewById(R.id.buttons_wrapper);
+        messageText = findViewById(R.id.message_text);
+        fetchingWrapper = findViewById(R.id.location_fetching_wrapper);
+        fetchingProgress = findViewById(R.id.location_fetching_progress);
+        okButton = findViewById(R.id.ok_button);
+        editButton = findViewById(R.id.edit_button);
     }
 }
