@@ -28,13 +28,13 @@ public class JSMessageImpl implements JSMessage {
     }
 
     @Override
-    public String getMicrophoneMessage(String isEnable) {
-        return createStringMessage(JSMessageItem.JSMessageType.MICROPHONE.toString().toLowerCase(Locale.ROOT), isEnable);
+    public String getMicrophoneMessage(String state) {
+        return createStringMessage(JSMessageItem.JSMessageType.MICROPHONE.toString().toLowerCase(Locale.ROOT), state);
     }
 
     @Override
-    public String getCameraMessage(String isEnable) {
-        return createStringMessage(JSMessageItem.JSMessageType.CAMERA.toString().toLowerCase(Locale.ROOT), isEnable);
+    public String getCameraMessage(String state) {
+        return createStringMessage(JSMessageItem.JSMessageType.CAMERA.toString().toLowerCase(Locale.ROOT), state);
     }
 
     @Override
@@ -43,17 +43,17 @@ public class JSMessageImpl implements JSMessage {
     }
 
     // The payload is inserted as a JSON value
-    private String createMessage(String key, String sdp) {
+    private String createMessage(String key, String payload) {
         // Reparsing and reserializing the payload means only valid JSON is inserted into the
         // script; null becomes the literal null, as for refresh.
-        return handlerName + String.format(".onMessage('%1$s', %2$s)", key, toJsonValue(sdp));
+        return handlerName + String.format(".onMessage('%1$s', %2$s)", key, toJsonValue(payload));
     }
 
     // The payload is inserted as a quoted JS string
-    private String createStringMessage(String key, String candidate) {
+    private String createStringMessage(String key, String payload) {
         // Escaping keeps the value inside the single-quoted literal, so a quote or backslash
         // cannot end the string and run as script.
-        return handlerName + String.format(".onMessage('%1$s', '%2$s')", key, escapeJsString(candidate));
+        return handlerName + String.format(".onMessage('%1$s', '%2$s')", key, escapeJsString(payload));
     }
 
     private static String toJsonValue(String json) {
