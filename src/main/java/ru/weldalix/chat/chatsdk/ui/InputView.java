@@ -464,9 +464,9 @@ public class InputView extends LinearLayout {
         pinningRecordingPopup = new PopupWrapper(pinRecordingPopup, x, y);
     }
 
-    private void setPinRecordingPopupBackground(View view, float angle) {
+    private void setPinRecordingPopupBackground(View view, float radius) {
         float[] outerR = new float[8];
-        Arrays.fill(outerR, angle);
+        Arrays.fill(outerR, radius);
 
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
         setPinRecordingPopupBackgroundColor(drawable);
@@ -865,7 +865,7 @@ public class InputView extends LinearLayout {
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
         valueAnimator.setInterpolator(new CycleInterpolator(cycles));
         valueAnimator.setDuration(duration);
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
+        valueAnimator.addUpdateListener(animation -> {
             long elapsed = SystemClock.elapsedRealtime();
             long passed = elapsed - startTime;
             long timeLeft = duration - passed;
@@ -876,7 +876,7 @@ public class InputView extends LinearLayout {
 
             float k = timeLeft / (float) duration;
             // The button moves along both axes by the same amount, which gives a diagonal shake.
-            float trans = (float) offset * ((Float) valueAnimator1.getAnimatedValue()) * k;
+            float trans = (float) offset * ((Float) animation.getAnimatedValue()) * k;
             recordButton.setTranslationX(trans);
             recordButton.setTranslationY(trans);
         });
@@ -1137,18 +1137,18 @@ public class InputView extends LinearLayout {
         }
 
         private void onMoveHorizontal(float moveX) {
-            final float cancelDistance = ((float) recordButtonContainer.getWidth());
+            final float containerWidth = ((float) recordButtonContainer.getWidth());
             // A quarter of the whole input width is the cancel threshold, while total is half the
             // width minus the record button container width. With a 1000 px view and a 100 px
             // container, total is 400 and cancelling happens at 250 px of drag. Past 400 px the
             // cancel layout is no longer moved.
-            final float cancelDistanceQuarter = ((float) InputView.this.getWidth()) / 4;
-            final float total = ((float) InputView.this.getWidth()) / 2 - cancelDistance;
+            final float cancelThreshold = ((float) InputView.this.getWidth()) / 4;
+            final float total = ((float) InputView.this.getWidth()) / 2 - containerWidth;
             final float abs = Math.abs(moveX);
             final float k = abs / total;
             final float translation = ((float) cancelRecordingLayout.getWidth()) / 2;
             if (abs < total) {
-                if (abs >= cancelDistanceQuarter) {
+                if (abs >= cancelThreshold) {
                     // After finishRecording(true), recordingInProgress is false, so later move
                     // events are dropped in onMoveRecordButton.
                     finishRecording(true);
