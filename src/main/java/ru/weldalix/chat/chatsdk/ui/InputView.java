@@ -876,7 +876,7 @@ public class InputView extends LinearLayout {
 
             float k = timeLeft / (float) duration;
             // The button moves along both axes by the same amount, which gives a diagonal shake.
-            float trans = (float) offset * ((Float) animation.getAnimatedValue()) * k;
+            float trans = offset * ((Float) animation.getAnimatedValue()) * k;
             recordButton.setTranslationX(trans);
             recordButton.setTranslationY(trans);
         });
@@ -1137,7 +1137,7 @@ public class InputView extends LinearLayout {
         }
 
         private void onMoveHorizontal(float moveX) {
-            final float containerWidth = ((float) recordButtonContainer.getWidth());
+            final float containerWidth = recordButtonContainer.getWidth();
             // A quarter of the whole input width is the cancel threshold, while total is half the
             // width minus the record button container width. With a 1000 px view and a 100 px
             // container, total is 400 and cancelling happens at 250 px of drag. Past 400 px the
