@@ -438,9 +438,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         historyButtonClickListener = listener;
     }
 
-    public void onMessageButtonClick(String requestId, String eventId) {
+    public void onMessageButtonClick(String text, String value) {
         if (buttonListener != null)
-            buttonListener.accept(requestId, eventId);
+            buttonListener.accept(text, value);
     }
 
     public void onLocationShareClick() {

@@ -112,8 +112,8 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 				// that list in the same order.
 				ChatMessageButton chatMessageButton = buttonList.get(index);
 				String value = chatMessageButton.getValue();
-				String commonName = chatMessageButton.getText();
-				buttonClickListener.onClick(commonName, value);
+				String text = chatMessageButton.getText();
+				buttonClickListener.onClick(text, value);
 			}
 
 			@Override
@@ -153,6 +153,6 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	 * Callback with the display text and the value of the chosen button.
 	 */
 	public interface MessageButtonClick {
-		void onClick(String commonName, String value);
+		void onClick(String text, String value);
 	}
 }
