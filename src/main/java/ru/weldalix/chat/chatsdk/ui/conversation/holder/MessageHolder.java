@@ -19,7 +19,7 @@ public class MessageHolder extends BaseHolder {
 
     public MessageHolder(final View itemView) {
         super(itemView);
-        // Each lookup needs the matching id in every layout used with this holder, or the cast
+        // Each lookup needs the matching id in every layout used with this holder, or the field
         // gets null.
         avatarImageView = findViewById(R.id.avatar);
         messageText = findViewById(R.id.message_text);
