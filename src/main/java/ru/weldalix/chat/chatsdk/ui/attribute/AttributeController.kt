@@ -10,7 +10,6 @@ import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Spinner
@@ -155,7 +154,7 @@ class AttributeController(private val context: Context, private val attributesVi
         @LayoutRes inputLayoutId: Int
     ) {
         val attributeView =
-            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)
@@ -198,7 +197,7 @@ class AttributeController(private val context: Context, private val attributesVi
             /* do nothing */
         }
 
-        override fun onTextChanged(charSequence: CharSequence, start: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             /* do nothing */
         }
 
@@ -228,7 +227,7 @@ class AttributeController(private val context: Context, private val attributesVi
         attribute: ChatCollectionAttribute,
         @LayoutRes inputLayoutId: Int
     ) {
-        val attributeView = inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+        val attributeView = inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)
@@ -265,7 +264,7 @@ class AttributeController(private val context: Context, private val attributesVi
         @LayoutRes inputLayoutId: Int
     ) {
         val attributeView =
-            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView as ViewGroup, false)
+            inflater.inflate(R.layout.nchat_item_chat_attribute_wrapper, attributesView, false)
                 as ChatAttributeWrapperView
         attributeView.attributeKey = attribute.key
         attributeView.inflateInputView(inputLayoutId)
@@ -294,7 +293,7 @@ class AttributeController(private val context: Context, private val attributesVi
             // The listener is set after setSelection; a Spinner still reports the initial
             // selection once laid out, so the first item's key is stored even without user action.
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, pos: Int, l: Long) {
+                override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                     // pos indexes the same list the adapter was built from, so the key matches the
                     // shown title.
                     attributeConnector?.setAttribute(attribute, attributeValues[pos].key)

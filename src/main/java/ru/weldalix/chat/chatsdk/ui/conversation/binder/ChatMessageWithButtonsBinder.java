@@ -33,8 +33,8 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	private final MessageButtonClick buttonClickListener;
 
 	public ChatMessageWithButtonsBinder(Activity activityContext, Config config, Picasso picasso,
-										MessageButtonClick buttonClickListener, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+										MessageButtonClick buttonClickListener, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
 		this.buttonClickListener = buttonClickListener;
 	}
 
@@ -50,8 +50,8 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	public void bindViewHolder(MessageHolder viewHolder, ChatMessage item, int position) {
 		super.bindViewHolder(viewHolder, item, position);
 		final MessageWithButtonsHolder withButtonsHolder = (MessageWithButtonsHolder) viewHolder;
-		final ChatMessageWithButtons button = (ChatMessageWithButtons) item;
-		bindViewHolder(withButtonsHolder, button);
+		final ChatMessageWithButtons message = (ChatMessageWithButtons) item;
+		bindViewHolder(withButtonsHolder, message);
 	}
 
 	private void bindViewHolder(MessageWithButtonsHolder viewHolder, ChatMessageWithButtons item) {
@@ -83,7 +83,7 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 			viewHolder.buttonsWrapper.addView(view);
 			// Each listener captures its own button, so a click reports that button's text and
 			// value.
-			view.setOnClickListener(view1 -> {
+			view.setOnClickListener(v -> {
 				final String value = button.getValue();
 				final String text = button.getText();
 				buttonClickListener.onClick(text, value);
@@ -107,13 +107,13 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 		view.setAdapter(adapter);
 		view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
 				// Spinner positions match the button list, because the adapter text was built from
 				// that list in the same order.
 				ChatMessageButton chatMessageButton = buttonList.get(index);
 				String value = chatMessageButton.getValue();
-				String commonName = chatMessageButton.getText();
-				buttonClickListener.onClick(commonName, value);
+				String text = chatMessageButton.getText();
+				buttonClickListener.onClick(text, value);
 			}
 
 			@Override
@@ -153,6 +153,6 @@ public class ChatMessageWithButtonsBinder extends ChatMessageBinder {
 	 * Callback with the display text and the value of the chosen button.
 	 */
 	public interface MessageButtonClick {
-		void onClick(String commonName, String value);
+		void onClick(String text, String value);
 	}
 }

@@ -22,8 +22,8 @@ public class ChatMessageWithRequestLocationBinder extends ChatMessageBinder {
 
 	private View.OnClickListener onLocationShareClick;
 
-	public ChatMessageWithRequestLocationBinder(Activity activityContext, Config config, Picasso picasso, View.OnClickListener onLocationShareClick, boolean isTimestampEnabled, boolean isMessageStatusEnabled, boolean isOperatorNameEnabled, boolean isAvatarEnabled) {
-		super(activityContext, config, picasso, isTimestampEnabled, isMessageStatusEnabled, isOperatorNameEnabled, isAvatarEnabled);
+	public ChatMessageWithRequestLocationBinder(Activity activityContext, Config config, Picasso picasso, View.OnClickListener onLocationShareClick, boolean fromOperator, boolean isTimeStatusInsideBubble, boolean isOperatorNameInsideBubble, boolean areMessagesGroupedByDate) {
+		super(activityContext, config, picasso, fromOperator, isTimeStatusInsideBubble, isOperatorNameInsideBubble, areMessagesGroupedByDate);
 		this.onLocationShareClick = onLocationShareClick;
 	}
 
@@ -42,8 +42,8 @@ public class ChatMessageWithRequestLocationBinder extends ChatMessageBinder {
 	public void bindViewHolder(MessageHolder viewHolder, ChatMessage item, int position) {
 		super.bindViewHolder(viewHolder, item, position);
 		final MessageWithButtonsHolder messageHolder = (MessageWithButtonsHolder) viewHolder;
-		final ChatMessageWithLocationRequest button = (ChatMessageWithLocationRequest) item;
-		bindViewHolder(messageHolder, button);
+		final ChatMessageWithLocationRequest message = (ChatMessageWithLocationRequest) item;
+		bindViewHolder(messageHolder, message);
 	}
 
 	private void bindViewHolder(MessageWithButtonsHolder viewHolder, ChatMessageWithLocationRequest item) {
