@@ -218,20 +218,20 @@ public class StarRateDialog extends DialogFragment {
         private ViewGroup parent;
         private int starsCount;
         private List<LikeButton> stars = new ArrayList<>();
-        private StartClickListener starOnClickListener;
+        private StarClickListener starOnClickListener;
         private int rating = -1;
         /**
          * One flag per star marks a click this class fired itself, so the like callback that click
          * triggers is skipped instead of being read as a user tap.
          */
-        private boolean[] rec;
+        private boolean[] clickedInCode;
         private Handler handler = new Handler();
 
-        interface StartClickListener {
+        interface StarClickListener {
             void onStarClicked(RateBar ratingBar);
         }
 
-        RateBar(Context context, ViewGroup parent, StartClickListener starOnClickListener) {
+        RateBar(Context context, ViewGroup parent, StarClickListener starOnClickListener) {
             this.context = context;
             this.parent = parent;
             this.starOnClickListener = starOnClickListener;
@@ -252,8 +252,8 @@ public class StarRateDialog extends DialogFragment {
                 v.setOnLikeListener(new OnLikeListener() {
                     @Override
                     public void liked(LikeButton likeButton) {
-                        if (rec[starIndex]) {
-                            rec[starIndex] = false;
+                        if (clickedInCode[starIndex]) {
+                            clickedInCode[starIndex] = false;
                         } else {
                             setRatingByClick(starIndex, false);
                         }
@@ -261,8 +261,8 @@ public class StarRateDialog extends DialogFragment {
 
                     @Override
                     public void disliked(LikeButton likeButton) {
-                        if (rec[starIndex]) {
-                            rec[starIndex] = false;
+                        if (clickedInCode[starIndex]) {
+                            clickedInCode[starIndex] = false;
                         } else {
                             setRatingByClick(starIndex, true);
                         }
@@ -272,7 +272,7 @@ public class StarRateDialog extends DialogFragment {
             }
             // Allocated after the loop. Callbacks read it only on clicks, which come after this
             // method returns.
-            rec = new boolean[stars.size()];
+            clickedInCode = new boolean[stars.size()];
         }
 
         /**
@@ -288,7 +288,7 @@ public class StarRateDialog extends DialogFragment {
                 // current click callback has finished.
                 handler.postDelayed(() -> {
                     if (!likeButton.isLiked()) {
-                        rec[starIndex] = true;
+                        clickedInCode[starIndex] = true;
                         likeButton.onClick(likeButton);
                     }
                 }, 0);
@@ -299,7 +299,7 @@ public class StarRateDialog extends DialogFragment {
             }
             // Flags are reset after start*100 ms, for example 300 ms when position is 2, to drop
             // any flags whose callback never fired.
-            handler.postDelayed(() -> Arrays.fill(rec, false), start * 100);
+            handler.postDelayed(() -> Arrays.fill(clickedInCode, false), start * 100);
             if (starOnClickListener != null) {
                 starOnClickListener.onStarClicked(this);
             }
