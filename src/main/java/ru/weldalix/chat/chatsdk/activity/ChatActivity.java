@@ -53,21 +53,21 @@ public class ChatActivity extends AppCompatActivity implements IChatHolder {
         if (Utils.getBooleanFromTheme(this, R.attr.nchat_toolbar_video_call_available)) {
             videoCallButton = findViewById(R.id.video_call_button);
         }
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         AuthData authData = null;
         String appToken = null;
         Config config = null;
         String appPushId = null;
         boolean isNewConfig = false;
 
-        if (intent != null) {
-            authData = intent.getParcelable("AUTH_DATA_EXTRA");
-            appToken = intent.getString("APP_TOKEN_EXTRA", null);
-            config = intent.getParcelable("CONFIG_EXTRA");
-            appPushId = intent.getString("APP_PUSH_ID", null);
+        if (extras != null) {
+            authData = extras.getParcelable("AUTH_DATA_EXTRA");
+            appToken = extras.getString("APP_TOKEN_EXTRA", null);
+            config = extras.getParcelable("CONFIG_EXTRA");
+            appPushId = extras.getString("APP_PUSH_ID", null);
             // IS_NEW_CONFIG is read here but start never puts it, so launches through start always
             // pass false.
-            isNewConfig = intent.getBoolean("IS_NEW_CONFIG",false);
+            isNewConfig = extras.getBoolean("IS_NEW_CONFIG",false);
         }
 
 

@@ -75,15 +75,15 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         reloadImageButton.setOnClickListener(v -> showImage());
 
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // Without extras there is no URL to show, so the activity closes at once.
-        if (intent == null) {
+        if (extras == null) {
             finish();
             return;
         }
 
-        url = intent.getString(KEY_IMG_URL);
+        url = extras.getString(KEY_IMG_URL);
         showImage();
     }
 
