@@ -22,15 +22,15 @@ public class ChatDialogFragmentBehavior extends CoordinatorLayout.Behavior<ViewG
     }
 
     @Override
-    public boolean layoutDependsOn(CoordinatorLayout parent, ViewGroup children, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, ViewGroup child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean onDependentViewChanged(CoordinatorLayout parent, ViewGroup children, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, ViewGroup child, View dependency) {
         // The offset is capped at 0 so the view only ever moves up. For example, a 120 px Snackbar
         // still at translation 120 gives 0; once it is fully in, at 0, the view moves to -120.
-        children.setTranslationY(Math.min(0f, dependency.getTranslationY() - dependency.getHeight()));
+        child.setTranslationY(Math.min(0f, dependency.getTranslationY() - dependency.getHeight()));
 
         return true;
     }
