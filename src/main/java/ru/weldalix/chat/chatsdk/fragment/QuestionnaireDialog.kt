@@ -76,13 +76,12 @@ class QuestionnaireDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val typeArray: TypedValue = TypedValue()
+        val typedValue = TypedValue()
         // The dialog theme comes from a theme attribute, so the host app can restyle it. If the
         // attribute is missing, resourceId stays 0 and Dialog falls back to the context's default
         // dialog theme.
-        requireContext().theme.resolveAttribute(R.attr.nchat_questionnaire_dialog_theme, typeArray, true)
-        val descriptor: Int = typeArray.resourceId
-        return Dialog(requireContext(), descriptor).apply {
+        requireContext().theme.resolveAttribute(R.attr.nchat_questionnaire_dialog_theme, typedValue, true)
+        return Dialog(requireContext(), typedValue.resourceId).apply {
             // The layout draws its own header text, so the platform title bar is removed. This
             // must happen before the dialog's content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
