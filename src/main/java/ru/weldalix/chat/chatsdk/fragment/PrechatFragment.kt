@@ -3,6 +3,7 @@ package ru.weldalix.chat.chatsdk.fragment
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
+import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -173,7 +174,7 @@ internal class PrechatFragment : BaseChatFragment() {
             if (!TextUtils.isEmpty(it)) {
                 // The welcome text is parsed as HTML with links. The movement method below makes
                 // those links clickable.
-                welcomeTextView.text = HtmlHelper.linkifyHtml(context, it, 15)
+                welcomeTextView.text = HtmlHelper.linkifyHtml(context, it, Linkify.ALL)
                 welcomeTextView.trySetMovementMethod(LinkMovementMethod.getInstance())
             }
         }
