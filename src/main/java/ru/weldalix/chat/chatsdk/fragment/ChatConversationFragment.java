@@ -863,14 +863,12 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             } else {
                 new LocationDialog().show(getChildFragmentManager(), null);
                 getChildFragmentManager().setFragmentResultListener(
-                        "requestKey",
+                        LocationDialog.REQUEST_KEY,
                         this,
                         (requestKey, result) -> {
-                            // The result key and action code are shared with LocationDialog; both
-                            // sides must change together.
-                            final int actionKey = result.getInt("actionKey");
-                            // 0: the user chose to open the location settings
-                            if (actionKey == 0) {
+                            final int action = result.getInt(LocationDialog.ACTION_KEY);
+                            // the user chose to open the location settings
+                            if (action == LocationDialog.ENABLE_GPS) {
                                 startActivity(
                                         new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS
