@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
@@ -40,8 +39,7 @@ public class ChatActivity extends AppCompatActivity implements IChatHolder {
 
         toolbar = findViewById(R.id.chat_toolbar);
         setSupportActionBar(toolbar);
-        ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         operatorAvatar = findViewById(R.id.operator_avatar);
         operatorName = findViewById(R.id.operator_name);

@@ -1273,15 +1273,13 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Uri uri;
         // Results are handled only when input is available. The activity-for-result flag is reset
         // only on success, in these branches.
         if (resultCode == Activity.RESULT_OK && inputController != null) {
             switch (requestCode) {
                 case SELECT_FILE_REQUEST_CODE:
                     // For ACTION_GET_CONTENT the chosen file comes back as the intent's data URI.
-                    uri = data.getData();
-                    fileProcessingByUri(uri);
+                    fileProcessingByUri(data.getData());
                     if (chatController != null) {
                         chatController.setActivityForResultMode(false);
                     }

@@ -96,7 +96,7 @@ public class StarRateDialog extends DialogFragment {
             }
         });
         rateBar.setNumStars(starsCount);
-        rateBar.setRating((rating));
+        rateBar.setRating(rating);
 
         okButton.setOnClickListener(view -> {
             // getRating() is the stored position plus one, so 0 means no star has been chosen.
@@ -158,10 +158,9 @@ public class StarRateDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle bundle = outState;
-        bundle.putString(KEY_TEXT, this.requestText);
-        bundle.putInt(KEY_STARS_COUNT, this.starsCount);
-        bundle.putInt(KEY_RATING, this.rating);
+        outState.putString(KEY_TEXT, this.requestText);
+        outState.putInt(KEY_STARS_COUNT, this.starsCount);
+        outState.putInt(KEY_RATING, this.rating);
     }
 
     public void setStarDialogListener(@Nullable StarDialogListener starDialogListener) {
