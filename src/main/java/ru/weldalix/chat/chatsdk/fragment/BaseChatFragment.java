@@ -13,25 +13,25 @@ import ru.weldalix.chat.chatsdk.controller.ChatController;
 public abstract class BaseChatFragment extends Fragment {
     protected ChatController chatController;
     private boolean isStarted = false;
-    private boolean calledOnChatServiceConnected = false;
+    private boolean calledOnChatControllerConnected = false;
     private boolean resumedWithChatController = false;
 
     /**
      * A controller set before onStart is held until onStart; one set after start is delivered at
      * once and also triggers the resume callback.
      */
-    public void setChatService(ChatController chatService) {
-        this.chatController = chatService;
-        // calledOnChatServiceConnected is never reset, so onChatServiceConnected runs at most once
-        // per fragment instance, even across stop and restart.
-        if (isStarted && !calledOnChatServiceConnected) {
-            onChatServiceConnected();
-            calledOnChatServiceConnected = true;
+    public void setChatController(ChatController chatController) {
+        this.chatController = chatController;
+        // calledOnChatControllerConnected is never reset, so onChatControllerConnected runs at most
+        // once per fragment instance, even across stop and restart.
+        if (isStarted && !calledOnChatControllerConnected) {
+            onChatControllerConnected();
+            calledOnChatControllerConnected = true;
             tryResumeWithChatController();
         }
     }
 
-    public abstract void onChatServiceConnected();
+    public abstract void onChatControllerConnected();
 
     /*
         find by id
@@ -54,9 +54,9 @@ public abstract class BaseChatFragment extends Fragment {
         isStarted = true;
 
         // Only the connect callback runs here; the resume callback follows from onResume.
-        if (chatController != null && !calledOnChatServiceConnected) {
-            onChatServiceConnected();
-            calledOnChatServiceConnected = true;
+        if (chatController != null && !calledOnChatControllerConnected) {
+            onChatControllerConnected();
+            calledOnChatControllerConnected = true;
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class BaseChatFragment extends Fragment {
     }
 
     /**
-     * Guards against a double call when both setChatService and onResume run during the same
+     * Guards against a double call when both setChatController and onResume run during the same
      * resumed period.
      */
     private void tryResumeWithChatController() {
@@ -91,5 +91,5 @@ public abstract class BaseChatFragment extends Fragment {
         }
     }
 
-    public abstract void onResumeWithChatController(ChatController chatService);
+    public abstract void onResumeWithChatController(ChatController chatController);
 }

@@ -527,7 +527,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
     }
 
     @Override
-    public void onChatServiceConnected() {
+    public void onChatControllerConnected() {
         inputController = chatController.getInputController();
     }
 

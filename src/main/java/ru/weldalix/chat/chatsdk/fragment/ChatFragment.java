@@ -152,7 +152,7 @@ public class ChatFragment extends Fragment {
 
         getChildFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) -> {
             if (fragment instanceof BaseChatFragment) {
-                ((BaseChatFragment) fragment).setChatService(chatController);
+                ((BaseChatFragment) fragment).setChatController(chatController);
             }
         });
     }

@@ -35,7 +35,7 @@ internal class PrechatFragment : BaseChatFragment() {
     private lateinit var welcomeTextView: TextView
     private lateinit var submitPrechatButton: Button
     /**
-     * Null until the chat service connects. Every method using !! runs only after that, through
+     * Null until the chat controller connects. Every method using !! runs only after that, through
      * listeners set in setListeners.
      */
     private var prechatController: PrechatController? = null
@@ -75,7 +75,7 @@ internal class PrechatFragment : BaseChatFragment() {
         }
     }
 
-    override fun onChatServiceConnected() {
+    override fun onChatControllerConnected() {
         prechatController = chatController.prechatController
         // Collected in the view lifecycle scope, so it stops when the view is destroyed. When a
         // first message comes from outside, the prechat is submitted without the user pressing the
