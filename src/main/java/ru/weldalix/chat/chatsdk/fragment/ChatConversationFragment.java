@@ -307,9 +307,9 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
 
         getViewLifecycleOwnerLiveData().observe(
                 getViewLifecycleOwner(),
-                vlo -> {
-                    if (vlo != null) {
-                        viewModel.recordAvailability().observe(vlo,
+                owner -> {
+                    if (owner != null) {
+                        viewModel.recordAvailability().observe(owner,
                                 isAvailable -> inputView.setRecordAvailable(isAvailable ==
                                         Boolean.TRUE, true));
                         // On first creation the controller is not yet assigned, because it is
@@ -317,7 +317,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                         // attached only when a controller already exists.
                         if (playRecordsController != null) {
                             playRecordsController.getError()
-                                    .observe(vlo, this::showRecordPlayError);
+                                    .observe(owner, this::showRecordPlayError);
                         }
                     }
                 }
@@ -1337,10 +1337,10 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
      * Returns null only when the resolver gives no cursor. The size and name are read from the
      * first row of the standard openable columns.
      */
-    private FileInfo getFileInfo(Uri filePath) {
+    private FileInfo getFileInfo(Uri uri) {
         ContentResolver cr = requireContext().getContentResolver();
-        String mimeType = cr.getType(filePath);
-        try (Cursor returnCursor = cr.query(filePath, null, null, null, null)) {
+        String mimeType = cr.getType(uri);
+        try (Cursor returnCursor = cr.query(uri, null, null, null, null)) {
             if (returnCursor == null) {
                 return null;
             }
@@ -1349,7 +1349,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
             returnCursor.moveToFirst();
             long fileSize = returnCursor.getLong(sizeIndex);
             String name = returnCursor.getString(nameIndex);
-            return new FileInfo(filePath, name, fileSize, mimeType);
+            return new FileInfo(uri, name, fileSize, mimeType);
         }
     }
 
@@ -1364,11 +1364,11 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
      * adds a unique part between the timestamp prefix and the suffix, so two captures in the same
      * second do not collide.
      */
-    private File createFile(String fileExtra, String suffix) {
+    private File createFile(String directoryName, String suffix) {
         File fileRootDirectory = createRootDirectory();
         if (fileRootDirectory != null) {
-            File file = createDataDirectory(fileRootDirectory, fileExtra);
-            if (file != null) {
+            File dataDirectory = createDataDirectory(fileRootDirectory, directoryName);
+            if (dataDirectory != null) {
                 String mask = String.valueOf(Utils.getStringFromTheme(
                         requireActivity(),
                         R.attr.ncchat_chat_mask_file_name
@@ -1378,7 +1378,7 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
                 try {
                     // createTempFile requires a prefix of at least three characters, so the theme
                     // mask must format to at least three characters or an exception is thrown.
-                    return File.createTempFile(fileName, suffix, file);
+                    return File.createTempFile(fileName, suffix, dataDirectory);
                 } catch (IOException fileCreateException) {
                     return null;
                 }
@@ -1404,9 +1404,9 @@ public class ChatConversationFragment extends BaseChatFragment implements VoiceR
         return rootDirectory;
     }
 
-    private File createDataDirectory(File rootDir, String fileExtra) {
-        String filePathWithExtra = rootDir + "/" + fileExtra;
-        File dataDirectory = new File(filePathWithExtra);
+    private File createDataDirectory(File rootDir, String directoryName) {
+        String directoryPath = rootDir + "/" + directoryName;
+        File dataDirectory = new File(directoryPath);
 
         boolean result = dataDirectory.mkdirs();
         if (!result && !dataDirectory.exists()) {
