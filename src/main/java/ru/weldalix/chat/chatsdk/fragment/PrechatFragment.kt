@@ -3,6 +3,7 @@ package ru.weldalix.chat.chatsdk.fragment
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
+import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +35,7 @@ internal class PrechatFragment : BaseChatFragment() {
     private lateinit var welcomeTextView: TextView
     private lateinit var submitPrechatButton: Button
     /**
-     * Null until the chat service connects. Every method using !! runs only after that, through
+     * Null until the chat controller connects. Every method using !! runs only after that, through
      * listeners set in setListeners.
      */
     private var prechatController: PrechatController? = null
@@ -74,7 +75,7 @@ internal class PrechatFragment : BaseChatFragment() {
         }
     }
 
-    override fun onChatServiceConnected() {
+    override fun onChatControllerConnected() {
         prechatController = chatController.prechatController
         // Collected in the view lifecycle scope, so it stops when the view is destroyed. When a
         // first message comes from outside, the prechat is submitted without the user pressing the
@@ -173,7 +174,7 @@ internal class PrechatFragment : BaseChatFragment() {
             if (!TextUtils.isEmpty(it)) {
                 // The welcome text is parsed as HTML with links. The movement method below makes
                 // those links clickable.
-                welcomeTextView.text = HtmlHelper.linkifyHtml(context, it, 15)
+                welcomeTextView.text = HtmlHelper.linkifyHtml(context, it, Linkify.ALL)
                 welcomeTextView.trySetMovementMethod(LinkMovementMethod.getInstance())
             }
         }

@@ -96,7 +96,7 @@ public class StarRateDialog extends DialogFragment {
             }
         });
         rateBar.setNumStars(starsCount);
-        rateBar.setRating((rating));
+        rateBar.setRating(rating);
 
         okButton.setOnClickListener(view -> {
             // getRating() is the stored position plus one, so 0 means no star has been chosen.
@@ -158,10 +158,9 @@ public class StarRateDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle bundle = outState;
-        bundle.putString(KEY_TEXT, this.requestText);
-        bundle.putInt(KEY_STARS_COUNT, this.starsCount);
-        bundle.putInt(KEY_RATING, this.rating);
+        outState.putString(KEY_TEXT, this.requestText);
+        outState.putInt(KEY_STARS_COUNT, this.starsCount);
+        outState.putInt(KEY_RATING, this.rating);
     }
 
     public void setStarDialogListener(@Nullable StarDialogListener starDialogListener) {
@@ -218,20 +217,20 @@ public class StarRateDialog extends DialogFragment {
         private ViewGroup parent;
         private int starsCount;
         private List<LikeButton> stars = new ArrayList<>();
-        private StartClickListener starOnClickListener;
+        private StarClickListener starOnClickListener;
         private int rating = -1;
         /**
          * One flag per star marks a click this class fired itself, so the like callback that click
          * triggers is skipped instead of being read as a user tap.
          */
-        private boolean[] rec;
+        private boolean[] clickedInCode;
         private Handler handler = new Handler();
 
-        interface StartClickListener {
+        interface StarClickListener {
             void onStarClicked(RateBar ratingBar);
         }
 
-        RateBar(Context context, ViewGroup parent, StartClickListener starOnClickListener) {
+        RateBar(Context context, ViewGroup parent, StarClickListener starOnClickListener) {
             this.context = context;
             this.parent = parent;
             this.starOnClickListener = starOnClickListener;
@@ -252,8 +251,8 @@ public class StarRateDialog extends DialogFragment {
                 v.setOnLikeListener(new OnLikeListener() {
                     @Override
                     public void liked(LikeButton likeButton) {
-                        if (rec[starIndex]) {
-                            rec[starIndex] = false;
+                        if (clickedInCode[starIndex]) {
+                            clickedInCode[starIndex] = false;
                         } else {
                             setRatingByClick(starIndex, false);
                         }
@@ -261,8 +260,8 @@ public class StarRateDialog extends DialogFragment {
 
                     @Override
                     public void disliked(LikeButton likeButton) {
-                        if (rec[starIndex]) {
-                            rec[starIndex] = false;
+                        if (clickedInCode[starIndex]) {
+                            clickedInCode[starIndex] = false;
                         } else {
                             setRatingByClick(starIndex, true);
                         }
@@ -272,7 +271,7 @@ public class StarRateDialog extends DialogFragment {
             }
             // Allocated after the loop. Callbacks read it only on clicks, which come after this
             // method returns.
-            rec = new boolean[stars.size()];
+            clickedInCode = new boolean[stars.size()];
         }
 
         /**
@@ -288,7 +287,7 @@ public class StarRateDialog extends DialogFragment {
                 // current click callback has finished.
                 handler.postDelayed(() -> {
                     if (!likeButton.isLiked()) {
-                        rec[starIndex] = true;
+                        clickedInCode[starIndex] = true;
                         likeButton.onClick(likeButton);
                     }
                 }, 0);
@@ -299,7 +298,7 @@ public class StarRateDialog extends DialogFragment {
             }
             // Flags are reset after start*100 ms, for example 300 ms when position is 2, to drop
             // any flags whose callback never fired.
-            handler.postDelayed(() -> Arrays.fill(rec, false), start * 100);
+            handler.postDelayed(() -> Arrays.fill(clickedInCode, false), start * 100);
             if (starOnClickListener != null) {
                 starOnClickListener.onStarClicked(this);
             }
