@@ -45,8 +45,8 @@ public class FileController {
     private Map<ChatFile, ChatDownloadingFile> downloadRequestMap = Collections.synchronizedMap(new HashMap<ChatFile, ChatDownloadingFile>());
 
     /**
-     * MAX_PARALLEL_DOWNLOADS is still zero when this initializer runs, unlike a compile-time
-     * constant; it is one, so the pool gets size 2.
+     * MAX_PARALLEL_DOWNLOADS is a compile-time constant, so it already holds 2 when this
+     * initializer runs, though it is declared below it.
      */
     private Executor fileDownloadExecutor = Executors.newFixedThreadPool(MAX_PARALLEL_DOWNLOADS);
     private static final int MAX_PARALLEL_DOWNLOADS = 2;
