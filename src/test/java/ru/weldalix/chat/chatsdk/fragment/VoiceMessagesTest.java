@@ -242,8 +242,8 @@ public class VoiceMessagesTest {
         int running = runningAnimators();
         record(activity, 1000);
         until("the voice message", () -> serverLog().contains("VOICE_MESSAGE"));
-        hold(600);
-        assertEquals(running, runningAnimators());
+        // The server's answer may start the list's animations a little later; those end, a ticking hold timer doesn't.
+        until("no animator left running", () -> runningAnimators() <= running);
     }
 
     private static int runningAnimators() {
