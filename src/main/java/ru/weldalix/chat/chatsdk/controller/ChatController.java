@@ -252,15 +252,7 @@ public class ChatController {
     private void init(Context context, String appToken, AuthData authData, String appPushId,
                       Config config) {
         applicationContext = context.getApplicationContext();
-        chatApi = new ChatApi(context, config);
-        startConversationInteractor = new StartConversationInteractor(
-            context,
-            new StartConversationDataSource(chatApi)
-        );
-        messageSenderInteractor = new MessageSenderInteractor(
-            context,
-            new MessageSenderDataSource(chatApi)
-        );
+        createHostClients(context, config);
         prechatController =
             new PrechatController(
                 this,
@@ -275,14 +267,6 @@ public class ChatController {
             startConversationInteractor,
             messageSenderInteractor
         );
-        fileController = new FileController(context, config);
-
-        webSocketController = new WebSocketController(
-            config.getWsHost(),
-                this::onWebSocketMessage
-        );
-
-        questionnaireDataSource = new QuestionnaireDataSource(context, chatApi);
         // the chat's news go to the host app as broadcasts
         broadcastManager = new BroadcastManager(this, applicationContext);
 
@@ -317,6 +301,29 @@ public class ChatController {
 
 
     /**
+     * The clients bound to the config's hosts: chatApi, then the interactors, the file controller,
+     * the web socket controller and the questionnaire source that go through them. init makes
+     * them first, and onNewConfig makes them again for the new hosts.
+     */
+    private void createHostClients(Context context, Config config) {
+        chatApi = new ChatApi(context, config);
+        startConversationInteractor = new StartConversationInteractor(
+            context,
+            new StartConversationDataSource(chatApi)
+        );
+        messageSenderInteractor = new MessageSenderInteractor(
+            context,
+            new MessageSenderDataSource(chatApi)
+        );
+        fileController = new FileController(context, config);
+        webSocketController = new WebSocketController(
+            config.getWsHost(),
+                this::onWebSocketMessage
+        );
+        questionnaireDataSource = new QuestionnaireDataSource(context, chatApi);
+    }
+
+    /**
      * With auth data the visitor is authorized first, which also yields userId. Otherwise only a
      * CSRF token is fetched before the welcome request. On a CSRF failure the state becomes ERROR,
      * so a later start() can retry.
@@ -347,24 +354,10 @@ public class ChatController {
     public void onNewConfig(Context context, Config config) {
         this.config = config;
         showcaseId = config.getShowcaseId();
-        chatApi = new ChatApi(context, config);
-        startConversationInteractor = new StartConversationInteractor(
-            context,
-            new StartConversationDataSource(chatApi)
-        );
-        messageSenderInteractor = new MessageSenderInteractor(
-            context,
-            new MessageSenderDataSource(chatApi)
-        );
+        closeWebSocket();
+        createHostClients(context, config);
         getPrechatController().setChatApi(chatApi, startConversationInteractor);
         getInputController().setChatApi(chatApi, startConversationInteractor, messageSenderInteractor);
-        fileController = new FileController(context, config);
-        closeWebSocket();
-        webSocketController = new WebSocketController(
-            config.getWsHost(),
-                this::onWebSocketMessage
-        );
-        questionnaireDataSource = new QuestionnaireDataSource(context, chatApi);
         setConversationId(0);
 
         if (authData != null) {
