@@ -128,9 +128,7 @@ class OperatorVoiceMessageController(private val context: Context, private val c
         } catch (e: IOException) {
             Log.e(TAG, e.message.toString())
             // The failed head is dropped like a played one, so the next message can play.
-            releaseMediaPlayer()
-            downloadingMessagesQueue.pollFirst()?.let { deletePlayedFile(it.localPath) }
-            playNextMessage()
+            onCompletionListener.onCompletion(mediaPlayer)
         }
     }
 
